@@ -132,7 +132,7 @@ public class AuthorizationFacebookActivity extends Activity {
 													.getCurrClass());
 								} else {
 									intent = new Intent(
-											activity, CommonActivity.class);
+											activity, TabbedWallActivity.class);
 									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								}
 							}
@@ -244,7 +244,7 @@ public class AuthorizationFacebookActivity extends Activity {
 														.getCurrentSocialNetwork()))
 												.getCurrClass());
 							} else {
-								intent = new Intent(activity, CommonActivity.class);
+								intent = new Intent(activity, TabbedWallActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							}
 						}

@@ -5,10 +5,12 @@ import air.megodoo.api.MegodooApiClient;
 import air.megodoo.data.Channel;
 import air.megodoo.data.MegodooUser;
 import air.megodoo.data.SocNetworkItem;
+import air.megodoo.data.SubscribeItem;
 import air.megodoo.data.User;
 import air.megodoo.utils.ActionsHelper;
 import air.megodoo.utils.BitmapHelper;
 import air.megodoo.utils.NetworkConnection;
+import air.megodoo.widget.SubscribesAdapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -127,7 +129,11 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
      * server accepts it.
      */
     List<Channel> channelsToSave;
-    List<User> usersToSave;
+    public List<User> usersToSave;
+    /**
+     * The subscriptions tab, whose caption rows filter its list by network.
+     */
+    public SubscribtionsFragment subscrActivity;
 
     public static TabbedSettingsActivity getInstance(){
         return (TabbedSettingsActivity)activity;
@@ -469,7 +475,7 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
      * likes went from 1 to 0, nLikes is 0 and the other flags stay -1. The name is sent whenever
      * the personal tab has been built, even if it did not change.
      */
-    final void saveSettings() {
+    public final void saveSettings() {
 	if (settingsIsModified()) {
         progressDialog.show();
 		String name = null;
@@ -1070,13 +1076,22 @@ public void onClick(View v) {
 
     /**
      * Lists subscribed users in the same layout and row type as channels. Rows are filled into
-     * R.id.channels once the fetch returns.
+     * R.id.channels once the fetch returns. Above them, R.id.subscribes holds the subscribes list:
+     * a caption row per network (md, fc, vk, tw, lj, od) with its count, then the users; tapping a
+     * caption sets current_sn, and only that network's users show.
      */
     public static class SubscribtionsFragment extends Fragment {
+        private static final String[] SOC_NETS = {"md", "fc", "vk", "tw", "lj", "od"};
+        public String current_sn = "";
+        private LinearLayout subscribes;
+        private SubscribesAdapter adapter;
+
         @Override
         public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final ScrollView view = (ScrollView) inflater.inflate(R.layout.settings_channel, null);
             final TabbedSettingsActivity settings = TabbedSettingsActivity.getInstance();
+            settings.subscrActivity = this;
+            subscribes = (LinearLayout) view.findViewById(R.id.subscribes);
             settings.progressDialog.show();
             Api.getApiClient().getUserSubscribes(new MegodooApiClient.Callback<List<User>>() {
 	                @Override
@@ -1125,10 +1140,52 @@ public void onClick(View v) {
 							});
 		                        users.addView(chv);
 	                    	}
+		                	ArrayList<SubscribeItem> items = new ArrayList<SubscribeItem>();
+		                	for (String sn : SOC_NETS) {
+		                		SubscribeItem caption = new SubscribeItem(SubscribeItem.ITEM_TYPE_CAPTION);
+		                		caption.setActivity(settings);
+		                		caption.setSocNet(sn);
+		                		for (User u : obj) {
+		                			if (sn.equals(u.getSnNick())) caption.setFriendsCount(caption.getFriendsCount() + 1);
+		                		}
+		                		items.add(caption);
+		                	}
+		                	for (User u : obj) {
+		                		SubscribeItem item = new SubscribeItem(SubscribeItem.ITEM_TYPE_USER);
+		                		item.setActivity(settings);
+		                		item.setUser(u);
+		                		item.setUserId(u.getUserId());
+		                		item.setUserName(u.getUserName());
+		                		item.setUserPhoto(u.getUserPhoto());
+		                		item.setSubscribe(u.isSubscribe());
+		                		item.setSendNotifs(u.isSendNotifs());
+		                		item.setSubscribeType(u.getSubscribeType());
+		                		item.setSocNet(u.getSnNick());
+		                		item.setSocNetUserName(u.getSnUserName());
+		                		items.add(item);
+		                	}
+		                	adapter = new SubscribesAdapter();
+		                	adapter.setCache(items);
+		                	refreshSubscribesList();
 	                    }
 	                }
 	            });
             return view;
     	}
+
+        /**
+         * Hides the users of other networks while a caption is open, then redraws the rows.
+         */
+        public void refreshSubscribesList() {
+        	for (SubscribeItem item : adapter.getCache()) {
+        		if (item.getItemType() == SubscribeItem.ITEM_TYPE_USER) {
+        			item.setHidden(!current_sn.equals("") && !current_sn.equals(item.getSocNet()));
+        		}
+        	}
+        	subscribes.removeAllViews();
+        	for (int i = 0; i < adapter.getCount(); i++) {
+        		subscribes.addView(adapter.getView(i, null, subscribes));
+        	}
+        }
     }
 }

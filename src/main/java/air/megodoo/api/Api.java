@@ -10,4 +10,8 @@ public class Api {
     public static MegodooApiClient c() {
         return client();
     }
+
+    public static MegodooApiClient getApiClient() {
+        return client();
+    }
 }

@@ -2,7 +2,7 @@ package air.megodoo.utils;
 
 import air.megodoo.AppApplication;
 import air.megodoo.NewPostActivity;
-import air.megodoo.OptionsActivity;
+import air.megodoo.TabbedSettingsActivity;
 import air.megodoo.PrepareVideoActivity;
 import air.megodoo.R;
 import air.megodoo.TranslationActivity;
@@ -138,7 +138,7 @@ public class HeaderActionsHelper {
 		View settings = view.findViewById(R.id.click_settings);
 		settings.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Intent in = new Intent(activity, OptionsActivity.class);
+                Intent in = new Intent(activity, TabbedSettingsActivity.class);
                 activity.startActivity(in);
             } });
 
@@ -218,8 +218,8 @@ public class HeaderActionsHelper {
         // Takes the window out of fullscreen when control returns from the camera, gallery, editor
         // or video preparation.
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN, 
-        	      WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN); 
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, 
+        	      WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN); 
         
         // Photo capture: the camera wrote to the file given as EXTRA_OUTPUT, so the path comes
         // from the app rather than from data.

@@ -1,7 +1,7 @@
 package air.megodoo.widget;
 
 import air.megodoo.AppApplication;
-import air.megodoo.OptionsActivity;
+import air.megodoo.TabbedSettingsActivity;
 import air.megodoo.ProfileActivity;
 import air.megodoo.R;
 import air.megodoo.data.MegodooUser;
@@ -65,8 +65,8 @@ public class SubscribeItemView extends FrameLayout {
 	}
 	
 	private static void openProfile(long userId) {
-		// Does nothing when no OptionsActivity instance is available.
-		Activity activity = OptionsActivity.getInstance();
+		// Does nothing when no TabbedSettingsActivity instance is available.
+		Activity activity = TabbedSettingsActivity.getInstance();
 		if (activity!=null){
 			Intent intent = new Intent(activity, ProfileActivity.class);
 			// passing current user Id to work with
@@ -97,7 +97,7 @@ public class SubscribeItemView extends FrameLayout {
 			    
 			    final MegodooUser megodooUser = AppApplication.getInstance().getMegodooUser();
 
-		    	final OptionsActivity activity = (OptionsActivity) subscribeItem.getActivity();
+		    	final TabbedSettingsActivity activity = (TabbedSettingsActivity) subscribeItem.getActivity();
 				setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -169,7 +169,7 @@ public class SubscribeItemView extends FrameLayout {
 			    
 			} else {
 				
-				final OptionsActivity activity = (OptionsActivity) subscribeItem.getActivity();
+				final TabbedSettingsActivity activity = (TabbedSettingsActivity) subscribeItem.getActivity();
 				
 				View.inflate(context, R.layout.opt_friend_line, this);				
 				

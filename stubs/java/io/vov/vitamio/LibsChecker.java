@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Vitamio's LibsChecker (Vitamio is a native video engine served only as AARs). There
+ * are no native libraries to unpack, so the check always passes.
+ */
+package io.vov.vitamio;
+
+import android.app.Activity;
+
+public class LibsChecker {
+
+	public static boolean checkVitamioLibs(Activity ctx) {
+		return true;
+	}
+}
