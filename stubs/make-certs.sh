@@ -1,11 +1,11 @@
 #!/bin/sh
 # Makes the certificate of the backend stand-in server (stub.server.StubServer), because the app
 # connects over https to names that need a certificate the test JVM trusts. Writes into
-# target/stub-certs/: server.p12 (key + cert), truststore.p12 (the cert), server.pem (for curl).
+# the folder given (default target/stub-certs/): server.p12 (key + cert), truststore.p12 (the cert), server.pem (for curl).
 # Password of both stores: changeit. Does nothing if they already exist.
 set -e
 cd "$(dirname "$0")/.."
-dir=target/stub-certs
+dir=${1:-target/stub-certs}
 pw=changeit
 [ -f "$dir/server.p12" ] && [ -f "$dir/truststore.p12" ] && [ -f "$dir/server.pem" ] && exit 0
 mkdir -p "$dir"

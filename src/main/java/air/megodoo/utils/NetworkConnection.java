@@ -168,13 +168,8 @@ public class NetworkConnection implements Runnable{
 	
 	private synchronized void notifyResponseListeners(int connectionId, Object response) {
 		
-		for(ResponseListener lsnr : listeners) {
-			lsnr.onResponseReceived(this, connectionId, response);
-		}		
-		
-		
 		try{
-			Iterator<ResponseListener> lstIter = listeners.iterator();
+			Iterator<ResponseListener> lstIter = new ArrayList<ResponseListener>(listeners).iterator();
 			while(lstIter.hasNext()) {
 				try{
 					ResponseListener currentLst = lstIter.next();		
@@ -191,7 +186,7 @@ public class NetworkConnection implements Runnable{
 	private synchronized void notifyResponseErrorListeners(int connectionId, String msg) {
 		
 		try{
-			Iterator<ResponseListener> lstIter = listeners.iterator();
+			Iterator<ResponseListener> lstIter = new ArrayList<ResponseListener>(listeners).iterator();
 			while(lstIter.hasNext()) {
 				try{
 					ResponseListener currentLst = lstIter.next();		

@@ -1,0 +1,83 @@
+package air.megodoo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stub.server.StubServer;
+
+/**
+ * Drives the app under Robolectric as the phone would: the stand-in server is up, the main looper
+ * runs while the app's own threads work, and each activity the app starts is created in turn.
+ */
+public final class AppDriver {
+
+	private AppDriver() {
+	}
+
+	public static void startServer() {
+		try {
+			StubServer.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds; false when it didn't within the time. */
+	public static boolean await(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** The next activity the app starts, within the time, or null. */
+	public static Intent nextStarted(long millis) {
+		final Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
+		return next[0];
+	}
+
+	/** Creates, starts and resumes the activity the intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) {
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Follows the app to the next screen it opens, asserting it is of the given class. */
+	public static <T extends Activity> T follow(Class<T> expected, long millis) {
+		Intent next = nextStarted(millis);
+		if (next == null) {
+			throw new AssertionError("no screen opened, expected " + expected.getSimpleName());
+		}
+		if (!expected.getName().equals(next.getComponent().getClassName())) {
+			throw new AssertionError("opened " + next.getComponent().getClassName() + ", expected " + expected.getName());
+		}
+		return open(next);
+	}
+}

@@ -1,0 +1,41 @@
+package air.megodoo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Before
+	public void setUp() {
+		AppDriver.startServer();
+	}
+
+	@Test
+	public void freshInstallShowsLoaderThenRequestLogin() {
+		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		assertNotNull(loading.findViewById(R.id.loader).getAnimation());
+		// The splash waits about 3 s before it moves on.
+		assertNull(AppDriver.nextStarted(2000));
+		RequestLoginActivity request = AppDriver.follow(RequestLoginActivity.class, 3000);
+		assertTrue(loading.isFinishing());
+		assertTrue(AppDriver.await(() -> request.findViewById(R.id.registration_button).getVisibility() == View.VISIBLE, 10000));
+	}
+
+	@Test
+	public void storedLoginOpensTheWall() {
+		AppApplication.getInstance().putValue(AppApplication.USER_LOGIN, "start@example.org");
+		AppApplication.getInstance().putValue(AppApplication.PASSWORD, "secret");
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		AppDriver.follow(TabbedWallActivity.class, 6000);
+	}
+}
