@@ -84,6 +84,13 @@ public final class StubServer {
 		Backend.reset();
 	}
 
+	/** Creates an account as registration would, for a test that starts with an existing user. */
+	public static Backend.User addUser(String email, String password, String name) {
+		synchronized (Backend.class) {
+			return Backend.newUser(email, password, name);
+		}
+	}
+
 	public static Backend.User findUserByEmail(String email) {
 		synchronized (Backend.class) {
 			return Backend.byEmail(email);

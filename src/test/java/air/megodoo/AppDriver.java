@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +30,23 @@ public final class AppDriver {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Starts the app with a new account on the server, logs in through its login screen as a user
+	 * would, and returns the wall it opens.
+	 */
+	public static TabbedWallActivity onWallAs(String email, String password) {
+		startServer();
+		StubServer.addUser(email, password, email.substring(0, email.indexOf('@')));
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		RequestLoginActivity request = follow(RequestLoginActivity.class, 6000);
+		request.findViewById(R.id.login_button).performClick();
+		LoginActivity login = follow(LoginActivity.class, 2000);
+		((EditText) login.findViewById(R.id.email)).setText(email);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		return follow(TabbedWallActivity.class, 10000);
 	}
 
 	/** Runs the main looper until the condition holds; false when it didn't within the time. */
