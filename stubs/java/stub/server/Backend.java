@@ -62,11 +62,12 @@ public final class Backend {
 	}
 
 	public static final class Post {
-		public int id, owner, privacy, webcast, geoPrecision;
+		public int id, owner, privacy, webcast, geoPrecision, rotates;
 		public String title = "", type, img = "", file = "", city = "", street = "", house = "", geoName = "", ljText, locale;
 		public double lat, lng;
 		public long time = System.currentTimeMillis();
 		public boolean live;
+		public String converted = ""; // a video's converted MP4 name (served at /uploaded/videos/converted/<name>.mp4)
 		public final Set<Integer> likes = new LinkedHashSet<>();
 		public final List<Comment> comments = new ArrayList<>();
 		public final Map<String, Integer> reposts = new HashMap<>();
@@ -300,8 +301,10 @@ public final class Backend {
 				u = null;
 		}
 		if (u == null) {
+			// A token that names no account is "not logged in" (5): the silent re-login
+			// (AuthCheckerTask) logs out on that code.
 			String msg = token ? "Invalid token" : "Wrong e-mail or password";
-			return fail(BAD_LOGIN, msg, errors(msg));
+			return fail(token ? NO_SESSION : BAD_LOGIN, msg, errors(msg));
 		}
 		return login(ok(errors()), u);
 	}
@@ -362,8 +365,10 @@ public final class Backend {
 			if (!s.userPhoto.isEmpty())
 				me.photo = s.userPhoto;
 		}
+		// A known user signing in gets the token for token-auth; a new account gets its session
+		// cookie here instead (the app keeps it only when is_registration is 1) and goes on.
 		Res r = ok(obj("user_name", s.userName, "user_photo", s.userPhoto, "megodoo_auth_token",
-				q.p("use_for_megodoo_login").equals("1") ? me.token : "", "is_registration", created ? 1 : 0));
+				q.p("use_for_megodoo_login").equals("1") && !created ? me.token : "", "is_registration", created ? 1 : 0));
 		return created ? login(r, me) : r;
 	}
 
@@ -503,7 +508,7 @@ public final class Backend {
 		}
 		Map<String, Object> e = obj("strip_id", String.valueOf(p.id), "user_id", a.id, "user_name", a.name, "user_photo", a.photo,
 				"who_post", a == me ? "me" : a.name, "entry_title", p.title, "tags", tags, "post_type", p.type, "img_url", p.img,
-				"filename", p.file, "converted_file_path", "", "entry_time", (System.currentTimeMillis() - p.time) / 1000,
+				"filename", p.file, "converted_file_path", p.converted, "entry_time", (System.currentTimeMillis() - p.time) / 1000,
 				"likes_count", p.likes.size(), "liked_by_me", p.likes.contains(me.id) ? 1 : 0, "likes_string", likers(p, me),
 				"commets_count", p.comments.size(), "commented_by_me", p.comments.stream().anyMatch(c -> c.user == me.id) ? 1 : 0,
 				"comments_string", summary.toString(), "comments_full_string", json(comments(p)));
@@ -629,6 +634,7 @@ public final class Backend {
 		p.lat = dbl(mt.get("lat"));
 		p.lng = dbl(mt.get("long"));
 		p.geoPrecision = num(mt.get("geo_precision"));
+		p.rotates = num(mt.get("rotates"));
 		p.city = str(mt.get("city"));
 		p.street = str(mt.get("street"));
 		p.house = str(mt.get("house"));
@@ -642,6 +648,10 @@ public final class Backend {
 		String path = "/uploaded/" + (video ? "videos/" : "images/") + p.id;
 		media.put(path + "." + ext, all.toByteArray());
 		p.file = MEDIA + path + "." + ext;
+		if (video) { // the stand-in's conversion serves the upload as it is
+			p.converted = String.valueOf(p.id);
+			media.put("/uploaded/videos/converted/" + p.id + ".mp4", all.toByteArray());
+		}
 		int[] wh = video ? null : size(all.toByteArray());
 		if (wh != null) {
 			media.put(path + "_size_" + wh[0] + "x" + wh[1] + "." + ext, all.toByteArray());

@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -97,9 +98,80 @@ public final class StubServer {
 		}
 	}
 
+	/** Links a network account (key: its sign-in code) to the user, as an earlier sn-auth would. */
+	public static void linkNetwork(Backend.User u, String net, String key) {
+		synchronized (Backend.class) {
+			Backend.Sn s = new Backend.Sn();
+			s.key = key;
+			s.userName = net + " user " + key;
+			u.sn.put(net, s);
+			Backend.identities.put(net + ":" + key, u.id);
+		}
+	}
+
+	/** The account whose live session the app's stored cookie ("SID=...;") names, or null. */
+	public static Backend.User sessionUser(String cookie) {
+		synchronized (Backend.class) {
+			Integer id = Backend.sessions.get(cookie.replaceAll("^SID=|;$", ""));
+			return id == null ? null : Backend.users.get(id);
+		}
+	}
+
+	/** The user's posts, oldest first. */
+	public static List<Backend.Post> postsOf(Backend.User u) {
+		synchronized (Backend.class) {
+			List<Backend.Post> l = new ArrayList<>();
+			for (Backend.Post p : Backend.posts.values())
+				if (p.owner == u.id)
+					l.add(p);
+			return l;
+		}
+	}
+
 	public static Backend.Post findEntry(int stripId) {
 		synchronized (Backend.class) {
 			return Backend.posts.get(stripId);
+		}
+	}
+
+	/** Adds a public image post by the user, as a finished upload would; png (may be null) is its preview. */
+	public static Backend.Post addPost(Backend.User owner, String title, byte[] png) {
+		synchronized (Backend.class) {
+			Backend.Post p = Backend.newPost(owner, title, "image");
+			if (png != null) {
+				String path = "/uploaded/images/" + p.id + "_size_1x1.png";
+				Backend.media.put(path, png);
+				p.img = p.file = Backend.MEDIA + path;
+			}
+			return p;
+		}
+	}
+
+	/** Adds a comment by the user to the post, as post-comment would. */
+	public static Backend.Comment addComment(Backend.Post p, Backend.User by, String text) {
+		synchronized (Backend.class) {
+			Backend.Comment c = new Backend.Comment();
+			c.id = ++Backend.seq;
+			c.user = by.id;
+			c.text = text;
+			p.comments.add(c);
+			return c;
+		}
+	}
+
+	/** Adds a public post of the type by the user: "video" as a converted video upload, "live" as add-webcasting. */
+	public static Backend.Post addMedia(Backend.User owner, String title, String type) {
+		synchronized (Backend.class) {
+			Backend.Post p = Backend.newPost(owner, title, type);
+			if (type.equals("live")) {
+				p.webcast = ++Backend.webcastSeq;
+				p.file = String.valueOf(p.webcast);
+				p.live = true;
+			} else {
+				p.file = Backend.MEDIA + "/uploaded/videos/" + p.id + ".mp4";
+				p.converted = String.valueOf(p.id);
+			}
+			return p;
 		}
 	}
 
@@ -179,6 +251,10 @@ public final class StubServer {
 			synchronized (Backend.class) {
 				r = Backend.handle(q);
 			}
+			// The app reads a plain body twice (its async client then fails with "Content has been
+			// consumed") but a gzip one once, and asks for gzip where it reads that way.
+			if (q.header("accept-encoding").contains("gzip") && r.type.startsWith("application/json"))
+				r.gzip();
 			write(out, r, !"HEAD".equals(q.method));
 		} catch (Exception e) {
 		}
@@ -214,6 +290,8 @@ public final class StubServer {
 		StringBuilder h = new StringBuilder("HTTP/1.1 ").append(r.status).append(r.status == 200 ? " OK" : " Not Found")
 				.append("\r\nContent-Type: ").append(r.type).append("\r\nContent-Length: ").append(r.body.length)
 				.append("\r\nConnection: close\r\n");
+		if (r.encoding != null)
+			h.append("Content-Encoding: ").append(r.encoding).append("\r\n");
 		if (r.cookie != null)
 			h.append("Set-Cookie: ").append(r.cookie).append("\r\n");
 		out.write(h.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
@@ -374,12 +452,21 @@ public final class StubServer {
 		int status = 200;
 		String type = "application/json; charset=utf-8";
 		byte[] body;
-		String cookie;
+		String cookie, encoding;
 
 		Res(int status, String type, byte[] body) {
 			this.status = status;
 			this.type = type;
 			this.body = body;
+		}
+
+		void gzip() throws IOException {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			try (GZIPOutputStream z = new GZIPOutputStream(b)) {
+				z.write(body);
+			}
+			body = b.toByteArray();
+			encoding = "gzip";
 		}
 	}
 }

@@ -633,7 +633,15 @@ public class AppApplication extends Application {
 		Log.e(TAG, "Logout");
 		
 		getInstance().setAppStarted(false);
-		getInstance().getNetworkConnection().startConnection(7, activity, null, null, "vk,fc,tw,lj");
+		// The logout request gets its own thread and the session's cookie: the stored cookie is
+		// cleared below, and the login screen takes the shared connection's one slot at once.
+		final String cookie = getCookie();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				getNetworkConnection().fullLogout(cookie);
+			}
+		}).start();
 		
 		AppApplication.getInstance().setCookie("");
 		// Requires a common activity to have been set. A null value here throws before the login

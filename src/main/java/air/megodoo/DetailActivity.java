@@ -165,6 +165,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 
 			quickCamera = new QuickCameraAccessHelper(this,
 					(ViewGroup) findViewById(R.id.header));
+			HeaderActionsHelper.bindView(this, (ViewGroup) findViewById(R.id.content));
 
 			// This must run after setContentView and after preview and progressLoad are assigned,
 			// because refreshData uses them.
@@ -500,9 +501,6 @@ public class DetailActivity extends Activity implements OnClickListener,
 	
 	private void refreshData() {
 		Log.e("@@@@@@LIKES@@@@@@@", "DETAIL ACT REFRESH DATA: " + (wallItem!=null ? wallItem.actual().getStrip_id() : "null"));
-		// refreshData runs again after every like, subscribe, comment and cache update. Rebinding
-		// is repeatable because setOnClickListener replaces the previous listener.
-		HeaderActionsHelper.bindView(this, (ViewGroup) findViewById(R.id.content));
 		if (wallItem!=null) preview.setTag(wallItem.getImg_url());
 		
 		String img_url = wallItem.getImg_url();

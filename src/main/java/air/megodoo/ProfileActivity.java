@@ -84,6 +84,7 @@ public class ProfileActivity extends SherlockFragmentActivity implements WallIte
         // profile to load.
         if ((stripId == null || stripType == null) && userId == -1) {
             finish();
+            return;
         }
 
         Log.e(TAG, stripType + "|" + stripId);

@@ -282,6 +282,7 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
             settings.fc_in = (Button) v.findViewById(R.id.facebook_login_button);
             settings.tw_in = (Button) v.findViewById(R.id.twitter_login_button);
             settings.lj_in = (Button) v.findViewById(R.id.ljournal_login_button);
+            settings.od_in = (Button) v.findViewById(R.id.odn_login_button);
             settings.vk_out = (Button) v.findViewById(R.id.vk_logout_button);
             settings.fc_out = (Button) v.findViewById(R.id.facebook_logout_button);
             settings.tw_out = (Button) v.findViewById(R.id.twitter_logout_button);
@@ -290,14 +291,17 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
             settings.fc_name = (TextView) v.findViewById(R.id.fc_name);
             settings.tw_name = (TextView) v.findViewById(R.id.tw_name);
             settings.lj_name = (TextView) v.findViewById(R.id.lj_name);
+            settings.od_name = (TextView) v.findViewById(R.id.od_name);
             settings.vk_disabled = (ImageView) v.findViewById(R.id.vk_disabled);
             settings.fc_disabled = (ImageView) v.findViewById(R.id.fc_disabled);
             settings.tw_disabled = (ImageView) v.findViewById(R.id.tw_disabled);
             settings.lj_disabled = (ImageView) v.findViewById(R.id.lj_disabled);
+            settings.od_disabled = (ImageView) v.findViewById(R.id.od_disabled);
             settings.vk_enabled = (ImageView) v.findViewById(R.id.vk_enabled);
             settings.fc_enabled = (ImageView) v.findViewById(R.id.fc_enabled);
             settings.tw_enabled = (ImageView) v.findViewById(R.id.tw_enabled);
             settings.lj_enabled = (ImageView) v.findViewById(R.id.lj_enabled);
+            settings.od_enabled = (ImageView) v.findViewById(R.id.od_enabled);
             settings.private_all = (RadioButton) v.findViewById(R.id.privacy_rg_all);
             settings.private_group = (RadioButton) v.findViewById(R.id.privacy_rg_group);
             // 0 checks "all" and 1 checks "group". Any other value leaves both unchecked.
@@ -330,6 +334,7 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
             settings.fc_in.setOnClickListener(settings);
             settings.tw_in.setOnClickListener(settings);
             settings.lj_in.setOnClickListener(settings);
+            settings.od_in.setOnClickListener(settings);
             settings.vk_out.setOnClickListener(settings);
             settings.fc_out.setOnClickListener(settings);
             settings.tw_out.setOnClickListener(settings);

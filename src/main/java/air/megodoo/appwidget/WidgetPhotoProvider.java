@@ -21,9 +21,8 @@ public class WidgetPhotoProvider extends AppWidgetProvider {
 		i.putExtra("quick", "photo");
 		// This single-purpose widget marks its launch with cameFromWidget true.
 		i.putExtra("cameFromWidget", true);
-		// PendingIntents that differ only in extras are the same one. The other widgets also use
-		// code 1 for photo with the same target, so with FLAG_UPDATE_CURRENT the last provider to
-		// update sets these extras for all of them.
+		// PendingIntents that differ only in extras are the same one. WidgetPhotoVideoProvider also
+		// uses code 1 for photo with the same target and the same extras.
 		PendingIntent pending = PendingIntent.getActivity(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Attach an on-click listener to the photo_button

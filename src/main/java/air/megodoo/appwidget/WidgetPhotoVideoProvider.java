@@ -31,8 +31,7 @@ public class WidgetPhotoVideoProvider extends AppWidgetProvider {
 		Intent video = new Intent(context, TabbedWallActivity.class);
 		video.putExtra("quick", "video");
 		video.putExtra("cameFromWidget", true);
-		// Code 2 is the video slot used by every widget provider, so its extras are shared with
-		// them under FLAG_UPDATE_CURRENT.
+		// Code 2 is the video slot shared with WidgetVideoProvider, which sends the same extras.
 		PendingIntent videoPending = PendingIntent.getActivity(context, 2, video, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Attach an on-click listener to the video_button

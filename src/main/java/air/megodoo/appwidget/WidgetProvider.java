@@ -18,10 +18,10 @@ public class WidgetProvider extends AppWidgetProvider {
 		// Create an Intent to launch TabbedWallActivity
 		Intent photo = new Intent(context, TabbedWallActivity.class);
 		photo.putExtra("quick", "photo");
-		// Unlike the other widgets, this one sends cameFromWidget false. Because the request codes
-		// and target match theirs, whichever provider updates last decides this flag.
+		// Unlike the other widgets, this one sends cameFromWidget false, so its request codes differ
+		// from theirs.
 		photo.putExtra("cameFromWidget", false);
-		PendingIntent photoPending = PendingIntent.getActivity(context, 1, photo, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent photoPending = PendingIntent.getActivity(context, 4, photo, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Attach an on-click listener to the photo_button
 		remoteViews.setOnClickPendingIntent(R.id.photo_button, photoPending);
@@ -30,7 +30,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		Intent video = new Intent(context, TabbedWallActivity.class);
 		video.putExtra("quick", "video");
 		video.putExtra("cameFromWidget", false);
-		PendingIntent videoPending = PendingIntent.getActivity(context, 2, video, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent videoPending = PendingIntent.getActivity(context, 5, video, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Attach an on-click listener to the video_button
 		remoteViews.setOnClickPendingIntent(R.id.video_button, videoPending);
@@ -39,7 +39,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		Intent webcast = new Intent(context, TabbedWallActivity.class);
 		webcast.putExtra("quick", "webcast");
 		webcast.putExtra("cameFromWidget", false);
-		// Code 3 keeps the webcast PendingIntent apart from the photo (1) and video (2) ones.
+		// Code 3 keeps the webcast PendingIntent apart from the photo (4) and video (5) ones.
 		PendingIntent webcastPending = PendingIntent.getActivity(context, 3, webcast, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Attach an on-click listener to the wall_button

@@ -20,9 +20,8 @@ public class WidgetVideoProvider extends AppWidgetProvider {
 		Intent video = new Intent(context, TabbedWallActivity.class);
 		video.putExtra("quick", "video");
 		video.putExtra("cameFromWidget", true);
-		// Code 2 and the target match the video intents of the other providers.
-		// FLAG_UPDATE_CURRENT lets the latest update set the extras, including cameFromWidget, for
-		// all of them.
+		// Code 2 and the target match WidgetPhotoVideoProvider's video intent, which carries the
+		// same extras.
 		PendingIntent videoPending = PendingIntent.getActivity(context, 2, video, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Attach an on-click listener to the video_button

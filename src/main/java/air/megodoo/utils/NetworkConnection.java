@@ -480,7 +480,7 @@ public class NetworkConnection implements Runnable{
 					postMustPostSocNetworks();
 					break;
 				case FULL_LOGOUT:
-					fullLogout();
+					fullLogout(AppApplication.getInstance().getCookie());
 					break;
 				case ADD_SN_ENTRY:
 					connectionId = -1;
@@ -572,7 +572,7 @@ public class NetworkConnection implements Runnable{
 		
 	}
 	
-	public void fullLogout(){
+	public void fullLogout(String cookie){
 		Log.i(TAG, "fullLogout()   1");
 		try{
 			HttpClient httpclient = new DefaultHttpClient();
@@ -583,7 +583,7 @@ public class NetworkConnection implements Runnable{
 	
 			
 			try{
-				httppost.setHeader("Cookie", AppApplication.getInstance().getCookie());	
+				httppost.setHeader("Cookie", cookie);	
 				Log.i(TAG, "fullLogout()   ");
 		        HttpResponse response = httpclient.execute(httppost);
 

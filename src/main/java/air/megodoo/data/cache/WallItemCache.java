@@ -222,7 +222,7 @@ public class WallItemCache implements NetworkConnection.ResponseListener {
 	}
 	
 	public void insertItem(WallItem item) {
-		int idx = 0;
+		int idx = cache.size();
 		for(int i = 0; i < cache.size(); i++) {
 			WallItem itm = cache.get(i);
 			// The new item goes before the first item with a lower sortField, which keeps the list
@@ -232,7 +232,7 @@ public class WallItemCache implements NetworkConnection.ResponseListener {
 				break;
 			}
 		}
-		if (idx > 0){
+		if (idx >= 0){
 			cache.add(idx, item);
 			ContentValues cv = WallItemTable.createContentValues(item);
 			cv.put("strip_type", type);
@@ -241,14 +241,14 @@ public class WallItemCache implements NetworkConnection.ResponseListener {
 	}
 	
 	public void refreshItem(WallItem item) {
-		int idx = 0;
+		int idx = -1;
 		for(int i = 0; i < cache.size(); i++) {
 			WallItem itm = cache.get(i);
 			if (itm.getStrip_id().equals(item.getStrip_id())) {
 				idx = i;
 			}
 		}
-		if (idx > 0){
+		if (idx >= 0){
 			cache.remove(idx);
 			cache.add(idx, item);
 			saveModifiedItem(item);
