@@ -544,7 +544,7 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
 			}
 		}
 
-		Api.getApiClient().changeUserSettings(newUserImage, name, password, nPost, nLikes, nComments, nWebcasts, nPrivacy, 0,
+		Api.getApiClient().changeUserSettings(newUserImage, name, password, nPost, nLikes, nComments, nWebcasts, nPrivacy, -1,
 		                                      new MegodooApiClient.Callback<String>() {
                 @Override
                 public void onCallbackRun(String obj, air.megodoo.api.Error error) {

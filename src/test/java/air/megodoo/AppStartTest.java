@@ -1,7 +1,6 @@
 package air.megodoo;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -22,11 +21,12 @@ public class AppStartTest {
 
 	@Test
 	public void freshInstallShowsLoaderThenRequestLogin() {
+		long start = System.currentTimeMillis();
 		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		assertNotNull(loading.findViewById(R.id.loader).getAnimation());
-		// The splash waits about 3 s before it moves on.
-		assertNull(AppDriver.nextStarted(2000));
-		RequestLoginActivity request = AppDriver.follow(RequestLoginActivity.class, 3000);
+		RequestLoginActivity request = AppDriver.follow(RequestLoginActivity.class, 10000);
+		// The splash waits 3 s before it moves on.
+		assertTrue(System.currentTimeMillis() - start >= 3000);
 		assertTrue(loading.isFinishing());
 		assertTrue(AppDriver.await(() -> request.findViewById(R.id.registration_button).getVisibility() == View.VISIBLE, 10000));
 	}

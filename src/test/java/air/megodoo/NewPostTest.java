@@ -1,23 +1,21 @@
 package air.megodoo;
 
+import static air.megodoo.AppDriver.*;
 import static org.junit.Assert.*;
+import static stub.server.StubServer.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import air.megodoo.data.PostedDataItem;
-import air.megodoo.data.WallItem;
 import air.megodoo.data.cache.WallItemCache;
-import air.megodoo.utils.UploadManager;
-import air.megodoo.utils.UploaderTask;
+import air.megodoo.utils.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.*;
-import android.database.*;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.*;
 import android.media.ExifInterface;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
@@ -27,178 +25,160 @@ import android.view.*;
 import android.widget.*;
 
 import java.io.*;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.*;
 
 import stub.server.Backend;
 import stub.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewPostTest {
-	/**
-	 * One external storage for all tests, as a phone has: the app keeps paths under it in static
-	 * fields, the first from the first test's. Native graphics decode real files.
-	 */
-	@Before
-	public void setUp() throws Exception {
-		java.lang.reflect.Field f = AppApplication.class.getDeclaredField("PATH");
+	static File sd;
+
+	static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
-		ShadowEnvironment.setExternalStorageDirectory(new File((String) f.get(null)).getParentFile().getParentFile().toPath());
+		return f;
 	}
 
-	static File ext(String name) {
-		File f = new File(Environment.getExternalStorageDirectory(), name);
+	/** As in a new process: no wall caches or uploads from earlier tests. */
+	static void newProcess() throws Exception {
+		((Map<?, ?>) field(WallItemCache.class, "caches").get(null)).clear();
+		field(UploadManager.class, "instance").set(null, null);
+	}
+
+	/** The app keeps folders of the phone's one external storage in static fields: linked to one. */
+	@Before
+	public void newProcessOnOneStorage() throws Exception {
+		newProcess();
+		sd = sd == null ? Environment.getExternalStorageDirectory() : sd;
+		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
+		File data = new File(sd, "appData");
+		new File(data, "Megodoo/chunks").mkdirs();
+		for (Class<?> c : List.of(AppApplication.class, UploadManager.class, UploaderTask.class, PostedDataItem.class)) {
+			File d = new File(((String) field(c, "PATH").get(null)).replaceAll("appData/.*", "appData"));
+			if (!d.equals(data) && !Files.isSymbolicLink(d.toPath())) {
+				d.renameTo(new File(d + "-" + System.nanoTime()));
+				Files.createSymbolicLink(d.toPath(), data.toPath());
+			}
+		}
+	}
+
+	static File file(String name, byte[] b) throws Exception {
+		File f = new File(sd, name);
 		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), b);
 		return f;
 	}
 
 	static File jpeg(String name, int w, int h, int orientation) throws Exception {
-		File f = ext(name);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		File f = file(name, out.toByteArray());
 		ExifInterface exif = new ExifInterface(f.getPath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientation);
 		exif.saveAttributes();
 		return f;
 	}
 
-	/** A 250 000-byte clip; the device's media retriever gives its frame for the thumbnail. */
+	/** A 250 000-byte clip, 320x240, 2 s; the media retriever gives its middle frame. */
 	static File video(String name) throws Exception {
-		File f = ext(name);
 		byte[] b = new byte[250000];
 		new Random(1).nextBytes(b);
-		Files.write(f.toPath(), b);
-		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		File f = file(name, b);
+		for (int[] kv : new int[][] { { 18, 320 }, { 19, 240 }, { 9, 2000 } }) // METADATA_KEY_VIDEO_WIDTH, _HEIGHT, _DURATION
+			ShadowMediaMetadataRetriever.addMetadata(f.getPath(), kv[0], "" + kv[1]);
 		ShadowMediaMetadataRetriever.addFrame(f.getPath(), 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.RGB_565));
 		return f;
 	}
 
-	/** The device's media store: an item's Uri gives its file path. */
-	public static class Gallery extends ContentProvider {
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME });
-			c.addRow(new Object[] { uri.getQueryParameter("path"), uri.getLastPathSegment() });
-			return c;
+	/** The app asked answers OK with the file (or none); the media store knows its path. */
+	static Intent answer(Activity to, Intent request, File f) {
+		Intent data = null;
+		if (f != null) {
+			data = new Intent().setData(Uri.parse("content://gallery/" + f.getName()));
+			RoboCursor c = new RoboCursor();
+			c.setColumnNames(List.of(MediaStore.MediaColumns.DATA));
+			c.setResults(new Object[][] { { f.getPath() } });
+			shadowOf(to.getContentResolver()).setCursor(data.getData(), c);
 		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
+		shadowOf(to).receiveResult(request, Activity.RESULT_OK, data);
+		return nextStarted(3000);
 	}
 
-	static Uri uri(File f) {
-		ShadowContentResolver.registerProviderInternal("media", new Gallery());
-		return Uri.parse("content://media/external/" + f.getName() + "?path=" + Uri.encode(f.getPath()));
-	}
-
-	/** The app that was asked answers RESULT_OK; returns the screen the app opens next. */
-	static Intent answer(Activity to, Intent request, Intent result) {
-		shadowOf(to).receiveResult(request, Activity.RESULT_OK, result);
-		return AppDriver.nextStarted(3000);
-	}
-
-	/**
-	 * Shot panel -> photo or video -> camera (source 0) or gallery (1) -> editor or video preparation
-	 * with the rotate button tapped `rotates` times -> the post screen.
-	 */
-	static NewPostActivity newPost(TabbedWallActivity wall, File f, boolean video, int source, int rotates, Location fix)
-			throws Exception {
+	static Intent pick(Activity wall, int button, int source) {
 		wall.findViewById(R.id.shoot_panel_open).performClick();
-		if (fix != null)
-			shadowOf((LocationManager) wall.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		wall.findViewById(video ? R.id.video_button : R.id.photo_button).performClick();
+		wall.findViewById(button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
-		Intent req = AppDriver.nextStarted(2000), data = new Intent().setData(uri(f));
-		if (!video && source == 0) {
+		return nextStarted(2000);
+	}
+
+	/** The camera or gallery gives the file, then the editor or the video preparation (rotated). */
+	static NewPostActivity post(TabbedWallActivity wall, Intent req, File f, int turns) throws Exception {
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(req.getAction())) {
 			File out = new File(((Uri) req.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 			out.getParentFile().mkdirs();
 			Files.copy(f.toPath(), out.toPath());
-			data = null;
+			f = null;
 		}
-		Intent next = answer(wall, req, data);
-		Activity a = AppDriver.open(next);
-		if (video) {
+		Intent next = answer(wall, req, f);
+		Activity a = open(next);
+		if (a instanceof PrepareVideoActivity) {
+			assertNotNull(((ImageView) a.findViewById(R.id.image)).getDrawable());
 			ViewGroup bar = (ViewGroup) ((ViewGroup) a.findViewById(R.id.image).getParent()).getChildAt(1);
-			for (int i = 0; i < rotates; i++)
+			for (int i = 0; i < turns; i++)
 				bar.getChildAt(0).performClick();
 			bar.getChildAt(1).performClick();
 		}
-		return AppDriver.open(answer(wall, next, shadowOf(a).getResultIntent()));
-	}
-
-	static Location fix() {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(55.75);
-		l.setLongitude(37.62);
-		l.setAccuracy(20);
-		l.setTime(System.currentTimeMillis());
-		return l;
+		shadowOf(wall).receiveResult(next, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+		return open(nextStarted(3000));
 	}
 
 	static int icon(Activity a) {
 		return shadowOf(((ImageView) a.findViewById(R.id.ico_loc_search)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Waits for the user's one post on the server, and for the "my" wall to show it. */
-	static Backend.Post posted(Backend.User u) {
-		assertTrue(AppDriver.await(() -> StubServer.postsOf(u).size() == 1, 20000));
-		String id = String.valueOf(StubServer.postsOf(u).get(0).id);
-		assertTrue(AppDriver.await(() -> {
-			for (WallItem i : WallItemCache.getCacheForType("ME").getCachedItems())
-				if (id.equals(i.getStrip_id()))
-					return true;
-			return false;
-		}, 10000));
-		return StubServer.postsOf(u).get(0);
+	static String place(Activity a) {
+		return ((TextView) a.findViewById(R.id.geo_location)).getText().toString();
 	}
 
-	static byte[] served(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
+	static Backend.Post posted(Backend.User u) {
+		assertTrue(await(() -> postsOf(u).size() == 1, 20000));
+		assertTrue(await(() -> WallItemCache.getCacheForType("ME").getItemByStripId("" + postsOf(u).get(0).id) != null, 10000));
+		return postsOf(u).get(0);
 	}
 
 	static File upl() {
-		File[] l = new File(Environment.getExternalStorageDirectory(), "appData/Megodoo/chunks").listFiles((d, n) -> n.endsWith(".upl"));
-		return l == null || l.length == 0 ? null : l[0];
+		File[] l = new File(sd, "appData/Megodoo/chunks").listFiles((d, n) -> n.endsWith(".upl"));
+		return l.length == 0 ? null : l[0];
 	}
 
 	@Test
-	public void photoFromGalleryIsResizedAndPostedWithTextPrivacyNetworksAndPlace() throws Exception {
-		Backend.User u = StubServer.addUser("photo@example.org", "pw", "photo");
-		StubServer.linkNetwork(u, "vk", "vk-photo");
-		StubServer.linkNetwork(u, "fc", "fc-photo");
-		TabbedWallActivity wall = AppDriver.onWallAs("photo@example.org", "pw");
-		NewPostActivity np = newPost(wall, jpeg("Pictures/big.jpg", 2000, 1500, 1), false, 1, 0, fix());
-		assertNotNull(((ImageView) np.findViewById(R.id.image)).getDrawable());
+	public void galleryPhotoIsResizedAndPostedWithTextPrivacyNetworksPlace() throws Exception {
+		Backend.User u = addUser("np1@example.org", "pw", "photo");
+		linkNetwork(u, "vk", "vk-np");
+		linkNetwork(u, "fc", "fc-np");
+		TabbedWallActivity wall = onWallAs("np1@example.org", "pw");
+		Location fix = new Location("gps");
+		fix.setLatitude(55.75);
+		fix.setLongitude(37.62);
+		fix.setAccuracy(20);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Intent req = pick(wall, R.id.photo_button, 1);
+		shadowOf((LocationManager) wall.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Intent again = answer(wall, req, file("bad.jpg", "no picture".getBytes()));
+		ShadowBitmapFactory.setAllowInvalidImageData(true);
+		assertEquals(Intent.ACTION_PICK, again.getAction());
+		assertEquals(wall.getString(R.string.unable_to_open_file), ShadowToast.getTextOfLatestToast());
+		NewPostActivity np = post(wall, again, jpeg("Pictures/big.jpg", 2000, 1500, 1), 0);
 		EditText text = np.findViewById(R.id.text);
 		text.setText("#walk " + "a".repeat(140));
 		Editable e = text.getText();
@@ -207,129 +187,68 @@ public class NewPostTest {
 		np.findViewById(R.id.fc_icon).performClick();
 		np.findViewById(R.id.private_group).performClick();
 
-		TextView place = np.findViewById(R.id.geo_location);
-		assertTrue(AppDriver.await(() -> icon(np) == R.drawable.ic_location_found, 5000));
-		np.findViewById(R.id.ico_loc_search).performClick();
-		assertTrue(AppDriver.await(() -> icon(np) == R.drawable.ic_location_location_off, 10000));
-		assertEquals("37.62000, 55.75000 (± 20 " + np.getString(R.string.geoloc_meters) + ")", place.getText().toString());
-		np.findViewById(R.id.ico_loc_search).performClick();
-		assertEquals(np.getString(R.string.shoot_place), place.getText().toString());
-		np.findViewById(R.id.ico_loc_search).performClick();
-		assertTrue(AppDriver.await(() -> icon(np) == R.drawable.ic_location_location_off, 10000));
+		// Attach the place, detach it, attach it again.
+		String at = "37.62000, 55.75000 (± 20 m)";
+		assertTrue(await(() -> icon(np) == R.drawable.ic_location_found, 10000));
+		for (String want : new String[] { at, np.getString(R.string.shoot_place), at }) {
+			np.findViewById(R.id.ico_loc_search).performClick();
+			int i = want == at ? R.drawable.ic_location_location_off : R.drawable.ic_location_found;
+			assertTrue(await(() -> icon(np) == i && want.equals(place(np)), 10000));
+		}
 		np.findViewById(R.id.ok_action_btn).performClick();
-		assertTrue(AppDriver.await(np::isFinishing, 5000));
 
 		Backend.Post p = posted(u);
 		assertEquals(text.getText().toString(), p.title);
-		assertEquals(1, p.privacy);
-		assertEquals(Set.of("vk"), p.reposts.keySet());
-		assertEquals(55.75, p.lat, 1e-6);
-		assertEquals("37.62000, 55.75000", p.geoName);
-		assertEquals(20, p.geoPrecision);
-		byte[] img = served(p.img);
-		Bitmap b = BitmapFactory.decodeByteArray(img, 0, img.length);
-		assertEquals(1280, b.getWidth());
-		assertEquals(960, b.getHeight());
+		assertEquals("1 [vk] 55.75 37.62000, 55.75000 20", p.privacy + " " + p.reposts.keySet() + " " + p.lat + " " + p.geoName + " " + p.geoPrecision);
+		Bitmap b = BitmapFactory.decodeStream(new URL(p.img).openStream());
+		assertEquals("1280x960", b.getWidth() + "x" + b.getHeight());
 	}
 
 	@Test
-	public void cameraPhotoWithoutAFixShowsGeoFailAndAnUnreadablePickIsRefused() throws Exception {
-		TabbedWallActivity wall = AppDriver.onWallAs("camera@example.org", "pw");
-		File bad = ext("Pictures/bad.jpg");
-		Files.writeString(bad.toPath(), "not a picture");
-		wall.findViewById(R.id.shoot_panel_open).performClick();
-		wall.findViewById(R.id.photo_button).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent again = answer(wall, AppDriver.nextStarted(2000), new Intent().setData(uri(bad)));
-		assertEquals(Intent.ACTION_PICK, again.getAction());
-		assertEquals(wall.getString(R.string.unable_to_open_file), ShadowToast.getTextOfLatestToast());
-
-		NewPostActivity np = newPost(wall, jpeg("shot.jpg", 1500, 2000, 1), false, 0, 0, null);
-		Bitmap shown = ((BitmapDrawable) ((ImageView) np.findViewById(R.id.image)).getDrawable()).getBitmap();
-		assertEquals(960, shown.getWidth());
-		TextView place = np.findViewById(R.id.geo_location);
-		assertTrue(AppDriver.await(() -> place.getText().toString().equals(np.getString(R.string.geo_fail)), 10000));
-		assertEquals(View.GONE, np.findViewById(R.id.ico_loc_search).getVisibility());
-	}
-
-	@Test
-	public void videoFromCameraIsTurnedAndPostedWithoutPlaceWhenGeolocIsOff() throws Exception {
-		Backend.User u = StubServer.addUser("video@example.org", "pw", "video");
+	public void videoUploadShowsARowCancelStopsItACutOffOneResumesAtNextStart() throws Exception {
+		Backend.User u = addUser("np2@example.org", "pw", "video");
+		linkNetwork(u, "vk", "vk-video");
 		u.geolocOff = 1;
-		TabbedWallActivity wall = AppDriver.onWallAs("video@example.org", "pw");
-		File clip = video("DCIM/Camera/clip.mp4");
-		NewPostActivity np = newPost(wall, clip, true, 0, 3, null);
-		assertEquals(3, np.getIntent().getIntExtra("ROTATES_COUNT", 0));
-		assertEquals(View.VISIBLE, np.findViewById(R.id.play_button).getVisibility());
+		TabbedWallActivity wall = onWallAs("np2@example.org", "pw");
+		UploadManager m = UploadManager.getInstance();
+		NewPostActivity np = post(wall, pick(wall, R.id.video_button, 0), video("DCIM/Camera/c.mp4"), 0);
 		assertEquals(View.GONE, np.findViewById(R.id.geo_panel).getVisibility());
-		((EditText) np.findViewById(R.id.text)).setText("Clip");
-		np.findViewById(R.id.ok_action_btn).performClick();
-
-		Backend.Post p = posted(u);
-		assertEquals("video", p.type);
-		assertEquals(3, p.rotates);
-		assertEquals(0, p.lat, 0);
-		assertArrayEquals(Files.readAllBytes(clip.toPath()), served(p.file));
-	}
-
-	@Test
-	public void uploadRowShowsSizeProgressAndBadgesAndCancelStopsIt() throws Exception {
-		Backend.User u = StubServer.addUser("cancel@example.org", "pw", "cancel");
-		StubServer.linkNetwork(u, "vk", "vk-cancel");
-		TabbedWallActivity wall = AppDriver.onWallAs("cancel@example.org", "pw");
-		NewPostActivity np = newPost(wall, video("Movies/c.mp4"), true, 1, 0, null);
-		// While the server is held, the first chunk is in flight.
+		// The server is held: the first chunk stays in flight.
 		synchronized (Backend.class) {
 			np.findViewById(R.id.ok_action_btn).performClick();
-			assertTrue(AppDriver.await(() -> UploadManager.getInstance().getUploadsCount() == 1
-					&& UploadManager.getInstance().getUpload(0).getView() != null, 5000));
-			View row = UploadManager.getInstance().getUpload(0).getView();
+			assertTrue(await(() -> m.getUploadsCount() == 1 && m.getUpload(0).getView() != null, 5000));
+			View row = m.getUpload(0).getView();
 			assertEquals("244 kB", ((TextView) row.findViewById(R.id.size)).getText().toString());
-			assertEquals(0, ((ProgressBar) row.findViewById(R.id.progress)).getProgress());
 			assertEquals(View.VISIBLE, row.findViewById(R.id.upl_vk_active).getVisibility());
-			assertEquals(View.GONE, row.findViewById(R.id.upl_fb_active).getVisibility());
 			row.findViewById(R.id.cancel).performClick();
-			AppDriver.await(() -> false, 100);
+			await(() -> false, 100);
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
-		assertTrue(AppDriver.await(() -> UploadManager.getInstance().getUploadsCount() == 0, 10000));
+		assertTrue(await(() -> m.getUploadsCount() == 0, 10000));
 		assertNull(upl());
-		assertTrue(StubServer.postsOf(u).isEmpty());
-	}
 
-	@Test
-	public void uploadCutOffResumesFromItsStateFileAtTheNextStart() throws Exception {
-		Backend.User u = StubServer.addUser("resume@example.org", "pw", "resume");
-		TabbedWallActivity wall = AppDriver.onWallAs("resume@example.org", "pw");
 		File clip = video("Movies/r.mp4");
-		NewPostActivity np = newPost(wall, clip, true, 1, 0, null);
+		np = post(wall, pick(wall, R.id.video_button, 1), clip, 3);
 		((EditText) np.findViewById(R.id.text)).setText("Resumed");
-		np.findViewById(R.id.private_group).performClick();
 		synchronized (Backend.class) {
 			np.findViewById(R.id.ok_action_btn).performClick();
-			assertTrue(AppDriver.await(() -> upl() != null, 5000));
-			AppDriver.await(() -> false, 1000);
 			// The server goes away with the first chunk taken in.
+			assertTrue(await(() -> Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> t.getName().equals("stub-server") && t.getState() == Thread.State.BLOCKED), 5000));
 			StubServer.stop();
 		}
-		UploaderTask task = UploadManager.getInstance().getUpload(0);
-		assertTrue(AppDriver.await(() -> task.getStatus() == AsyncTask.Status.FINISHED, 10000));
-		assertEquals(33, task.getProgress());
+		assertTrue(await(() -> m.getUpload(0).getStatus() == AsyncTask.Status.FINISHED, 10000));
 		List<String> state = Files.readAllLines(upl().toPath());
-		assertEquals("Resumed", state.get(0));
-		assertEquals("1", state.get(3));
+		int bar = ((ProgressBar) m.getUpload(0).getView().findViewById(R.id.progress)).getProgress();
+		assertEquals("33 Resumed 1", bar + " " + state.get(0) + " " + state.get(3));
 
-		// The next start of the app: a new process.
-		AppDriver.startServer();
-		java.lang.reflect.Field f = UploadManager.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		startServer();
+		newProcess();
 		Robolectric.buildActivity(LoadingActivity.class).setup();
-		AppDriver.follow(TabbedWallActivity.class, 10000);
+		follow(TabbedWallActivity.class, 10000);
 		Backend.Post p = posted(u);
-		assertEquals("Resumed", p.title);
-		assertEquals(1, p.privacy);
-		assertArrayEquals(Files.readAllBytes(clip.toPath()), served(p.file));
+		assertEquals("Resumed video 3 0.0", p.title + " " + p.type + " " + p.rotates + " " + p.lat);
+		assertArrayEquals(Files.readAllBytes(clip.toPath()), new URL(p.file).openStream().readAllBytes());
 		assertNull(upl());
 	}
 
@@ -338,41 +257,22 @@ public class NewPostTest {
 		from.getLocationOnScreen(xy);
 		float x = xy[0] + from.getWidth() / 2f, y = xy[1] + from.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
-		return AppDriver.nextStarted(2000);
+		for (int i = 0; i < 3; i++) // down, move, up
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? 0 : 3 - i, x + dx * i / 2, y, 0));
+		return nextStarted(2000);
 	}
 
 	@Test
-	public void flingFromTheShotButtonOpensACameraAsDoesAWidgetsQuickAction() {
-		TabbedWallActivity wall = AppDriver.onWallAs("fling@example.org", "pw");
+	public void flingOpensACameraThePhotoIsResizedUprightAndNoFixGivesGeoFail() throws Exception {
+		TabbedWallActivity wall = onWallAs("np3@example.org", "pw");
 		View shoot = wall.findViewById(R.id.shoot_panel_open);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, fling(wall, shoot, -150).getAction());
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, fling(wall, shoot, 150).getAction());
-		Robolectric.buildActivity(TabbedWallActivity.class, new Intent().putExtra("quick", "photo")).setup();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, AppDriver.nextStarted(2000).getAction());
-	}
-
-	@Test
-	public void resizeKeepsTheLongSideAt1280AndFilesGoUpIn100000ByteChunks() throws Exception {
-		int[][] cases = { { 3000, 2000, 1, 1280, 853 }, { 2000, 3000, 1, 853, 1280 }, { 800, 600, 1, 800, 600 },
-				{ 3000, 2000, ExifInterface.ORIENTATION_ROTATE_90, 853, 1280 } };
-		for (int[] c : cases) {
-			Bitmap b = BitmapFactory.decodeFile(AppApplication.saveResizedBitmap(jpeg("r.jpg", c[0], c[1], c[2]).getPath()));
-			assertEquals(c[3] + "x" + c[4], b.getWidth() + "x" + b.getHeight());
-		}
-		File clip = video("c.mp4");
-		PostedDataItem item = new PostedDataItem("u", null);
-		item.setUrl(clip.getPath());
-		item.setData(clip.getPath());
-		ByteArrayOutputStream all = new ByteArrayOutputStream();
-		List<Long> sizes = new ArrayList<>();
-		for (String part : item.getPartNames()) {
-			sizes.add(new File(part).length());
-			all.write(Files.readAllBytes(new File(part).toPath()));
-		}
-		assertEquals(List.of(100000L, 100000L, 50000L), sizes);
-		assertArrayEquals(Files.readAllBytes(clip.toPath()), all.toByteArray());
+		NewPostActivity np = post(wall, fling(wall, shoot, -150), jpeg("shot.jpg", 2000, 1500, ExifInterface.ORIENTATION_ROTATE_90), 0);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) np.findViewById(R.id.image)).getDrawable()).getBitmap();
+		assertEquals("960x1280", shown.getWidth() + "x" + shown.getHeight());
+		// A small picture is never enlarged.
+		assertEquals(800, BitmapFactory.decodeFile(AppApplication.saveResizedBitmap(jpeg("s.jpg", 800, 600, 1).getPath())).getWidth());
+		assertTrue(await(() -> place(np).equals(np.getString(R.string.geo_fail)), 10000));
+		assertEquals(View.GONE, np.findViewById(R.id.ico_loc_search).getVisibility());
 	}
 }

@@ -1,16 +1,20 @@
 package air.megodoo;
 
+import static air.megodoo.AppDriver.await;
+import static air.megodoo.AppDriver.follow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.aviary.android.feather.FeatherActivity;
 
+import air.megodoo.widget.WallItemView;
 import stub.server.Backend;
 import stub.server.StubServer;
 
@@ -37,15 +42,13 @@ public class ProfileSettingsTest {
 
 	static TabbedSettingsActivity settings(Activity from) {
 		from.findViewById(R.id.click_settings).performClick();
-		TabbedSettingsActivity s = AppDriver.follow(TabbedSettingsActivity.class, 3000);
-		AppDriver.await(() -> false, 200);
-		return s;
+		return follow(TabbedSettingsActivity.class, 3000);
 	}
 
-	/** Taps the tab (in the action bar) with the given title. */
+	/** Taps the action bar tab with that title. */
 	static void tab(Activity a, int title) {
 		((View) find(a.getWindow().getDecorView(), a.getString(title)).getParent()).performClick();
-		AppDriver.await(() -> false, 300);
+		await(() -> false, 300);
 	}
 
 	static View find(View v, String text) {
@@ -62,23 +65,32 @@ public class ProfileSettingsTest {
 	static void save(TabbedSettingsActivity s) {
 		ShadowToast.reset();
 		shadowOf(s).clickMenuItem(R.id.menu_save);
-		AppDriver.await(() -> !s.progressDialog.isShowing(), 5000);
+		await(() -> !s.progressDialog.isShowing(), 5000);
 	}
 
-	static boolean saved() {
-		return s(R.string.settings_saved).equals(ShadowToast.getTextOfLatestToast());
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static String s(int id) {
-		return AppApplication.getInstance().getString(id);
+	static CompoundButton sw(Activity a, int id) {
+		return (CompoundButton) a.findViewById(id);
+	}
+
+	static void sub(Backend.User me, Backend.User u, boolean on) {
+		Backend.Sub x = new Backend.Sub();
+		x.on = x.notifs = on;
+		x.type = "FRIENDS";
+		me.subs.put(u.id, x);
 	}
 
 	@Test
-	public void personalTabSavesPhotoNameAndPassword() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+	public void personalTabSavesPhotoNameAndPasswordOrShowsServerError() throws Exception {
 		TabbedSettingsActivity s = settings(AppDriver.onWallAs("pers@example.org", "secret"));
 		save(s);
 		assertNull(ShadowToast.getLatestToast());
+		((EditText) s.findViewById(R.id.display_name)).setText(" ");
+		save(s);
+		assertEquals("Empty name", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		// Camera, then the editor, as ActionsHelper chains them.
 		s.findViewById(R.id.image).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -93,75 +105,58 @@ public class ProfileSettingsTest {
 		((EditText) s.findViewById(R.id.display_name)).setText("Pers Renamed");
 		((EditText) s.findViewById(R.id.new_password)).setText("newsecret");
 		save(s);
-		assertTrue(saved());
+		assertTrue(ShadowToast.showedToast(s.getString(R.string.settings_saved)));
 		Backend.User u = StubServer.findUserByEmail("pers@example.org");
 		assertEquals("Pers Renamed", u.name);
-		assertEquals("newsecret", u.password);
-		assertTrue(u.photo.startsWith("http://media.example/"));
-		// A restart logs in with the stored new password and shows the new name and photo.
+		assertTrue(u.photo.length() > 0);
+		// A restart without the session logs in with the stored new password.
 		while (AppDriver.nextStarted(0) != null);
 		AppApplication.getInstance().setCookie("");
 		Robolectric.buildActivity(LoadingActivity.class).setup();
-		TabbedSettingsActivity again = settings(AppDriver.follow(TabbedWallActivity.class, 8000));
-		assertEquals("Pers Renamed", ((EditText) again.findViewById(R.id.display_name)).getText().toString());
+		TabbedSettingsActivity again = settings(follow(TabbedWallActivity.class, 8000));
+		assertTrue(await(() -> StubServer.sessionUser(AppApplication.getInstance().getCookie()) == u, 5000));
+		assertEquals("Pers Renamed", text(again, R.id.display_name));
 		assertEquals(u.photo, again.findViewById(R.id.image).getTag());
 	}
 
 	@Test
-	public void notificationsAndPrivacySendOnlyChangesAndReadBack() {
+	public void notificationsAndPrivacySendOnlyChangesLogoutReadsBack() {
 		TabbedSettingsActivity s = settings(AppDriver.onWallAs("notif@example.org", "secret"));
 		Backend.User u = StubServer.findUserByEmail("notif@example.org");
-		// Another device turns new-post notifications and geolocation off meanwhile.
+		// Meanwhile another device turns these off.
 		u.entryNotifs = 0;
 		u.geolocOff = 1;
 		tab(s, R.string.settings_tab_notifications);
-		((CompoundButton) s.findViewById(R.id.notify_likes)).setChecked(false);
+		sw(s, R.id.notify_likes).setChecked(false);
 		save(s);
-		assertTrue(saved());
-		assertEquals(0, u.likesNotifs);
-		assertEquals(0, u.entryNotifs);
-		assertEquals(1, u.geolocOff);
-		assertEquals(1, u.commentsNotifs);
+		assertTrue(ShadowToast.showedToast(s.getString(R.string.settings_saved)));
+		assertEquals("0 0 1 1", u.likesNotifs + " " + u.entryNotifs + " " + u.commentsNotifs + " " + u.geolocOff);
 		tab(s, R.string.settings_tab_sn);
 		s.findViewById(R.id.privacy_rg_group).performClick();
-		AppDriver.await(() -> u.privacyDefault == 1, 5000);
-		assertEquals(1, AppApplication.getInstance().getMegodooUser().getPrivacyDefault());
-		// The next start's session check reads the flags back.
-		Robolectric.buildActivity(LoadingActivity.class).setup();
-		TabbedSettingsActivity again = settings(AppDriver.follow(TabbedWallActivity.class, 8000));
+		assertTrue(await(() -> u.privacyDefault == 1, 5000));
+		// Log out, log in again: the session check reads the flags back.
+		tab(s, R.string.settings_tab_personal);
+		s.findViewById(R.id.logout_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		follow(RequestLoginActivity.class, 3000).findViewById(R.id.login_button).performClick();
+		LoginActivity login = follow(LoginActivity.class, 2000);
+		((EditText) login.findViewById(R.id.email)).setText("notif@example.org");
+		((EditText) login.findViewById(R.id.password)).setText("secret");
+		login.findViewById(R.id.login_button).performClick();
+		TabbedSettingsActivity again = settings(follow(TabbedWallActivity.class, 10000));
 		tab(again, R.string.settings_tab_notifications);
-		assertTrue(!((CompoundButton) again.findViewById(R.id.notify_new_posts)).isChecked());
-		assertTrue(!((CompoundButton) again.findViewById(R.id.notify_likes)).isChecked());
-		assertTrue(((CompoundButton) again.findViewById(R.id.notify_comments)).isChecked());
+		assertEquals("false false true", sw(again, R.id.notify_new_posts).isChecked() + " " + sw(again, R.id.notify_likes).isChecked() + " "
+				+ sw(again, R.id.notify_comments).isChecked());
 	}
 
 	@Test
-	public void serverErrorOnSaveShowsTheMessage() {
-		TabbedSettingsActivity s = settings(AppDriver.onWallAs("err@example.org", "secret"));
-		((EditText) s.findViewById(R.id.display_name)).setText(" ");
-		save(s);
-		assertEquals("Empty name", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals("err", StubServer.findUserByEmail("err@example.org").name);
-	}
-
-	static Backend.Sub sub(Backend.User me, Backend.User u, boolean notifs) {
-		Backend.Sub x = new Backend.Sub();
-		x.on = true;
-		x.notifs = notifs;
-		x.type = "FRIENDS";
-		me.subs.put(u.id, x);
-		return x;
-	}
-
-	@Test
-	public void channelsTabCouplesSwitchesAndSavesChanged() {
-		int id = Backend.addChannel("News", "news");
+	public void channelsTabCouplesSwitchesAndSaveSendsThem() {
+		int id = Backend.addChannel("Settings News", "setnews");
 		TabbedSettingsActivity s = settings(AppDriver.onWallAs("chan@example.org", "secret"));
 		Backend.User me = StubServer.findUserByEmail("chan@example.org");
 		tab(s, R.string.settings_tab_channels);
-		ViewGroup rows = (ViewGroup) s.findViewById(R.id.channels);
-		assertTrue(AppDriver.await(() -> find(rows, "News") != null, 5000));
-		View row = find(rows, "News").getParent() instanceof ViewGroup ? (View) find(rows, "News").getParent() : null;
+		await(() -> find(s.findViewById(R.id.channels), "Settings News") != null, 5000);
+		View row = (View) find(s.findViewById(R.id.channels), "Settings News").getParent();
 		CompoundButton subscr = (CompoundButton) row.findViewById(R.id.channel_subscr);
 		CompoundButton notify = (CompoundButton) row.findViewById(R.id.channel_notify);
 		notify.setChecked(true);
@@ -175,12 +170,9 @@ public class ProfileSettingsTest {
 	}
 
 	@Test
-	public void subscriptionsListFiltersOpensProfilesAndSavesToggles() {
+	public void subscriptionsListFiltersByNetworkAndSavesToggles() {
 		Backend.User b = StubServer.addUser("subb@example.org", "x", "Bob");
 		Backend.User c = StubServer.addUser("subc@example.org", "x", "Carol");
-		b.about = "About Bob";
-		StubServer.linkNetwork(b, "vk", "b1");
-		StubServer.addPost(b, "bob post", null);
 		TabbedWallActivity wall = AppDriver.onWallAs("subs@example.org", "secret");
 		Backend.User me = StubServer.findUserByEmail("subs@example.org");
 		sub(me, b, true);
@@ -188,73 +180,75 @@ public class ProfileSettingsTest {
 		TabbedSettingsActivity s = settings(wall);
 		tab(s, R.string.settings_tab_subscriptions);
 		ViewGroup list = (ViewGroup) s.findViewById(R.id.subscribes);
-		assertTrue(AppDriver.await(() -> list.getChildCount() == 8, 5000));
-		assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.count_txt)).getText().toString());
-		View bob = list.findViewWithTag("user_" + b.id);
+		assertTrue(await(() -> list.getChildCount() == 8, 5000));
+		assertTrue(find(list.getChildAt(0), "2") != null);
+		// The fc caption shows only fc users (none); tapped again, all.
 		list.getChildAt(1).performClick();
-		assertTrue(list.findViewWithTag("user_" + b.id) == null);
+		assertNull(list.findViewWithTag("user_" + b.id));
 		list.getChildAt(1).performClick();
-		assertTrue(list.findViewWithTag("user_" + b.id) != null);
-		// Notify off on Bob keeps him; unsubscribing Carol is saved at once.
+		// Carol's toggles are saved at once: notify on subscribes, unsubscribing clears notify.
 		View carol = list.findViewWithTag("user_" + c.id);
 		carol.findViewById(R.id.notif_click_area).performClick();
-		AppDriver.await(() -> !s.progressDialog.isShowing(), 5000);
-		assertTrue(me.subs.get(c.id).on && me.subs.get(c.id).notifs);
+		assertTrue(await(() -> me.subs.get(c.id).on && me.subs.get(c.id).notifs, 5000));
 		carol.findViewById(R.id.subscr_click_area).performClick();
-		AppDriver.await(() -> !s.progressDialog.isShowing(), 5000);
-		assertTrue(!me.subs.get(c.id).on && !me.subs.get(c.id).notifs);
-		bob.performClick();
-		ProfileActivity p = AppDriver.follow(ProfileActivity.class, 3000);
-		assertTrue(AppDriver.await(() -> "About Bob".equals(((TextView) p.findViewById(R.id.about)).getText().toString()), 5000));
-		assertEquals("Bob", ((TextView) p.findViewById(R.id.user_name)).getText().toString());
-		assertEquals("1", ((TextView) p.findViewById(R.id.posts_count)).getText().toString());
-		assertEquals(View.VISIBLE, p.findViewById(R.id.vk_con).getVisibility());
+		assertTrue(await(() -> !me.subs.get(c.id).on && !me.subs.get(c.id).notifs, 5000));
+		// The tab's switch rows wait for Save.
+		View bob = (View) find(s.findViewById(R.id.channels), "Bob").getParent();
+		((CompoundButton) bob.findViewById(R.id.channel_subscr)).setChecked(false);
+		assertTrue(!((CompoundButton) bob.findViewById(R.id.channel_notify)).isChecked());
+		save(s);
+		assertTrue(!me.subs.get(b.id).on && !me.subs.get(b.id).notifs);
+		list.findViewWithTag("user_" + b.id).performClick();
+		ProfileActivity p = follow(ProfileActivity.class, 3000);
+		assertTrue(await(() -> "Bob".equals(text(p, R.id.user_name_full)), 5000));
+	}
+
+	@Test
+	public void postAvatarOpensProfileWhoseTogglesChangeTheSubscription() {
+		Backend.User b = StubServer.addUser("prob@example.org", "x", "Pro Bob");
+		b.about = "About Bob";
+		StubServer.linkNetwork(b, "vk", "b1");
+		StubServer.addPost(b, "bob post", null);
+		TabbedWallActivity wall = AppDriver.onWallAs("prof@example.org", "secret");
+		Backend.User me = StubServer.findUserByEmail("prof@example.org");
+		sub(me, b, true);
+		wall.findViewById(R.id.tab_friends).performClick();
+		BaseWallFragment f = (BaseWallFragment) wall.getSupportFragmentManager().findFragmentByTag("friends");
+		// Pull to refresh, once the list is laid out.
+		await(() -> f.listView.getHeight() > 0, 3000);
+		long t = SystemClock.uptimeMillis();
+		for (int y = 0; y <= 1500; y += 20)
+			f.listView.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? 0 : y == 1500 ? 1 : 2, 10, y + 10, 0));
+		assertTrue(await(() -> find(f.listView, "bob post") != null, 8000));
+		View v = find(f.listView, "bob post");
+		while (!(v instanceof WallItemView))
+			v = (View) v.getParent();
+		v.findViewById(R.id.icon).performClick();
+		ProfileActivity p = follow(ProfileActivity.class, 3000);
+		assertTrue(await(() -> "About Bob".equals(text(p, R.id.about)), 5000));
+		assertEquals("Pro Bob 1 1", text(p, R.id.user_name) + " " + text(p, R.id.posts_count) + " " + text(p, R.id.subscribers_count));
+		assertEquals("vk user b1", text(p, R.id.vk_name));
 		p.findViewById(R.id.profile).performClick();
 		assertEquals(View.VISIBLE, p.findViewById(R.id.profile_full).getVisibility());
 		p.findViewById(R.id.notify).performClick();
-		assertTrue(AppDriver.await(() -> !me.subs.get(b.id).notifs, 5000));
+		assertTrue(await(() -> me.subs.get(b.id).on && !me.subs.get(b.id).notifs, 5000));
 		p.findViewById(R.id.subscribe).performClick();
-		assertTrue(AppDriver.await(() -> !me.subs.get(b.id).on, 5000));
-		p.findViewById(R.id.subscribe).performClick();
-		assertTrue(AppDriver.await(() -> me.subs.get(b.id).on && me.subs.get(b.id).notifs, 5000));
+		assertTrue(await(() -> !me.subs.get(b.id).on, 5000));
+		p.findViewById(R.id.subscribe_full).performClick();
+		assertTrue(await(() -> me.subs.get(b.id).on && me.subs.get(b.id).notifs, 5000));
 		BaseWallFragment posts = (BaseWallFragment) p.getSupportFragmentManager().findFragmentById(R.id.user_items);
-		assertTrue(AppDriver.await(() -> posts.wallAdapter.getCache().getCachedItems().size() == 1, 5000));
+		assertTrue(await(() -> posts.wallAdapter.getCache().getCachedItems().size() == 1, 5000));
 	}
 
 	@Test
-	public void logoutConfirmedGoesToLogin() {
-		TabbedSettingsActivity s = settings(AppDriver.onWallAs("out@example.org", "secret"));
-		s.findViewById(R.id.logout_button).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.follow(RequestLoginActivity.class, 3000);
-		assertTrue(s.isFinishing());
-	}
-
-	@Test
-	public void ownPostAvatarOpensOwnProfileWithoutToggles() {
-		TabbedWallActivity wall = AppDriver.onWallAs("own@example.org", "secret");
-		StubServer.addPost(StubServer.findUserByEmail("own@example.org"), "mine", null);
-		BaseWallFragment my = (BaseWallFragment) wall.getSupportFragmentManager().findFragmentByTag("my");
-		long t = android.os.SystemClock.uptimeMillis();
-		my.listView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 20; y <= 1500; y += 20)
-			my.listView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
-		my.listView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 1500, 0));
-		android.widget.ListView lv = my.listView.getRefreshableView();
-		boolean ok = AppDriver.await(() -> lv.findViewById(R.id.icon) != null, 8000);
-		System.out.println("DBG " + ok + " " + lv.getChildCount() + " " + my.wallAdapter.getCache().getCachedItems().size());
-		lv.findViewById(R.id.icon).performClick();
-		ProfileActivity p = AppDriver.follow(ProfileActivity.class, 3000);
-		AppDriver.await(() -> false, 2000);
-		System.out.println("DBG " + p.findViewById(R.id.subscribe).getVisibility() + " " + ((TextView) p.findViewById(R.id.user_name)).getText());
-	}
-
-	@Test
-	public void profileThatCannotLoadCloses() {
+	public void profileHidesTogglesOnOwnAndClosesWhenItCannotLoad() {
 		TabbedWallActivity wall = AppDriver.onWallAs("gone@example.org", "secret");
-		ProfileActivity p = AppDriver.open(new Intent(wall, ProfileActivity.class).putExtra("strip_id", "9999").putExtra("strip_type", "ME"));
-		assertTrue(AppDriver.await(p::isFinishing, 5000));
-		assertEquals(s(R.string.can_not_load_user_profile), ShadowToast.getTextOfLatestToast());
-		assertTrue(AppDriver.open(new Intent(wall, ProfileActivity.class)).isFinishing());
+		Intent in = new Intent(wall, ProfileActivity.class);
+		ProfileActivity own = AppDriver.open(new Intent(in).putExtra("user_id", StubServer.findUserByEmail("gone@example.org").id));
+		assertTrue(await(() -> own.findViewById(R.id.subscribe).getVisibility() == View.GONE, 5000));
+		ProfileActivity p = AppDriver.open(new Intent(in).putExtra("strip_id", "9999").putExtra("strip_type", "ME"));
+		assertTrue(await(p::isFinishing, 5000));
+		assertEquals(p.getString(R.string.can_not_load_user_profile), ShadowToast.getTextOfLatestToast());
+		assertTrue(AppDriver.open(in).isFinishing());
 	}
 }

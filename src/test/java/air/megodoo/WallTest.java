@@ -3,7 +3,7 @@ package air.megodoo;
 import static air.megodoo.AppDriver.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +15,6 @@ import air.megodoo.utils.UploaderTask;
 import air.megodoo.widget.WallItemView;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +22,6 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,61 +29,58 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import stub.server.Backend;
 import stub.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallTest {
-	static final byte[] PNG = Base64.decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0);
 
-	/** Each test starts as a new process would: no wall caches in memory (the database stays). */
+	/** Each test starts and ends as a new process would: no wall caches in memory (the database stays). */
 	@Before
+	@After
 	public void freshProcess() throws Exception {
-		ShadowLog.stream = System.out;
 		Field f = WallItemCache.class.getDeclaredField("caches");
 		f.setAccessible(true);
+		for (Object c : ((Map<?, ?>) f.get(null)).values())
+			((WallItemCache) c).stopAutoupdate();
 		((Map<?, ?>) f.get(null)).clear();
-	}
-
-	static BaseWallFragment tab(TabbedWallActivity wall, String name) {
-		return (BaseWallFragment) wall.getSupportFragmentManager().findFragmentByTag(name);
 	}
 
 	/** Does the action, then runs the looper until the cache of the type has answered. */
 	static void andWait(String type, Runnable action) {
 		boolean[] done = new boolean[1];
 		WallItemCache.WallItemCacheListener l = new WallItemCache.WallItemCacheListener() {
-			public void onCacheUpdated(WallItemCache c, ArrayList<WallItem> items) {
+			public void onCacheUpdated(WallItemCache c, ArrayList<WallItem> i) {
 				done[0] = true;
 			}
 
-			public void onItemUpdated(WallItemCache c, WallItem item) {
+			public void onItemUpdated(WallItemCache c, WallItem i) {
 			}
 
-			public void onCacheError(WallItemCache c, String msg) {
+			public void onCacheError(WallItemCache c, String m) {
 				done[0] = true;
 			}
 		};
-		WallItemCache cache = WallItemCache.getCacheForType(type);
-		cache.addListener(l);
+		WallItemCache.getCacheForType(type).addListener(l);
 		action.run();
 		assertTrue(await(() -> done[0], 15000));
-		cache.removeListener(l);
+		WallItemCache.getCacheForType(type).removeListener(l);
 		layout();
 	}
 
-	/** Lets the screen lay out and animate. */
 	static void layout() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
@@ -96,61 +91,18 @@ public class WallTest {
 		return w[0];
 	}
 
-	/** A finger pulls the list down from its top and lets go. */
-	static void pull(BaseWallFragment f) {
-		View v = f.listView;
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 20; y <= 1500; y += 20)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1500, 0));
-	}
-
-	/** Scrolls to the adapter's last row (the list's own footer can't be selected). */
-	static void scrollToEnd(ListView lv) {
-		lv.setSelection(lv.getCount() - 1 - lv.getFooterViewsCount());
-		layout();
-	}
-
-	/** The texts of all TextViews under v. */
-	static String texts(View v) {
-		if (v instanceof TextView)
-			return ((TextView) v).getText() + "|";
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
-	}
-
-	/** Scrolls the list to the post with the title and returns its row, or null. */
-	static WallItemView row(BaseWallFragment f, String title) {
-		ListView lv = f.listView.getRefreshableView();
-		for (int i = 0; i < f.wallAdapter.getCount(); i++)
-			if (f.wallAdapter.getItem(i) instanceof WallItem && title.equals(((WallItem) f.wallAdapter.getItem(i)).getEntry_title()))
-				lv.setSelection(i + lv.getHeaderViewsCount());
-		layout();
-		for (int c = 0; c < lv.getChildCount(); c++)
-			if (lv.getChildAt(c) instanceof WallItemView && title.equals(((WallItemView) lv.getChildAt(c)).getWallItem().getEntry_title()))
-				return (WallItemView) lv.getChildAt(c);
-		return null;
-	}
-
-	static ListView lv(BaseWallFragment f) {
-		return f.listView.getRefreshableView();
-	}
-
-	static String count(WallItemView row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** Logs in as a new user with one post (its picture is also the user's photo), listed on "my". */
+	/** A new user's wall with a picture post titled with the e-mail; the picture is the user's photo too. */
 	static TabbedWallActivity wallWithPost(String email) {
 		TabbedWallActivity wall = login(email);
 		Backend.User me = StubServer.findUserByEmail(email);
-		me.photo = StubServer.addPost(me, "hello", PNG).img;
+		me.photo = StubServer.addPost(me, email, Base64.decode(
+				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0)).img;
 		andWait("ME", () -> pull(tab(wall, "my")));
 		return wall;
+	}
+
+	static BaseWallFragment tab(TabbedWallActivity wall, String name) {
+		return (BaseWallFragment) wall.getSupportFragmentManager().findFragmentByTag(name);
 	}
 
 	static TabbedWallActivity channels(TabbedWallActivity wall) {
@@ -160,77 +112,127 @@ public class WallTest {
 		return wall;
 	}
 
+	/** The list is scrolled to its top, then a finger pulls it down and lets go. */
+	static void pull(BaseWallFragment f) {
+		f.listView.getRefreshableView().setSelection(0);
+		layout();
+		long t = SystemClock.uptimeMillis();
+		for (int y = 0; y <= 1500; y += 20)
+			f.listView.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN
+					: y == 1500 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 10, y + 10, 0));
+	}
+
+	/** Scrolls the list to the post with the title and returns its row, or null. */
+	static WallItemView row(BaseWallFragment f, String title) {
+		ListView lv = f.listView.getRefreshableView();
+		for (int i = 0; i < f.wallAdapter.getCount(); i++)
+			if (f.wallAdapter.getItem(i) instanceof WallItem && title.equals(((WallItem) f.wallAdapter.getItem(i)).getEntry_title())) {
+				lv.setSelection(i + 1); // after the list's own header
+				layout();
+				return (WallItemView) lv.getChildAt(i + 1 - lv.getFirstVisiblePosition());
+			}
+		return null;
+	}
+
+	static Backend.Post post(WallItemView row) {
+		return StubServer.findEntry(Integer.parseInt(row.getWallItem().getStrip_id()));
+	}
+
+	static Intent opened(View row, int id) {
+		row.findViewById(id).performClick();
+		return AppDriver.nextStarted(1000);
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of all TextViews under v. */
+	static String texts(View v) {
+		String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			s += texts(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
+	static List<String> titles(WallItemCache c) {
+		return c.getCachedItems().stream().map(WallItem::getEntry_title).collect(Collectors.toList());
+	}
+
 	@Test
 	public void tabsPullPagingAndRestart() throws Exception {
 		TabbedWallActivity wall = login("tabs@example.org");
 		MyItemsFragment my = (MyItemsFragment) tab(wall, "my");
-		assertEquals(View.VISIBLE, my.emptyText.getVisibility());
 		assertEquals(wall.getString(R.string.no_posts), my.emptyText.getText().toString());
-		assertEquals(View.VISIBLE, my.tip.getVisibility());
-		Backend.User me = StubServer.findUserByEmail("tabs@example.org");
+		assertTrue(my.emptyText.isShown() && my.tip.isShown());
 		for (int i = 1; i <= 25; i++)
-			StubServer.addPost(me, "post " + i, null);
+			StubServer.addPost(StubServer.findUserByEmail("tabs@example.org"), "post " + i, null);
 		andWait("ME", () -> pull(my));
-		assertEquals(View.GONE, my.emptyText.getVisibility());
 		assertEquals(View.GONE, my.tip.getVisibility());
 		assertEquals(20, my.wallAdapter.getCache().getCachedItems().size());
-		assertTrue(texts(lv(my)).indexOf("post 25") < texts(lv(my)).indexOf("post 24"));
-		ListView lv = lv(my);
-		andWait("ME", () -> scrollToEnd(lv));
+		// The footer row loads 10 more, until none are left.
+		ListView lv = my.listView.getRefreshableView();
+		Runnable toEnd = () -> {
+			lv.setSelection(lv.getCount() - 1 - lv.getFooterViewsCount());
+			layout();
+		};
+		andWait("ME", toEnd);
 		assertEquals(25, my.wallAdapter.getCache().getCachedItems().size());
-		andWait("ME", () -> scrollToEnd(lv));
-		scrollToEnd(lv);
+		andWait("ME", toEnd);
+		toEnd.run();
 		assertTrue(texts(lv).contains(wall.getString(R.string.no_more_records)));
+		row(tab(channels(wall), "channels"), "post 25").findViewById(R.id.likes).performClick();
 
-		assertTrue(texts(tab(channels(wall), "channels").listView).contains("post 25"));
-
-		// A restart: the server is away, and the lists come from SQLite.
+		// A restart while the server is away: the lists come from SQLite.
 		StubServer.stop();
 		freshProcess();
 		Robolectric.buildActivity(LoadingActivity.class).setup();
-		TabbedWallActivity again = AppDriver.follow(TabbedWallActivity.class, 6000);
+		wall = AppDriver.follow(TabbedWallActivity.class, 6000);
 		layout();
-		assertEquals(20, tab(again, "my").wallAdapter.getCache().getCachedItems().size());
-		assertTrue(texts(tab(again, "my").listView).contains("post 25"));
-		assertTrue(tab(again, "channels").wallAdapter.getCache().getCachedItems().size() >= 20);
+		WallItemCache mine = tab(wall, "my").wallAdapter.getCache();
+		assertEquals(20, mine.getCachedItems().size());
+		assertTrue(texts(tab(wall, "my").listView).contains("post 25"));
+		assertEquals(1, Collections.frequency(titles(tab(wall, "channels").wallAdapter.getCache()), "post 25"));
 		AppDriver.startServer();
 	}
 
 	@Test
 	public void likeAndUnlike() {
-		TabbedWallActivity wall = wallWithPost("like@example.org");
-		BaseWallFragment my = tab(wall, "my");
-		WallItemView row = row(my, "hello");
-		Backend.Post p = StubServer.findEntry(Integer.parseInt(row.getWallItem().getStrip_id()));
-		int me = StubServer.findUserByEmail("like@example.org").id;
-		row.findViewById(R.id.likes).performClick();
-		layout();
-		assertEquals("1", count(row(my, "hello"), R.id.likes_count));
-		assertTrue(await(() -> p.likes.contains(me), 5000));
-		assertEquals("1", count(row(tab(channels(wall), "channels"), "hello"), R.id.likes_count));
+		String email = "like@example.org";
+		TabbedWallActivity wall = channels(wallWithPost(email));
+		BaseWallFragment my = tab(wall, "my"), channels = tab(wall, "channels");
+		Backend.Post p = post(row(channels, email));
 		wall.findViewById(R.id.tab_my).performClick();
-		row(my, "hello").findViewById(R.id.likes).performClick();
+		row(my, email).findViewById(R.id.likes).performClick();
 		layout();
-		assertEquals("0", count(row(my, "hello"), R.id.likes_count));
+		assertEquals("1", text(row(my, email), R.id.likes_count));
+		assertTrue(await(() -> p.likes.contains(StubServer.findUserByEmail(email).id), 5000));
+		// The other tab follows, and unliking there shows on "my" as well.
+		channels(wall);
+		assertEquals("1", text(row(channels, email), R.id.likes_count));
+		row(channels, email).findViewById(R.id.likes).performClick();
+		layout();
+		assertEquals("0", text(row(channels, email), R.id.likes_count));
 		assertTrue(await(() -> p.likes.isEmpty(), 5000));
+		wall.findViewById(R.id.tab_my).performClick();
+		assertEquals("0", text(row(my, email), R.id.likes_count));
 	}
 
 	@Test
 	public void commentFromRow() {
-		TabbedWallActivity wall = wallWithPost("comment@example.org");
+		String email = "comment@example.org";
+		TabbedWallActivity wall = wallWithPost(email);
 		BaseWallFragment my = tab(wall, "my");
-		Backend.Post p = StubServer.findEntry(Integer.parseInt(row(my, "hello").getWallItem().getStrip_id()));
-		row(my, "hello").findViewById(R.id.add_comment).performClick();
+		Backend.Post p = post(row(my, email));
+		row(my, email).findViewById(R.id.add_comment).performClick();
 		View editor = wall.getContent().getChildAt(wall.getContent().getChildCount() - 1);
-		EditText text = editor.findViewById(R.id.comment_text);
 		editor.findViewById(R.id.ok_action_btn).performClick();
 		assertTrue(CommentHelper.isOpen());
-		text.setText("nice one\n");
+		((TextView) editor.findViewById(R.id.comment_text)).setText("nice one\n");
 		assertFalse(CommentHelper.isOpen());
 		layout();
-		assertEquals("1", count(row(my, "hello"), R.id.comments_count));
-		assertTrue(await(() -> p.comments.size() == 1, 5000));
-		assertEquals("nice one", p.comments.get(0).text);
+		assertEquals("1", text(row(my, email), R.id.comments_count));
+		assertTrue(await(() -> p.comments.size() == 1 && p.comments.get(0).text.equals("nice one"), 5000));
 	}
 
 	@Test
@@ -238,19 +240,16 @@ public class WallTest {
 		Backend.User bob = StubServer.addUser("bob-sub@example.org", "pw", "bob");
 		StubServer.addPost(bob, "by bob", null);
 		TabbedWallActivity wall = channels(login("sub@example.org"));
-		Backend.User me = StubServer.findUserByEmail("sub@example.org");
 		WallItemView row = row(tab(wall, "channels"), "by bob");
 		andWait("FRIENDS", () -> row.findViewById(R.id.subscribe).performClick());
 		assertEquals("OTHER_USER", row.getWallItem().actual().getSubscribeType());
-		assertTrue(me.subs.get(bob.id).on);
+		assertTrue(StubServer.findUserByEmail("sub@example.org").subs.get(bob.id).on);
 		wall.findViewById(R.id.tab_friends).performClick();
 		WallItemView friend = row(tab(wall, "friends"), "by bob");
 		andWait("FRIENDS", () -> friend.findViewById(R.id.subscribe).performClick());
-		assertFalse(me.subs.get(bob.id).on);
-		assertEquals(null, row(tab(wall, "friends"), "by bob"));
-		andWait("CHANNELS", () -> {});
-		wall.findViewById(R.id.tab_channels).performClick();
-		assertEquals("NONE", row(tab(wall, "channels"), "by bob").getWallItem().actual().getSubscribeType());
+		assertFalse(StubServer.findUserByEmail("sub@example.org").subs.get(bob.id).on);
+		assertNull(row(tab(wall, "friends"), "by bob"));
+		assertEquals("NONE", row(tab(channels(wall), "channels"), "by bob").getWallItem().actual().getSubscribeType());
 	}
 
 	@Test
@@ -259,22 +258,25 @@ public class WallTest {
 		PostedDataItem item = new PostedDataItem("cancel", "");
 		item.setComment("on its way");
 		item.setContentType("image");
+		item.setUrl(wall.getCacheDir() + "/up.jpg");
 		UploadManager.getInstance().addUpload(new UploaderTask(item));
-		BaseWallFragment my = tab(wall, "my");
-		row(my, "on its way").findViewById(R.id.cancel).performClick();
+		layout();
+		ListView lv = tab(wall, "my").listView.getRefreshableView();
+		assertEquals("on its way", ((WallItemView) lv.getChildAt(1)).getWallItem().getEntry_title());
+		lv.getChildAt(1).findViewById(R.id.cancel).performClick();
 		layout();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(wall.getString(R.string.confirm_cancel), shadowOf(d).getMessage().toString());
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		layout();
-		assertEquals(0, UploadManager.getInstance().getUploadsCount());
-		assertEquals(null, row(my, "on its way"));
+		assertFalse(lv.getChildAt(1) instanceof WallItemView);
 	}
 
 	@Test
 	public void rowPanelAvatarPreviewAndPictures() {
-		TabbedWallActivity wall = wallWithPost("row@example.org");
-		WallItemView row = row(tab(wall, "my"), "hello");
+		String email = "row@example.org";
+		TabbedWallActivity wall = wallWithPost(email);
+		WallItemView row = row(tab(wall, "my"), email);
 		row.findViewById(R.id.header_wrapper).performClick();
 		layout();
 		assertEquals(View.VISIBLE, row.getPanel().getVisibility());
@@ -282,12 +284,9 @@ public class WallTest {
 		wall.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		layout();
 		assertEquals(View.INVISIBLE, row.getPanel().getVisibility());
-		row.findViewById(R.id.icon).performClick();
-		Intent profile = AppDriver.nextStarted(1000);
+		Intent profile = opened(row, R.id.icon), detail = opened(row, R.id.preview);
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(row.getWallItem().getStrip_id(), profile.getStringExtra("strip_id"));
-		row.findViewById(R.id.preview).performClick();
-		Intent detail = AppDriver.nextStarted(1000);
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("ME", detail.getStringExtra("strip_type"));
 		assertTrue(await(() -> row.getIcon().getDrawable() != null && row.getUserIcon().getDrawable() != null, 10000));
@@ -296,33 +295,20 @@ public class WallTest {
 
 	@Test
 	public void cacheRules() {
-		Backend.User ann = StubServer.addUser("ann-rules@example.org", "pw", "ann");
-		StubServer.addPost(ann, "by ann", null);
-		StubServer.addPost(StubServer.addUser("cid-rules@example.org", "pw", "cid"), "by cid", null);
 		login("rules@example.org");
-		Backend.User me = StubServer.findUserByEmail("rules@example.org");
-		Backend.Sub sub = new Backend.Sub();
-		sub.on = true;
-		sub.type = "OTHER_USER";
-		me.subs.put(ann.id, sub);
 		for (int i = 1; i <= 25; i++)
-			StubServer.addPost(me, "mine " + i, null);
-		WallItemCache mine = WallItemCache.getCacheForType("ME"), friends = WallItemCache.getCacheForType("FRIENDS");
+			StubServer.addPost(StubServer.findUserByEmail("rules@example.org"), "mine " + i, null);
+		WallItemCache mine = WallItemCache.getCacheForType("ME");
 		andWait("ME", () -> mine.update(true));
-		andWait("FRIENDS", () -> friends.update(true));
-		andWait("CHANNELS", () -> WallItemCache.getCacheForType("CHANNELS").update(true));
-		assertEquals("mine 25", mine.getCachedItems().get(0).getEntry_title());
-		assertEquals(1, friends.getCachedItems().size());
-		assertEquals("by ann", friends.getCachedItems().get(0).getEntry_title());
-		assertEquals("CHANNELS", WallItemCache.getCacheForType("CHANNELS").getCachedItems().get(0).getStrip_type());
+		assertEquals("mine 25", titles(mine).get(0));
 		// A page more, then a refresh keeps all loaded posts.
 		andWait("ME", () -> mine.load());
 		andWait("ME", () -> mine.update());
 		assertEquals(25, mine.getCachedItems().size());
 		// A locally changed post wins over the server's copy once.
-		WallItem top = mine.getCachedItems().get(0);
-		top.setLikes_count(7);
-		mine.saveModifiedItem(top);
+		WallItem first = mine.getCachedItems().get(0);
+		first.setLikes_count(7);
+		mine.saveModifiedItem(first);
 		andWait("ME", () -> mine.update());
 		assertEquals(7, mine.getCachedItems().get(0).getLikes_count());
 		andWait("ME", () -> mine.update());

@@ -121,10 +121,8 @@ public class DatabaseHelper {
 
     public int updateRow(String table, ContentValues values, String key, String value, String strip_type) {
         values.remove(ROW_ID);
-        // strip_type is written into the row, but rows are matched by key alone, not by
-        // strip_type.
         values.put("strip_type", strip_type);
-        return db.update(table, values, String.format("%s=?", key), new String[]{value});
+        return db.update(table, values, String.format("%s=? and strip_type=?", key), new String[]{value, strip_type});
     }
 
 }

@@ -48,13 +48,13 @@ public class WallItemActionsHelper {
 					@Override
 					public void onCallbackRun(Void resultObject, air.megodoo.api.Error error) {
 						if (error == null) {
-							// The modifier returns the item unchanged, so the already updated item
-							// is written to every cache.
+							// Each cache's copy of the post takes the new state before it is saved.
 							WallItemCache.saveForAllCaches(itemToChange,
 									new WallItemCache.ModifyItem() {
 										@Override
 										public WallItem modifiedItem(
 												WallItem wallItem) {
+											wallItem.setSubscribeType(itemToChange.getSubscribeType());
 											return wallItem;
 										}
 									});
@@ -94,6 +94,8 @@ public class WallItemActionsHelper {
 		WallItemCache.saveForAllCaches(itemToChange, new WallItemCache.ModifyItem() {
 			@Override
 			public WallItem modifiedItem(WallItem wallItem) {
+				wallItem.setLiked_by_me(itemToChange.getLiked_by_me());
+				wallItem.setLikes_count(itemToChange.getLikes_count());
 				return wallItem;
 			}
 		});
