@@ -197,7 +197,21 @@ public final class StubServer {
 
 	private static void listen(ServerSocket ss, int port) throws IOException {
 		ss.setReuseAddress(true);
-		ss.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }), port), 50);
+		// Right after stop() the port may still be held while the old accept thread winds down.
+		for (int tries = 1;; tries++) {
+			try {
+				ss.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }), port), 50);
+				break;
+			} catch (java.net.BindException e) {
+				if (tries == 30)
+					throw e;
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
+		}
 		sockets.add(ss);
 		ExecutorService p = pool;
 		p.execute(() -> {

@@ -913,7 +913,12 @@ public class DetailActivity extends Activity implements OnClickListener,
 			  finish();
 			} else if (item != null) { 
 			  wallItem = item;
-			  refreshData();
+			  // The repost status poll reports from its own thread.
+			  runOnUiThread(new Runnable() {
+				  public void run() {
+					  refreshData();
+				  }
+			  });
 			}
 		}
 	}

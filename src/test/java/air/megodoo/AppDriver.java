@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import air.megodoo.data.cache.WallItemCache;
+import air.megodoo.utils.UploadManager;
 import stub.server.StubServer;
 
 /**
@@ -21,15 +26,50 @@ import stub.server.StubServer;
  */
 public final class AppDriver {
 
+	/** The application of the test that freshProcess last ran for; each test gets a new one. */
+	private static Object lastProcess;
+
 	private AppDriver() {
 	}
 
 	public static void startServer() {
+		freshForThisTest();
 		try {
 			StubServer.start();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Runs freshProcess once in each test, at the first call that starts the server or a screen. */
+	private static void freshForThisTest() {
+		if (RuntimeEnvironment.getApplication() != lastProcess) {
+			freshProcess();
+		}
+	}
+
+	/**
+	 * Forgets what a new process would not have: the wall caches (and their auto-update) and the
+	 * uploads in memory, which static fields keep from one test to the next.
+	 */
+	public static void freshProcess() {
+		lastProcess = RuntimeEnvironment.getApplication();
+		// The windows of earlier tests' screens would otherwise still lay out on this test's looper.
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			windows.removeView(windows.getRootView(name), true);
+		}
+		try {
+			Field f = WallItemCache.class.getDeclaredField("caches");
+			f.setAccessible(true);
+			for (Object c : ((Map<?, ?>) f.get(null)).values())
+				((WallItemCache) c).stopAutoupdate();
+			((Map<?, ?>) f.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		for (UploadManager m = UploadManager.getInstance(); m.getUploadsCount() > 0;)
+			m.onComplete(m.getUpload(0));
 	}
 
 	/**
@@ -78,6 +118,7 @@ public final class AppDriver {
 	/** Creates, starts and resumes the activity the intent names, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T open(Intent intent) {
+		freshForThisTest();
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();

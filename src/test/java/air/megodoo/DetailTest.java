@@ -25,14 +25,11 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,16 +43,6 @@ import stub.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
-
-	/** As in a new process: no wall caches in memory, none left updating. */
-	@Before
-	public void freshProcess() throws Exception {
-		Field f = WallItemCache.class.getDeclaredField("caches");
-		f.setAccessible(true);
-		for (Object c : ((Map<?, ?>) f.get(null)).values())
-			((WallItemCache) c).stopAutoupdate();
-		((Map<?, ?>) f.get(null)).clear();
-	}
 
 	/** Lets what is in flight land while this test's screens stand. */
 	@After

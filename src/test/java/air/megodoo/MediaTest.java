@@ -18,6 +18,7 @@ import java.util.*;
 import java.util.concurrent.*;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.mediastream.MediastreamerActivity;
@@ -118,22 +119,17 @@ public class MediaTest {
 	}
 
 	/**
-	 * The wall caches are static, so they live on into later tests: the last wall stops, its
-	 * requests in flight are answered, and it goes with its window.
+	 * The wall caches are static, so a wall left by a test lives on into later ones: it stops and
+	 * goes, and the requests in flight are answered.
 	 */
-	@org.junit.Before
-	public void dbg() {
-		for (View v : (List<View>) org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews")) System.out.println("ROOTVIEW " + v.getContext() + " " + (v.getContext() instanceof Activity ? ((Activity) v.getContext()).isDestroyed() : ""));
-	}
-
+	@Before
 	@After
 	public void closeWall() {
 		TabbedWallActivity w = TabbedWallActivity.getInstance();
 		if (w != null && !w.isDestroyed()) {
 			new Instrumentation().callActivityOnPause(w);
-			AppDriver.await(() -> false, 2000);
 			new Instrumentation().callActivityOnDestroy(w);
-			w.getWindowManager().removeViewImmediate(w.getWindow().getDecorView());
+			AppDriver.await(() -> false, 2000);
 		}
 	}
 

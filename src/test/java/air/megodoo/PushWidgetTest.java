@@ -21,6 +21,7 @@ import java.io.*;
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.red5.server.net.rtmp.InProcessServer;
@@ -33,6 +34,7 @@ import stub.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushWidgetTest {
+	@Before
 	@After
 	public void closeWall() {
 		new MediaTest().closeWall();

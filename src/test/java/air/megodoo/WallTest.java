@@ -26,12 +26,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -48,15 +46,11 @@ import stub.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class WallTest {
 
-	/** Each test starts and ends as a new process would: no wall caches in memory (the database stays). */
+	/** Each test starts and ends as a new process would: no wall caches or uploads in memory (the database stays). */
 	@Before
 	@After
-	public void freshProcess() throws Exception {
-		Field f = WallItemCache.class.getDeclaredField("caches");
-		f.setAccessible(true);
-		for (Object c : ((Map<?, ?>) f.get(null)).values())
-			((WallItemCache) c).stopAutoupdate();
-		((Map<?, ?>) f.get(null)).clear();
+	public void freshProcess() {
+		AppDriver.freshProcess();
 	}
 
 	/** Does the action, then runs the looper until the cache of the type has answered. */
