@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -167,7 +168,10 @@ public class SocialTest {
 	/** Starts the app and taps the network's button on the login or registration screen. */
 	private static Activity fromLoginScreen(int chooserButton, Class<? extends Activity> screen, int button) {
 		Robolectric.buildActivity(LoadingActivity.class).setup();
-		AppDriver.follow(RequestLoginActivity.class, 6000).findViewById(chooserButton).performClick();
+		Activity chooser = AppDriver.follow(RequestLoginActivity.class, 6000);
+		// As a user does, waits for the session check's spinner to go before tapping.
+		assertTrue(AppDriver.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+		chooser.findViewById(chooserButton).performClick();
 		AppDriver.follow(screen, 2000).findViewById(button).performClick();
 		return AppDriver.open(AppDriver.nextStarted(2000));
 	}
