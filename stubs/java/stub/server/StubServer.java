@@ -218,7 +218,12 @@ public final class StubServer {
 			while (!ss.isClosed()) {
 				try {
 					Socket s = ss.accept();
-					p.execute(() -> serve(s));
+					try {
+						p.execute(() -> serve(s));
+					} catch (java.util.concurrent.RejectedExecutionException stopped) {
+						// Taken in while stop() ran: close it, so the client fails at once.
+						s.close();
+					}
 				} catch (Exception e) {
 					if (ss.isClosed())
 						return;

@@ -9,6 +9,8 @@ import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import air.megodoo.data.cache.WallItemCache;
+import air.megodoo.utils.AuthCheckerTask;
+import air.megodoo.utils.NetworkConnection;
 import air.megodoo.utils.UploadManager;
 import stub.server.StubServer;
 
@@ -53,6 +57,7 @@ public final class AppDriver {
 	 * uploads in memory, which static fields keep from one test to the next.
 	 */
 	public static void freshProcess() {
+		stopSessionCheckers(lastProcess);
 		lastProcess = RuntimeEnvironment.getApplication();
 		// The windows of earlier tests' screens would otherwise still lay out on this test's looper.
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
@@ -70,6 +75,33 @@ public final class AppDriver {
 		}
 		for (UploadManager m = UploadManager.getInstance(); m.getUploadsCount() > 0;)
 			m.onComplete(m.getUpload(0));
+	}
+
+	/**
+	 * The silent re-login checkers an earlier test's process started poll every 60 s through the
+	 * current application, and would rewrite this test's session state; a new process has none.
+	 */
+	private static void stopSessionCheckers(Object earlier) {
+		AuthCheckerTask.in_progress = false;
+		if (!(earlier instanceof AppApplication)) {
+			return;
+		}
+		try {
+			Field listeners = NetworkConnection.class.getDeclaredField("listeners");
+			Field started = AuthCheckerTask.class.getDeclaredField("started");
+			listeners.setAccessible(true);
+			started.setAccessible(true);
+			for (Object l : new ArrayList<Object>((List<?>) listeners.get(((AppApplication) earlier).getNetworkConnection()))) {
+				if (l instanceof AuthCheckerTask) {
+					started.setBoolean(l, false);
+					synchronized (l) {
+						l.notifyAll();
+					}
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
