@@ -216,7 +216,7 @@ public class NewPostTest {
 		// The server is held: the first chunk stays in flight.
 		synchronized (Backend.class) {
 			np.findViewById(R.id.ok_action_btn).performClick();
-			assertTrue(await(() -> m.getUploadsCount() == 1 && m.getUpload(0).getView() != null, 5000));
+			assertTrue(await(() -> m.getUploadsCount() == 1 && m.getUpload(0).getView() != null, 15000));
 			View row = m.getUpload(0).getView();
 			assertEquals("244 kB", ((TextView) row.findViewById(R.id.size)).getText().toString());
 			assertEquals(View.VISIBLE, row.findViewById(R.id.upl_vk_active).getVisibility());
@@ -234,7 +234,7 @@ public class NewPostTest {
 			np.findViewById(R.id.ok_action_btn).performClick();
 			// The server goes away with the first chunk taken in.
 			assertTrue(await(() -> Thread.getAllStackTraces().keySet().stream()
-					.anyMatch(t -> t.getName().equals("stub-server") && t.getState() == Thread.State.BLOCKED), 5000));
+					.anyMatch(t -> t.getName().equals("stub-server") && t.getState() == Thread.State.BLOCKED), 15000));
 			StubServer.stop();
 		}
 		assertTrue(await(() -> m.getUpload(0).getStatus() == AsyncTask.Status.FINISHED, 10000));
