@@ -629,6 +629,9 @@ public class AppApplication extends Application {
 		getInstance().putValue(USER_LOGIN, "");
 		getInstance().putValue(USER_NAME, "");
 		getInstance().putValue(PASSWORD, "");
+		// The next account starts with no wall of this one, in the database or in memory.
+		DatabaseHelper.getInstance().deleteAllData("wall_item");
+		WallItemCache.releaseAllCaches();
 		
 		Log.e(TAG, "Logout");
 		

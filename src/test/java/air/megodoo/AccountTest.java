@@ -12,13 +12,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import air.megodoo.data.cache.WallItemCache;
+import air.megodoo.db.DatabaseHelper;
 import air.megodoo.utils.AuthCheckerTask;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -171,8 +175,10 @@ public class AccountTest {
 	}
 
 	@Test
-	public void logoutFromSettingsEndsTheSessionAndClearsTheStoredLogin() {
-		TabbedWallActivity wall = AppDriver.onWallAs("out@example.org", "pw");
+	public void logoutFromSettingsEndsTheSessionAndClearsTheStoredLoginAndWall() {
+		Backend.User next = StubServer.addUser("next@example.org", "pw", "next");
+		StubServer.addPost(next, "next's post", null);
+		TabbedWallActivity wall = WallTest.wallWithPost("out@example.org");
 		String cookie = app.getCookie();
 		wall.findViewById(R.id.click_settings).performClick();
 		TabbedSettingsActivity settings = AppDriver.follow(TabbedSettingsActivity.class, 2000);
@@ -181,11 +187,23 @@ public class AccountTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(settings.getString(R.string.confirm_logout), shadowOf(confirm).getMessage());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		chooser();
+		RequestLoginActivity request = chooser();
 		assertTrue(wall.isFinishing());
 		assertFalse(app.isAuth());
 		assertEquals("", app.getCookie());
 		assertNull(StubServer.sessionUser(cookie));
+		Cursor rows = DatabaseHelper.getInstance().getCursor("wall_item", null);
+		assertEquals(0, rows.getCount());
+		rows.close();
+		// The next account's first load is a whole one, with none of the last account's posts.
+		request.findViewById(R.id.login_button).performClick();
+		LoginActivity login = AppDriver.follow(LoginActivity.class, 2000);
+		fill(login, "next@example.org", "pw", null);
+		WallTest.andWait("ME", () -> {
+			login.findViewById(R.id.login_button).performClick();
+			AppDriver.follow(TabbedWallActivity.class, 10000);
+		});
+		assertEquals(List.of("next's post"), WallTest.titles(WallItemCache.getCacheForType("ME")));
 	}
 
 	/** Starts the app, logged in, with a session the server has dropped. */

@@ -66,6 +66,11 @@ public class WallItemCache implements NetworkConnection.ResponseListener {
 		caches.remove(key);
 	}
 	
+	/** Forgets every cache, so the next getCacheForType reads the database afresh. */
+	public static void releaseAllCaches() {
+		caches.clear();
+	}
+	
 	public static void saveForAllCaches(WallItem item, ModifyItem modify) {
 		String stripId = item.getStrip_id();
 		// Only registered caches are visited. Each modified copy is also recorded, so the next
