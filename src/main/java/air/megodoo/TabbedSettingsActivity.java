@@ -1080,10 +1080,9 @@ public void onClick(View v) {
     }
 
     /**
-     * Lists subscribed users in the same layout and row type as channels. Rows are filled into
-     * R.id.channels once the fetch returns. Above them, R.id.subscribes holds the subscribes list:
-     * a caption row per network (md, fc, vk, tw, lj, od) with its count, then the users; tapping a
-     * caption sets current_sn, and only that network's users show.
+     * Lists subscribed users in the channels' layout, one row a user, once the fetch returns:
+     * R.id.subscribes holds a caption row per network (md, fc, vk, tw, lj, od) with its count,
+     * then the users; tapping a caption sets current_sn, and only that network's users show.
      */
     public static class SubscribtionsFragment extends Fragment {
         private static final String[] SOC_NETS = {"md", "fc", "vk", "tw", "lj", "od"};
@@ -1105,46 +1104,6 @@ public void onClick(View v) {
 	                    if (error != null) {
 	                        Log.e(TAG, error.getMessage());
 		                } else {
-			                LinearLayout users = (LinearLayout) view.findViewById(R.id.channels);
-		                	for (final User u : obj) {
-		                        View chv = inflater.inflate(R.layout.channel_item, null);
-		                        ImageView uImg = (ImageView) chv.findViewById(R.id.channel_icon);
-		                        uImg.setTag(u.getUserPhoto());
-		                        AppApplication.getInstance().getImageCache().loadImage(uImg);
-		                        TextView name = (TextView) chv.findViewById(R.id.channel_name);
-		                        name.setText(u.getUserName());
-		                        final Switch swSubscr = (Switch) chv.findViewById(R.id.channel_subscr);
-		                        final Switch swNotify = (Switch) chv.findViewById(R.id.channel_notify);
-		                        swSubscr.setChecked(u.isSubscribe());
-		                        // Same coupling as for channels: no subscription means no
-		                        // notifications, and notifications imply a subscription.
-		                        swSubscr.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-								@Override
-								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-									u.setSubscribe(isChecked);
-									if (!settings.usersToSave.contains(u)) {
-										settings.usersToSave.add(u);
-									}
-									if (!isChecked) {
-										swNotify.setChecked(false);
-									}
-								}
-							});
-		                        swNotify.setChecked(u.isSendNotifs());
-		                        swNotify.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-								@Override
-								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-									u.setSendNotifs(isChecked);
-									if (!settings.usersToSave.contains(u)) {
-										settings.usersToSave.add(u);
-									}
-									if (isChecked) {
-										swSubscr.setChecked(true);
-									}
-								}
-							});
-		                        users.addView(chv);
-	                    	}
 		                	ArrayList<SubscribeItem> items = new ArrayList<SubscribeItem>();
 		                	for (String sn : SOC_NETS) {
 		                		SubscribeItem caption = new SubscribeItem(SubscribeItem.ITEM_TYPE_CAPTION);

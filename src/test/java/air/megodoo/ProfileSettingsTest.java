@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -132,7 +133,14 @@ public class ProfileSettingsTest {
 		assertTrue(ShadowToast.showedToast(s.getString(R.string.settings_saved)));
 		assertEquals("0 0 1 1", u.likesNotifs + " " + u.entryNotifs + " " + u.commentsNotifs + " " + u.geolocOff);
 		tab(s, R.string.settings_tab_sn);
-		s.findViewById(R.id.privacy_rg_group).performClick();
+		// An unlinked network shows "Sign in" in the place of "Sign out"; the radios scroll into view.
+		View in = s.findViewById(R.id.facebook_login_button), out = s.findViewById(R.id.facebook_logout_button);
+		assertEquals(in.getParent() + " " + in.getWidth(), out.getParent() + " " + out.getWidth());
+		View group = s.findViewById(R.id.privacy_rg_group);
+		assertTrue(group.requestRectangleOnScreen(new Rect(0, 0, group.getWidth(), group.getHeight()), true));
+		await(() -> false, 300);
+		assertTrue(group.getGlobalVisibleRect(new Rect()));
+		group.performClick();
 		assertTrue(await(() -> u.privacyDefault == 1, 5000));
 		// Log out, log in again: the session check reads the flags back.
 		tab(s, R.string.settings_tab_personal);
@@ -192,13 +200,16 @@ public class ProfileSettingsTest {
 		assertTrue(await(() -> me.subs.get(c.id).on && me.subs.get(c.id).notifs, 5000));
 		carol.findViewById(R.id.subscr_click_area).performClick();
 		assertTrue(await(() -> !me.subs.get(c.id).on && !me.subs.get(c.id).notifs, 5000));
-		// The tab's switch rows wait for Save.
-		View bob = (View) find(s.findViewById(R.id.channels), "Bob").getParent();
-		((CompoundButton) bob.findViewById(R.id.channel_subscr)).setChecked(false);
-		assertTrue(!((CompoundButton) bob.findViewById(R.id.channel_notify)).isChecked());
-		save(s);
-		assertTrue(!me.subs.get(b.id).on && !me.subs.get(b.id).notifs);
-		list.findViewWithTag("user_" + b.id).performClick();
+		// One row a user; reopened, the tab shows the server's state.
+		assertEquals(0, ((ViewGroup) s.findViewById(R.id.channels)).getChildCount());
+		s.finish();
+		TabbedSettingsActivity again = settings(wall);
+		tab(again, R.string.settings_tab_subscriptions);
+		ViewGroup reopened = (ViewGroup) again.findViewById(R.id.subscribes);
+		assertTrue(await(() -> reopened.getChildCount() == 8, 5000));
+		assertEquals(View.INVISIBLE, reopened.findViewWithTag("user_" + c.id).findViewById(R.id.subscr_overlay).getVisibility());
+		assertEquals(View.VISIBLE, reopened.findViewWithTag("user_" + b.id).findViewById(R.id.subscr_overlay).getVisibility());
+		reopened.findViewWithTag("user_" + b.id).performClick();
 		ProfileActivity p = follow(ProfileActivity.class, 3000);
 		assertTrue(await(() -> "Bob".equals(text(p, R.id.user_name_full)), 5000));
 	}
