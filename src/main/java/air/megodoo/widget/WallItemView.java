@@ -514,18 +514,21 @@ public class WallItemView extends LinearLayout implements UploaderTask.OnProgres
 
         FrameLayout avatarWrapper = (FrameLayout) wallItemView.findViewById(R.id.avatar_wrapper);
         ImageView buttonEdit = (ImageView) wallItemView.findViewById(R.id.button_edit);
+        TextView subscribeLabel = (TextView) wallItemView.findViewById(R.id.subscribe_label);
         // Own posts ("me") clear the subscribe background and show edit. Other posts show the
         // subscribe button as active unless the subscribe type is "NONE".
         if (wallItem.actual().getWho_post().equals("me")) {
             subscribe.setBackgroundResource(0);
             avatarWrapper.setBackgroundResource(R.drawable.panel_avatar_wrapper);
             buttonEdit.setVisibility(View.VISIBLE);
+            subscribeLabel.setText(R.string.edit);
         } else {
             if (!wallItem.actual().getSubscribeType().equals("NONE")) {
                 subscribe.setBackgroundResource(R.drawable.panel_buttons_user_active);
             }
             avatarWrapper.setBackgroundResource(0);
             buttonEdit.setVisibility(View.GONE);
+            subscribeLabel.setText(R.string.subscribe);
         }
 
 
