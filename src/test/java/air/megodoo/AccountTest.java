@@ -206,11 +206,16 @@ public class AccountTest {
 		assertEquals(List.of("next's post"), WallTest.titles(WallItemCache.getCacheForType("ME")));
 	}
 
-	/** Starts the app, logged in, with a session the server has dropped. */
+	/**
+	 * Starts the app, logged in, with a session the server has dropped. The server is held until
+	 * the wall is open, as a phone opens it before the check's two requests are answered.
+	 */
 	private void onWallWithDroppedSession() {
 		app.setCookie("SID=0;");
-		Robolectric.buildActivity(LoadingActivity.class).setup();
-		AppDriver.follow(TabbedWallActivity.class, 6000);
+		synchronized (Backend.class) {
+			Robolectric.buildActivity(LoadingActivity.class).setup();
+			AppDriver.follow(TabbedWallActivity.class, 6000);
+		}
 	}
 
 	private static boolean hasEvent(String name, Backend.User u) {
