@@ -288,6 +288,10 @@ public class PlayerActivity extends Activity implements
 		// stream's size.
 		doCleanUp();
 		try {
+			// A player from an earlier play (completed, or replaced by a new live start) is
+			// released before the next one is made.
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 			mediaPlayer = new MediaPlayer(this);
 			mediaPlayer.setDataSource(path);
 			mediaPlayer.setDisplay(holder);
@@ -316,7 +320,7 @@ public class PlayerActivity extends Activity implements
 			isStarted = true;
 			setPaused(false);
 		} catch (Exception e) {
-			Log.e("Achtung!!!!@@@@@@@@@@", e.getMessage());
+			Log.e("Achtung!!!!@@@@@@@@@@", String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 	}
@@ -528,7 +532,7 @@ public class PlayerActivity extends Activity implements
 	 */
 	private class UpdateUITimer extends Thread {
 
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		{
 			start();

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.mediastream.MediastreamerActivity;
+import org.red5.server.net.rtmp.InProcessServer;
 import org.red5.server.net.rtmp.RTMPClient;
 import org.red5.server.service.IPendingServiceCall;
 import org.robolectric.*;
@@ -172,6 +173,12 @@ public class MediaTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		ok(() -> "0:00:20".equals(text(pl, R.id.labTimeTotal)));
 		assertEquals(State.STARTED, state());
+		// Play again after the end: the ended player is released for the new one.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertEquals(State.IDLE, state());
+		pl.findViewById(R.id.btnPlay).performClick();
+		ok(() -> players.size() == 3 && state() == State.STARTED);
+		assertEquals(State.END, players.get(1).getState());
 	}
 
 	@Test
@@ -222,5 +229,49 @@ public class MediaTest {
 		mc.pause().stop().destroy();
 		ok(() -> !post[0].live);
 		assertEquals(-2, rtmp("getBroadcastingTime", stream));
+	}
+
+	/** The wall's webcast button -> the form -> the broadcaster, on a NEON device. */
+	static ActivityController<MediastreamerActivity> broadcaster(TabbedWallActivity wall) throws Exception {
+		neon();
+		wall.findViewById(R.id.shoot_panel_open).performClick();
+		wall.findViewById(R.id.wall_button).performClick();
+		next(TranslationActivity.class, 0).get().findViewById(R.id.start_translation_button).performClick();
+		return next(MediastreamerActivity.class, R.id.capture_surface);
+	}
+
+	/** Start, the wait cancelled, Start again: the webcast starts once. */
+	@Test
+	public void startPressedAgainAfterCancel() throws Exception {
+		TabbedWallActivity wall = AppDriver.onWallAs("cast2@example.org", "pw");
+		ActivityController<MediastreamerActivity> mc = broadcaster(wall);
+		MediastreamerActivity ms = mc.get();
+		ok(() -> ms.findViewById(R.id.buttonStart).isEnabled());
+		ms.findViewById(R.id.buttonStart).performClick();
+		// The server has the request, and the reply waits for the main looper.
+		for (long end = System.currentTimeMillis() + 10000; StubServer.postsOf(StubServer.findUserByEmail("cast2@example.org")).isEmpty()
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		ShadowDialog.getLatestDialog().cancel();
+		ms.findViewById(R.id.buttonStart).performClick();
+		ok(() -> text(ms, R.id.labTimeLive).startsWith("00:00:0") && StubServer.postsOf(StubServer.findUserByEmail("cast2@example.org")).size() == 2);
+		AppDriver.await(() -> false, 1500);
+		assertEquals(1, ShadowLog.getLogsForTag("Broadcaster").stream().filter(l -> l.msg.startsWith("startBroadcasting onResult")).count());
+		mc.pause().stop().destroy();
+	}
+
+	/** A media server that rejects the connect leaves Start off and says so. */
+	@Test
+	public void mediaServerRejectsConnect() throws Exception {
+		TabbedWallActivity wall = AppDriver.onWallAs("cast3@example.org", "pw");
+		InProcessServer.rejectConnects = true;
+		try {
+			ActivityController<MediastreamerActivity> mc = broadcaster(wall);
+			ok(() -> ShadowToast.showedToast(wall.getString(R.string.network_error_webcasting)));
+			assertFalse(mc.get().findViewById(R.id.buttonStart).isEnabled());
+			mc.pause().stop().destroy();
+		} finally {
+			InProcessServer.rejectConnects = false;
+		}
 	}
 }

@@ -193,13 +193,14 @@ public class MediastreamerActivity extends Activity  implements NetworkConnectio
 		super.onResume();
 
 		// Opens the camera by id, and the check below falls back to the default camera if nothing
-		// was opened.
-		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
+		// was opened. Once the streams are made, the native capture holds the camera, so it is
+		// not opened here.
+		if(msThreadVideo == null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
             numberOfCameras = Camera.getNumberOfCameras();
             camera = camera.open(cameraId);
         }
 
-		if (camera == null) {
+		if (camera == null && msThreadVideo == null) {
 			camera = Camera.open();
 		}
 
@@ -228,6 +229,8 @@ public class MediastreamerActivity extends Activity  implements NetworkConnectio
 		stopMediaStream();
 
 		stopWebcastingServerCall();
+
+		AppApplication.getInstance().getNetworkConnection().removeResponseListener(this);
 
 		Log.d(TAG, "Waiting for complete mediastremer destruction");
 		// Blocks until both stream threads have left their synchronized blocks: each holds its
@@ -449,11 +452,13 @@ public class MediastreamerActivity extends Activity  implements NetworkConnectio
 		}
 
 		NetworkConnection con = AppApplication.getInstance().getNetworkConnection();
+		con.removeResponseListener(this);
 		con.addResponseListener(this);
 
 		NetworkConnection.NewWebcastingData newWebcastingData = new NetworkConnection.NewWebcastingData(webcastingComment);
 		// The reply arrives in onResponseReceived or onResponseError under the same command
-		// number. This activity is added as a listener on every press.
+		// number. This activity is listed once, however often Start is pressed, and the first
+		// reply takes it off the list.
 		con.startConnection(14, newWebcastingData);
 	}
 
@@ -590,9 +595,11 @@ public class MediastreamerActivity extends Activity  implements NetworkConnectio
 					HttpResponse response = httpclient.execute(httppost);
 
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+					in.close();
 				} catch (UnsupportedEncodingException e) {
 				} catch(Exception ex) {
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 		}).start();
 	}
@@ -605,6 +612,8 @@ public class MediastreamerActivity extends Activity  implements NetworkConnectio
 		}
 
 		if (command == 14) {
+			sender.removeResponseListener(this);
+
 			// parse webcasting id
 			int wcId = 0;
 			try {
@@ -641,6 +650,7 @@ public class MediastreamerActivity extends Activity  implements NetworkConnectio
 		}
 
 		if (command == 14) {
+			sender.removeResponseListener(this);
 			Toast.makeText(getApplicationContext(), R.string.network_error_webcasting, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -2,6 +2,8 @@ package air.megodoo.utils.rtmp;
 
 import android.util.Log;
 
+import java.util.Map;
+
 import org.red5.server.net.rtmp.RTMPClient;
 import org.red5.server.net.rtmp.RTMPConnection;
 import org.red5.server.net.rtmp.codec.RTMP;
@@ -71,8 +73,10 @@ public abstract class RtmpConnection extends RTMPClient implements IPendingServi
 
 	@Override
 	public void resultReceived(IPendingServiceCall call) {
-		// Only the "connect" result marks the connection open; other call results are ignored.
-		if("connect".equals(call.getServiceMethodName())) {
+		// Only a "connect" result whose status code is success marks the connection open; a
+		// rejected or failed connect and other call results are ignored.
+		if("connect".equals(call.getServiceMethodName()) && call.getResult() instanceof Map
+				&& "NetConnection.Connect.Success".equals(((Map<?, ?>) call.getResult()).get("code"))) {
 			Log.i(TAG, "Connection success");
 			connected = true;
 			onConnected();

@@ -56,6 +56,9 @@ public final class InProcessServer {
 	private static final List<SharedObject> subscribers = new ArrayList<SharedObject>();
 	private static int nextPort = 30000;
 
+	/** Test hook: while true, the server rejects connects (code NetConnection.Connect.Rejected). */
+	public static volatile boolean rejectConnects;
+
 	private InProcessServer() {
 	}
 
@@ -113,9 +116,13 @@ public final class InProcessServer {
 	static void connect(final RTMPConnection conn, final IPendingServiceCallback callback) {
 		worker.execute(new Runnable() {
 			public void run() {
-				clients.add(conn.client);
 				Map<String, Object> status = new HashMap<String, Object>();
-				status.put("code", "NetConnection.Connect.Success");
+				if (rejectConnects) {
+					status.put("code", "NetConnection.Connect.Rejected");
+				} else {
+					clients.add(conn.client);
+					status.put("code", "NetConnection.Connect.Success");
+				}
 				callback.resultReceived(new Call("connect", status));
 			}
 		});
