@@ -96,6 +96,8 @@ public final class Backend {
 	static final Map<String, byte[]> media = new ConcurrentHashMap<>();
 	static final List<Map<String, String>> events = new ArrayList<>();
 	static int seq, webcastSeq;
+	/** When set, sn-get-tw-auth-url answers with this JSON instead (a test's failed or odd reply). */
+	public static volatile String twAuthUrlReply;
 	static final SecureRandom random = new SecureRandom();
 
 	static synchronized void reset() {
@@ -145,6 +147,8 @@ public final class Backend {
 		case "sn-auth":
 			return snAuth(q, me);
 		case "sn-get-tw-auth-url": {
+			if (twAuthUrlReply != null)
+				return new Res(200, "application/json; charset=utf-8", twAuthUrlReply.getBytes(StandardCharsets.UTF_8));
 			String t = hex(16);
 			twTokens.add(t);
 			return ok(obj("url", "https://app.example/api2/sn-get-tw-auth-url?oauth_token=" + t + "&oauth_verifier=" + hex(8)));

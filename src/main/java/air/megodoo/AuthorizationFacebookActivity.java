@@ -165,6 +165,15 @@ public class AuthorizationFacebookActivity extends Activity {
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Stops the polling, so it does not outlive the screen.
+		if (myTimer != null) {
+			myTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private String lastUrl = "https://m.facebook.com/dialog/oauth?client_id=YOUR_FACEBOOK_APP_ID"
 			+ "&display=touch"
 			+ "&redirect_uri=https%3A%2F%2Fwww.facebook.com%2Fconnect%2Flogin_success.html"
@@ -192,7 +201,9 @@ public class AuthorizationFacebookActivity extends Activity {
 			mHandler.post(new Runnable() {
 				public void run() {
 
-					if ((web.getOriginalUrl() != null)
+					// A spinner means the redirect handler already sent the code; a check posted
+					// before its cancel must not send it again.
+					if (progressDialog == null && (web.getOriginalUrl() != null)
 							&& web.getOriginalUrl()
 									.startsWith(
 											"https://www.facebook.com/connect/login_success.html?code=")) {

@@ -64,7 +64,7 @@ public class AuthorizationOdnoklassnikiActivity extends Activity {
 
 					Log.i(TAG, "Go to:" + url);
 					lastUrl = url;
-					if (url.contains("http://m.odnoklassniki.ru/")) {
+					if (url.contains("://m.odnoklassniki.ru/")) {
 						web.loadUrl(orig_url);
 						ret = true;
 					} else {
@@ -153,7 +153,7 @@ public class AuthorizationOdnoklassnikiActivity extends Activity {
 		super.finish();
 	}
 
-	private String orig_url = "http://www.odnoklassniki.ru/dk?st.cmd=OAuth2Permissions"
+	private String orig_url = "https://www.odnoklassniki.ru/dk?st.cmd=OAuth2Permissions"
 			+ "&st.scope=SET+STATUS;PUBLISH+TO+STREAM;PHOTO+CONTENT;VIDEO+CONTENT;MESSAGING;VALUABLE+ACCESS"
 			+ "&st.response_type=code" + "&st.redirect_uri=http://api.vk.com/blank.html"
 			+ "&st.client_id=YOUR_ODNOKLASSNIKI_APP_ID" + "&st.show_permissions=on"

@@ -200,7 +200,7 @@ public class AuthorizationTwitterActivity extends Activity {
 					
 					JSONObject jData = new JSONObject(json);
 					success = (Boolean) jData.getBoolean("success");
-					resultString = (String) jData.get("errorMessage");
+					resultString = jData.isNull("errorMessage") ? null : jData.getString("errorMessage");
 					
 					url = (String) jData.getJSONObject("data").get("url");
 					
@@ -209,6 +209,8 @@ public class AuthorizationTwitterActivity extends Activity {
 				{
 					Log.i(TAG, "getTwitterUrl() error:  " + e);
 				}
+				// Closes the connection and its socket, whether or not the reply was read.
+				httpclient.getConnectionManager().shutdown();
 
 			} catch (Exception e)
 			{
@@ -217,7 +219,12 @@ public class AuthorizationTwitterActivity extends Activity {
 			
 			Log.i(TAG, "!!!progressDialog :  " + progressDialog);
 			if(!success) {
-				AppApplication.getInstance().showMessage(activity.getString(R.string.error),resultString, activity);
+				// A dialog can only be built on the main thread.
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						AppApplication.getInstance().showMessage(activity.getString(R.string.error),resultString, activity);
+					}
+				});
 			}
 			
 			return null;

@@ -19,7 +19,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private static final String TAG = "LoginActivity";
 
 	/**
-	 * Static, so it holds the most recently created instance.
+	 * Static, so it holds the most recently created instance until that one is destroyed.
 	 */
 	private static Activity activity;
 	ProgressDialog progressDialog;
@@ -159,13 +159,21 @@ public class LoginActivity extends Activity implements View.OnClickListener {
  
 
 	@Override
+	protected void onDestroy() {
+		if (activity == this) {
+			activity = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 
 			// Back always returns to the login request screen and finishes this one.
-			Intent in = new Intent(activity, RequestLoginActivity.class);
+			Intent in = new Intent(this, RequestLoginActivity.class);
 			startActivity(in);
-			activity.finish();
+			finish();
 
 		}
 		return super.onKeyDown(keyCode, event);
@@ -184,17 +192,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					AppApplication.getInstance().showMessage(
 							getString(R.string.error),
 							getString(R.string.empty_field) + " "
-									+ getString(R.string.email), activity);
+									+ getString(R.string.email), this);
 				} else 
 					if ((email != null) && (!Patterns.EMAIL_ADDRESS.matcher(email).matches() || email.equals(""))) {
 					AppApplication.getInstance().showMessage(
 							getString(R.string.error),
-							getString(R.string.incorrect_email), activity);
+							getString(R.string.incorrect_email), this);
 				} else if ((password != null) && (password.length() != 0)
-						&& (!email.equals(getString(R.string.password)))) {
+						&& (!password.equals(getString(R.string.password)))) {
 					// Each attempt creates a new dialog and hands it, along with the password
 					// field, to the connection.
-					progressDialog = new ProgressDialog(activity);
+					progressDialog = new ProgressDialog(this);
 					progressDialog.setTitle(getString(R.string.please_wait));
 					progressDialog.setIndeterminate(true);
 					progressDialog.setCancelable(true);
@@ -205,13 +213,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					AppApplication
 							.getInstance()
 							.getNetworkConnection()
-							.startConnection(0, activity, progressDialog,
+							.startConnection(0, this, progressDialog,
 									passwordText, email, password);
 				} else {
 					AppApplication.getInstance().showMessage(
 							getString(R.string.error),
 							getString(R.string.empty_field) + " "
-									+ getString(R.string.password), activity);
+									+ getString(R.string.password), this);
 				}
 	}
 	

@@ -32,8 +32,8 @@ public class RegistrationActivity extends Activity implements ActionsHelper.Acti
 
     private final static String TAG = "RegistrationActivity";
     /**
-     * Static reference to the most recently created instance. It is the context for error
-     * messages, the progress dialog and the network call. It is set only when checkRunning passes.
+     * Static reference to the most recently created instance, cleared when that instance is
+     * destroyed. It is set only when checkRunning passes.
      */
     private static Activity activity;
     ProgressDialog progressDialog;
@@ -161,12 +161,12 @@ public class RegistrationActivity extends Activity implements ActionsHelper.Acti
         if (email != null && email.length() != 0 && !email.equals(getString(R.string.email))) {
             if (email != null && (!Patterns.EMAIL_ADDRESS.matcher(email).matches() || email.equals(""))) {
                 AppApplication.getInstance().showMessage(getString(R.string.error),
-                        getString(R.string.incorrect_email), activity);
-            } else if (password != null && password.length() != 0 && !email.equals(getString(R.string.password))) {
-                if (password2 != null && password2.length() != 0 && !email.equals(getString(R.string.password_again))) {
+                        getString(R.string.incorrect_email), this);
+            } else if (password != null && password.length() != 0 && !password.equals(getString(R.string.password))) {
+                if (password2 != null && password2.length() != 0 && !password2.equals(getString(R.string.password_again))) {
                     if (!password2.equals(password)) {
                         AppApplication.getInstance().showMessage(getString(R.string.error),
-                                getString(R.string.defferent_passwords), activity);
+                                getString(R.string.defferent_passwords), this);
                     } else {
 
                         // soc_nets is reset to "" on every submit, so the trim below does not
@@ -179,7 +179,7 @@ public class RegistrationActivity extends Activity implements ActionsHelper.Acti
 
                         // A new cancelable spinner is created for each submit and handed to the
                         // connection, together with passwordText.
-                        progressDialog = new ProgressDialog(activity);
+                        progressDialog = new ProgressDialog(this);
                         progressDialog.setTitle(getString(R.string.please_wait));
                         progressDialog.setIndeterminate(true);
                         progressDialog.setCancelable(true);
@@ -188,22 +188,22 @@ public class RegistrationActivity extends Activity implements ActionsHelper.Acti
 
                         Log.i(TAG, "try start network frm activity.");
                         AppApplication.getInstance().getNetworkConnection()
-                                .startConnection(1, activity, progressDialog, passwordText, email, password, soc_nets);
+                                .startConnection(1, this, progressDialog, passwordText, email, password, soc_nets);
 
                     }
 
                 } else {
                     AppApplication.getInstance().showMessage(getString(R.string.error),
-                            getString(R.string.please_repeate_password), activity);
+                            getString(R.string.please_repeate_password), this);
                 }
             } else {
                 AppApplication.getInstance().showMessage(getString(R.string.error),
-                        getString(R.string.empty_field) + " " + getString(R.string.password), activity);
+                        getString(R.string.empty_field) + " " + getString(R.string.password), this);
 
             }
         } else {
             AppApplication.getInstance().showMessage(getString(R.string.error),
-                    getString(R.string.empty_field) + " " + getString(R.string.email), activity);
+                    getString(R.string.empty_field) + " " + getString(R.string.email), this);
 
         }
 
@@ -212,10 +212,12 @@ public class RegistrationActivity extends Activity implements ActionsHelper.Acti
 
     @Override
     protected void onDestroy() {
-        // Clearing the listener leaves ActionsHelper without a reference to this destroyed
+        // Clearing the listener and the static field leaves no reference to this destroyed
         // activity.
         if (actionsHelper != null)
             actionsHelper.setActionsHelperListener(null);
+        if (activity == this)
+            activity = null;
         super.onDestroy();
     }
 
@@ -227,9 +229,9 @@ public class RegistrationActivity extends Activity implements ActionsHelper.Acti
         // Back reopens RequestLoginActivity and finishes this screen. The event is still passed to
         // super afterwards.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Intent in = new Intent(activity, RequestLoginActivity.class);
+            Intent in = new Intent(this, RequestLoginActivity.class);
             startActivity(in);
-            activity.finish();
+            finish();
         }
 
         return super.onKeyDown(keyCode, event);

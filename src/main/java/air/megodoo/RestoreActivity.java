@@ -64,6 +64,8 @@ public class RestoreActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		// Closes a showing spinner with the screen; a late callback then skips the dismiss.
+		progressDialog.dismiss();
 		progressDialog = null;
 		super.onDestroy();
 	}

@@ -149,10 +149,16 @@ public class SettingsActivity extends Activity implements
 		// When nothing changed, no spinner is shown and no request is sent.
 		if (settingsIsModified()) {
 			progressDialog.show();
-			MegodooUser user = AppApplication.getInstance().getMegodooUser();
+			final MegodooUser user = AppApplication.getInstance().getMegodooUser();
+			// What a refused save puts back: the local user's values, the stored password and the
+			// baselines, so its changes still count and the next save sends them again.
+			final String prevName = oldName, prevUserName = user.getUserName(),
+					prevPassword = AppApplication.getInstance().getStringValue("password_common");
+			final int[] prev = { oldNotifyPost, oldNotifyLikes, oldNotifyComments, oldNotifyWebcastings,
+					user.getNotifyPost(), user.getNotifyLikes(), user.getNotifyComments(), user.getNotifyWebcastings() };
 
 			// The local user and the name baseline are updated before the server answers. The
-			// error branch below does not restore them.
+			// error branch below restores them.
 			user.setUserName(userName.getText().toString());
 			oldName = userName.getText().toString();
 
@@ -203,6 +209,13 @@ public class SettingsActivity extends Activity implements
 							}
 								
 							if (error != null) {
+								oldName = prevName;
+								user.setUserName(prevUserName);
+								AppApplication.getInstance().putValue("password_common", prevPassword);
+								oldNotifyPost = prev[0]; user.setNotifyPost(prev[4]);
+								oldNotifyLikes = prev[1]; user.setNotifyLikes(prev[5]);
+								oldNotifyComments = prev[2]; user.setNotifyComments(prev[6]);
+								oldNotifyWebcastings = prev[3]; user.setNotifyWebcastings(prev[7]);
 								AppApplication.getInstance().showMessage(
 									getString(R.string.error),
 									error.getMessage(), SettingsActivity.this);

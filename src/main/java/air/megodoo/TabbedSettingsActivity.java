@@ -483,6 +483,12 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
     public final void saveSettings() {
 	if (settingsIsModified()) {
         progressDialog.show();
+		// What a refused save puts back: the local user's values, the stored password and the
+		// old* snapshots, so its changes still count and the next save sends them again.
+		final String prevName = oldName, prevUserName = user.getUserName(),
+				prevPassword = AppApplication.getInstance().getStringValue("password_common");
+		final int[] prev = { oldNotifyPost, oldNotifyLikes, oldNotifyComments, oldNotifyWebcastings, oldPrivacyDefault,
+				user.getNotifyPost(), user.getNotifyLikes(), user.getNotifyComments(), user.getNotifyWebcastings(), user.getPrivacyDefault() };
 		String name = null;
 		String password = null;
 		int nPost = -1;
@@ -501,8 +507,8 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
 			AppApplication.getInstance().putValue("password_common", newPassword.getText().toString());
 			password = newPassword.getText().toString();
 		}
-		// The old* snapshots are updated before the server answers. A failed request therefore
-		// leaves settingsIsModified false for those values until they are changed again.
+		// The old* snapshots are updated before the server answers; a failed request puts them
+		// back.
 		if (notifyPosts != null) {
 			int value = notifyPosts.isChecked() ? 1 : 0;
 			if (value != oldNotifyPost) {
@@ -550,6 +556,14 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
                 public void onCallbackRun(String obj, air.megodoo.api.Error error) {
                     if (progressDialog != null) progressDialog.dismiss();
                     if (error != null) { 
+                    	oldName = prevName;
+                    	user.setUserName(prevUserName);
+                    	AppApplication.getInstance().putValue("password_common", prevPassword);
+                    	oldNotifyPost = prev[0]; user.setNotifyPost(prev[5]);
+                    	oldNotifyLikes = prev[1]; user.setNotifyLikes(prev[6]);
+                    	oldNotifyComments = prev[2]; user.setNotifyComments(prev[7]);
+                    	oldNotifyWebcastings = prev[3]; user.setNotifyWebcastings(prev[8]);
+                    	oldPrivacyDefault = prev[4]; user.setPrivacyDefault(prev[9]);
                     	AppApplication.getInstance().showMessage(getString(R.string.error), error.getMessage(), TabbedSettingsActivity.this);
                     } else {
                     	// On success the reply carries the user's icon URL, which replaces the

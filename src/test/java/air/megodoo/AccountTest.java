@@ -63,6 +63,22 @@ public class AccountTest {
 	}
 
 	@Test
+	public void backClosesTheScreenItIsPressedOnThoughLaterOnesOpened() {
+		start().findViewById(R.id.registration_button).performClick();
+		RegistrationActivity reg1 = AppDriver.follow(RegistrationActivity.class, 2000);
+		reg1.findViewById(R.id.login).performClick();
+		LoginActivity login1 = AppDriver.follow(LoginActivity.class, 2000);
+		login1.findViewById(R.id.create).performClick();
+		RegistrationActivity reg2 = AppDriver.follow(RegistrationActivity.class, 2000);
+		reg2.findViewById(R.id.login).performClick();
+		LoginActivity login2 = AppDriver.follow(LoginActivity.class, 2000);
+		for (Activity a : new Activity[] { login2, reg2, login1, reg1 }) {
+			a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(a.getClass().getSimpleName(), a.isFinishing());
+		}
+	}
+
+	@Test
 	public void registrationOpensTheWallAndItsSessionPassesTheCheckOnRestart() {
 		start().findViewById(R.id.registration_button).performClick();
 		RegistrationActivity reg = AppDriver.follow(RegistrationActivity.class, 2000);

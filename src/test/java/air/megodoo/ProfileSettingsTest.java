@@ -121,6 +121,25 @@ public class ProfileSettingsTest {
 	}
 
 	@Test
+	public void aRefusedSaveKeepsTheServersValuesAndTheNextSaveSendsTheChanges() {
+		TabbedSettingsActivity s = settings(AppDriver.onWallAs("refused@example.org", "secret"));
+		Backend.User u = StubServer.findUserByEmail("refused@example.org");
+		((EditText) s.findViewById(R.id.display_name)).setText(" ");
+		((EditText) s.findViewById(R.id.new_password)).setText("newsecret");
+		tab(s, R.string.settings_tab_notifications);
+		sw(s, R.id.notify_likes).setChecked(false);
+		save(s);
+		assertEquals("Empty name", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("refused secret", AppApplication.getInstance().getMegodooUser().getUserName() + " "
+				+ AppApplication.getInstance().getStringValue(AppApplication.PASSWORD));
+		tab(s, R.string.settings_tab_personal);
+		((EditText) s.findViewById(R.id.display_name)).setText("Refused Renamed");
+		save(s);
+		assertTrue(ShadowToast.showedToast(s.getString(R.string.settings_saved)));
+		assertEquals("Refused Renamed 0 newsecret", u.name + " " + u.likesNotifs + " " + u.password);
+	}
+
+	@Test
 	public void notificationsAndPrivacySendOnlyChangesLogoutReadsBack() {
 		TabbedSettingsActivity s = settings(AppDriver.onWallAs("notif@example.org", "secret"));
 		Backend.User u = StubServer.findUserByEmail("notif@example.org");

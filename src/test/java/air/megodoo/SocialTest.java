@@ -10,6 +10,7 @@ import air.megodoo.widget.WallItemView;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -158,6 +161,45 @@ public class SocialTest {
 		assertEquals("vk user vk-post", u.sn.get("vk").userName);
 	}
 
+	@Test
+	public void okPageLoadsOverHttpsAndALeftFacebookPageStopsPolling() {
+		Activity login = loginScreen(R.id.login_button, LoginActivity.class);
+		login.findViewById(R.id.btn_od).performClick();
+		WebView ok = AppDriver.open(AppDriver.nextStarted(2000)).findViewById(R.id.web);
+		assertTrue(shadowOf(ok).getLastLoadedUrl(), shadowOf(ok).getLastLoadedUrl().startsWith("https://"));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		login.findViewById(R.id.btn_fb).performClick();
+		ActivityController<AuthorizationFacebookActivity> fb = Robolectric
+				.buildActivity(AuthorizationFacebookActivity.class, AppDriver.nextStarted(2000)).setup();
+		List<Thread> polling = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		polling.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+		assertEquals(1, polling.size());
+		fb.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		fb.pause().stop().destroy();
+		assertTrue(AppDriver.await(() -> !polling.get(0).isAlive(), 3000));
+	}
+
+	@Test
+	public void twitterPageOpensThoughTheReplyHasANullMessageAndAFailedReplyShowsItsMessage() {
+		TabbedSettingsActivity s = ProfileSettingsTest.settings(AppDriver.onWallAs("twurl@example.org", "pw"));
+		s.getActionBar().getTabAt(2).select();
+		AppDriver.await(() -> false, 300);
+		String url = "https://app.example/api2/sn-get-tw-auth-url?oauth_token=t&oauth_verifier=v";
+		try {
+			Backend.twAuthUrlReply = "{\"success\":true,\"errorCode\":0,\"errorMessage\":null,\"data\":{\"url\":\"" + url + "\"}}";
+			s.findViewById(R.id.twitter_login_button).performClick();
+			WebView web = AppDriver.open(AppDriver.nextStarted(2000)).findViewById(R.id.web);
+			assertTrue(AppDriver.await(() -> url.equals(shadowOf(web).getLastLoadedUrl()), 5000));
+			Backend.twAuthUrlReply = "{\"success\":false,\"errorCode\":1,\"errorMessage\":\"Twitter is down\",\"data\":null}";
+			ShadowAlertDialog.reset();
+			s.findViewById(R.id.twitter_login_button).performClick();
+			AppDriver.open(AppDriver.nextStarted(2000));
+			assertEquals("Twitter is down", message());
+		} finally {
+			Backend.twAuthUrlReply = null;
+		}
+	}
+
 	private static View find(View v) {
 		View r = v instanceof WallItemView ? v : null;
 		for (int i = 0; r == null && v instanceof ViewGroup g && i < g.getChildCount(); i++)
@@ -167,13 +209,18 @@ public class SocialTest {
 
 	/** Starts the app and taps the network's button on the login or registration screen. */
 	private static Activity fromLoginScreen(int chooserButton, Class<? extends Activity> screen, int button) {
+		loginScreen(chooserButton, screen).findViewById(button).performClick();
+		return AppDriver.open(AppDriver.nextStarted(2000));
+	}
+
+	/** Starts the app and opens the login or registration screen from the chooser. */
+	private static Activity loginScreen(int chooserButton, Class<? extends Activity> screen) {
 		Robolectric.buildActivity(LoadingActivity.class).setup();
 		Activity chooser = AppDriver.follow(RequestLoginActivity.class, 6000);
 		// As a user does, waits for the session check's spinner to go before tapping.
 		assertTrue(AppDriver.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
 		chooser.findViewById(chooserButton).performClick();
-		AppDriver.follow(screen, 2000).findViewById(button).performClick();
-		return AppDriver.open(AppDriver.nextStarted(2000));
+		return AppDriver.follow(screen, 2000);
 	}
 
 	/** Plays the sign-in page: the WebView is sent to the URL the page would redirect to. */

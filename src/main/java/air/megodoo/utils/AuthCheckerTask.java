@@ -12,8 +12,8 @@ public class AuthCheckerTask extends AsyncTask<Void, Void, Void> implements
 		NetworkConnection.ResponseListener {
 	private boolean started;
 	/**
-	 * These are shared across instances so only one task polls at a time. A guard set more than
-	 * 600 seconds after last_start is treated as stale and cleared.
+	 * These are shared across instances so only one task polls at a time. A guard taken more than
+	 * 600 seconds ago (last_start) is treated as stale and cleared.
 	 */
 	public static boolean in_progress=false;
 	public static long last_start = System.currentTimeMillis()/1000;
@@ -34,6 +34,7 @@ public class AuthCheckerTask extends AsyncTask<Void, Void, Void> implements
 		} 
 		else {
 			in_progress = true;
+			last_start = System.currentTimeMillis()/1000;
 		}
 		// Rechecks authorization every 60 seconds until a response for connection id 4 clears
 		// started. Nothing here notifies this monitor, so the loop ends at most 60 seconds after

@@ -92,13 +92,13 @@ public class SNAuthorizationTask extends AsyncTask<String, Void, Integer> {
 				String json = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8")).readLine();
 				Log.i(TAG, "RegistrationTask.doInBackground :  " + json);
 				// A missing success, errorCode or errorMessage throws. The catch below then
-				// reports the exception text as the result.
+				// reports the exception text as the result. A JSON null message reads as "".
 				JSONObject jData = new JSONObject(json);
 				boolean success = jData.getBoolean("success");
 				Log.i(TAG, "RegistrationTask.doInBackground   success:  "+success);
 				int errorCode = jData.getInt("errorCode");
 				Log.i(TAG, "RegistrationTask.doInBackground   errorCode:  "+errorCode);
-				String errorMessage = (String) jData.get("errorMessage");
+				String errorMessage = JSONObject.NULL.equals(jData.get("errorMessage")) ? "" : jData.getString("errorMessage");
 				Log.i(TAG, "RegistrationTask.doInBackground   errorMessage:  "+errorMessage);
 
 				// On success both strings stay null, so onPostExecute shows nothing.
