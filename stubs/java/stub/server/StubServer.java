@@ -40,6 +40,9 @@ public final class StubServer {
 	public static final String KEYSTORE = "stub.keystore";
 	public static final String KEYSTORE_PASSWORD = "stub.keystore.password";
 
+	/** For tests: a JSON answer the app asks gzip for goes plain (plain), or gzip with a line break after its "{" (lines). */
+	public static volatile boolean plain, lines;
+
 	private static final List<ServerSocket> sockets = new ArrayList<>();
 	private static ExecutorService pool;
 
@@ -270,10 +273,12 @@ public final class StubServer {
 			synchronized (Backend.class) {
 				r = Backend.handle(q);
 			}
-			// The app reads a plain body twice (its async client then fails with "Content has been
-			// consumed") but a gzip one once, and asks for gzip where it reads that way.
-			if (q.header("accept-encoding").contains("gzip") && r.type.startsWith("application/json"))
+			// The app asks for gzip where it unpacks a gzip answer by hand; such answers go gzip.
+			if (!plain && q.header("accept-encoding").contains("gzip") && r.type.startsWith("application/json")) {
+				if (lines)
+					r.body = ("{\n" + new String(r.body, StandardCharsets.UTF_8).substring(1)).getBytes(StandardCharsets.UTF_8);
 				r.gzip();
+			}
 			write(out, r, !"HEAD".equals(q.method));
 		} catch (Exception e) {
 		}

@@ -80,10 +80,12 @@ public class InstallReceiver extends BroadcastReceiver {
 					response = httpclient.execute(httppost);
 
 					BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+					reader.close();
+					httpclient.getConnectionManager().shutdown();
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
-
+					Log.w("MEGODOO REAL INSTALL", "Install event not sent: " + e);
 				}
 			}
 		};

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -180,6 +181,31 @@ public class DetailTest {
 		DetailActivity again = open(wall, post);
 		until(again::isFinishing);
 		assertEquals("This post has been deleted", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void detailReadsAnswersSentPlainOrOverLinesAndARefusedCommentIsReported() throws Exception {
+		TabbedWallActivity wall = AppDriver.onWallAs("detail6@example.org", "pw");
+		Backend.User bob = StubServer.addUser("detail6b@example.org", "pw", "bob");
+		Backend.Post post = StubServer.addPost(bob, "dusk", png());
+		StubServer.addComment(post, bob, "c1");
+		DetailActivity[] d = new DetailActivity[1];
+		try {
+			for (int i = 0; i < 2; i++) {
+				StubServer.plain = i == 0;
+				StubServer.lines = i == 1;
+				d[0] = open(wall, post);
+				until(() -> "dusk".equals(text(d[0], R.id.text)) && comments(d[0]).equals("c1,"));
+			}
+		} finally {
+			StubServer.plain = StubServer.lines = false;
+		}
+		// The post turns private before the comment reaches the server, which refuses it.
+		post.privacy = 0;
+		d[0].findViewById(R.id.add_comment).performClick();
+		send(d[0], "late");
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Entry not found".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	static void until(BooleanSupplier condition) {

@@ -26,6 +26,7 @@ import android.widget.*;
 
 import java.io.*;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.*;
@@ -250,6 +251,32 @@ public class NewPostTest {
 		assertEquals("Resumed video 3 0.0", p.title + " " + p.type + " " + p.rotates + " " + p.lat);
 		assertArrayEquals(Files.readAllBytes(clip.toPath()), new URL(p.file).openStream().readAllBytes());
 		assertNull(upl());
+	}
+
+	@Test
+	public void aCutUploadStateIsNotResumedAWholeOneSendsEachOfItsChunksInPlace() throws Exception {
+		onWallAs("np4@example.org", "pw");
+		Backend.User u = findUserByEmail("np4@example.org");
+		byte[] b = new byte[2100000]; // 21 chunks: "_1" also begins "_10" to "_19"
+		new Random(4).nextBytes(b);
+		PostedDataItem item = new PostedDataItem("long", "");
+		item.setContentType("video");
+		item.setComment("Long");
+		item.setUrl(file("Movies/long.mp4", b).getPath());
+		item.setData("long.mp4");
+		Method save = UploaderTask.class.getDeclaredMethod("saveState", PostedDataItem.class);
+		save.setAccessible(true);
+		save.invoke(null, item);
+		List<String> state = Files.readAllLines(upl().toPath());
+		Files.write(upl().toPath(), state.subList(0, 10));
+		newProcess();
+		assertFalse(await(() -> UploadManager.getInstance().getUploadsCount() > 0, 2000));
+		Files.write(upl().toPath(), state);
+		newProcess();
+		UploadManager.getInstance();
+		assertTrue(await(() -> postsOf(u).size() == 1, 20000));
+		assertArrayEquals(b, new URL(postsOf(u).get(0).file).openStream().readAllBytes());
+		assertTrue(await(() -> upl() == null, 5000));
 	}
 
 	static Intent fling(Activity a, View from, int dx) {

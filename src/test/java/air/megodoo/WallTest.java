@@ -288,6 +288,24 @@ public class WallTest {
 	}
 
 	@Test
+	public void wallReadsAnAnswerSentPlainOrOverLines() {
+		String email = "forms@example.org";
+		login(email);
+		WallItemCache mine = WallItemCache.getCacheForType("ME");
+		try {
+			for (String form : new String[] { "plain", "lines" }) {
+				StubServer.plain = form.equals("plain");
+				StubServer.lines = form.equals("lines");
+				StubServer.addPost(StubServer.findUserByEmail(email), form, null);
+				andWait("ME", () -> mine.update(true));
+				assertEquals(form, titles(mine).get(0));
+			}
+		} finally {
+			StubServer.plain = StubServer.lines = false;
+		}
+	}
+
+	@Test
 	public void cacheRules() {
 		login("rules@example.org");
 		for (int i = 1; i <= 25; i++)

@@ -5,10 +5,8 @@ import air.megodoo.AppApplication;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -18,6 +16,7 @@ import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -99,15 +98,11 @@ public class MegodooAsyncRequest extends AsyncTask<HttpEntity, Integer, HttpResp
 					Header contentEncoding = result.getFirstHeader("Content-Encoding");
 					if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
 						instream = new GZIPInputStream(instream);
-						BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
-						// Only the first line of a gzip body is kept.
-						respString = reader.readLine();
-						reader.close();
 					}
 				}
-				// A plain body, or a gzip body with no lines, is read here as UTF-8 text.
-				if (respString == null)
-					respString = EntityUtils.toString(result.getEntity(), "UTF-8");
+				// The whole body, plain or unpacked, is read here as UTF-8 text from the stream
+				// taken above; the entity gives its content only once.
+				respString = EntityUtils.toString(new InputStreamEntity(instream, -1), "UTF-8");
 			} catch (ParseException pe) {
 				// When the body cannot be read, respString is "" but the response still goes to
 				// onResponseReceived.

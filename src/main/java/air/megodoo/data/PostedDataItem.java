@@ -151,7 +151,7 @@ public class PostedDataItem {
 
 		File file = new File(url);
 
-		Random rand = new Random(10000000L);
+		Random rand = new Random();
 		long min = rand.nextLong();
 		if (min < 0) {
 			min *= -1;
@@ -254,7 +254,7 @@ public class PostedDataItem {
 	}
 
 	/**
-	 * Rebuilds fileNames by matching files in PATH against "<id>_<i>", so id must already be set.
+	 * Rebuilds fileNames by matching files in PATH against "<id>_<i>.", so id must already be set.
 	 * An index with no matching file stays null.
 	 */
 	public void restorePartNames(int partCount) {
@@ -263,7 +263,7 @@ public class PostedDataItem {
 		File[] files = folder.listFiles();
 		for (int i = 0; i < partCount; i++) {
 			Log.d(TAG, "i " + i);
-			String filePrefix = id + "_" + i;
+			String filePrefix = id + "_" + i + ".";
 			for (int j = 0; j < files.length; j++) {
 				File file = files[j];
 				if (file.getName().startsWith(filePrefix) == true) {
@@ -292,6 +292,7 @@ public class PostedDataItem {
 		try {
 			FileInputStream fis = new FileInputStream(file);
 			fis.read(data);
+			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

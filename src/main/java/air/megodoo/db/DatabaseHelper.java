@@ -50,6 +50,7 @@ public class DatabaseHelper {
             dbConn = new DatabaseConnection(context);
             db = dbConn.getWritableDatabase();
         } catch (Exception e) {
+            throw new SQLException("Cannot open the database: " + e);
         }
         return this;
     }

@@ -43,6 +43,7 @@ import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
@@ -736,9 +737,11 @@ public class NetworkConnection implements Runnable{
 				
 				Log.i(TAG, "!!!deleteEntry :  " + json);
 			} catch(Exception e) {
+				resultString = AppApplication.getInstance().getString(R.string.network_error);
 				Log.i(TAG, "deleteEntry error:  " + e);
 			}
 		} catch(Exception ex) {
+			resultString = AppApplication.getInstance().getString(R.string.network_error);
 			Log.i(TAG, "deleteEntry  " + ex);
 		}
 
@@ -802,18 +805,13 @@ public class NetworkConnection implements Runnable{
                                 Header contentEncoding = response.getFirstHeader("Content-Encoding");
                                 if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
                                         instream = new GZIPInputStream(instream);
-                                        BufferedReader reader = new BufferedReader(
-                                                        new InputStreamReader(instream, "UTF-8"));
-
-                                        json = reader.readLine();
-                                        reader.close();
                                 }
 
                         } 
 
-                        if (json == null){
-                                json = EntityUtils.toString(response.getEntity(), "UTF-8");
-                        }
+                        // The whole body, plain or unpacked, is read from the stream taken above; the
+                        // entity gives its content only once.
+                        json = EntityUtils.toString(new InputStreamEntity(instream, -1), "UTF-8");
 
 
                 } catch (ParseException e) {
@@ -900,17 +898,13 @@ public class NetworkConnection implements Runnable{
                                 Header contentEncoding = response.getFirstHeader("Content-Encoding");
                                 if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
                                         instream = new GZIPInputStream(instream);
-                                        BufferedReader reader = new BufferedReader(
-                                                        new InputStreamReader(instream, "UTF-8"));
-
-                                        json = reader.readLine();
                                 }
 
                         } 
 
-                        if (json == null){
-                                json = EntityUtils.toString(response.getEntity(), "UTF-8");
-                        }
+                        // The whole body, plain or unpacked, is read from the stream taken above; the
+                        // entity gives its content only once.
+                        json = EntityUtils.toString(new InputStreamEntity(instream, -1), "UTF-8");
 
 
                 } catch (ParseException e) {
@@ -1016,6 +1010,7 @@ public class NetworkConnection implements Runnable{
 		Log.i(TAG, "post-comment   1");
 		
 		String resultString = null;
+		String titleString = null;
 		try{
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpParams httpParams = httpclient.getParams();
@@ -1048,16 +1043,18 @@ public class NetworkConnection implements Runnable{
 				int errorCode = jData.getInt("errorCode");
 				String errorMessage = (String)jData.get("errorMessage");
 				if(!success){
-					AppApplication.getInstance().getApiError(errorCode);
+					titleString = AppApplication.getInstance().getApiError(errorCode);
 					resultString = errorMessage;
 				}
 
 				
 				Log.i(TAG, "!!!post-comment :  " + json);
 			} catch(Exception e) {
+				resultString = AppApplication.getInstance().getString(R.string.network_error);
 				Log.i(TAG, "post-comment error:  " + e);
 			}
 		} catch(Exception ex) {
+			resultString = AppApplication.getInstance().getString(R.string.network_error);
 			Log.i(TAG, "post-comment  " + ex);
 		}
 
@@ -1068,6 +1065,9 @@ public class NetworkConnection implements Runnable{
 		
 		if(resultString == null){
 			Log.i(TAG, "post-comment   7  ");
+		} else if(activity != null && !activity.isFinishing()){
+			// The comment is already shown on the screen, so the user is told it was not posted.
+			handler.post(new ShowMessage(titleString != null ? titleString : activity.getString(R.string.error), resultString, activity));
 		}
 		
 	}	
@@ -1377,18 +1377,13 @@ public class NetworkConnection implements Runnable{
 	                            Header contentEncoding = response.getFirstHeader("Content-Encoding");
 	                            if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
 	                                    instream = new GZIPInputStream(instream);
-	                                    BufferedReader reader = new BufferedReader(
-	                                                    new InputStreamReader(instream, "UTF-8"));
-	
-	                                    json = reader.readLine();    
-	                                    reader.close();	                                    
 	                            }
 	
 	                    } 
 	
-	                    if (json == null){
-	                            json = EntityUtils.toString(response.getEntity(), "UTF-8");
-	                    }
+	                    // The whole body, plain or unpacked, is read from the stream taken above; the
+	                    // entity gives its content only once.
+	                    json = EntityUtils.toString(new InputStreamEntity(instream, -1), "UTF-8");
 	
 	
 	            } catch (ParseException e) {
@@ -2419,7 +2414,12 @@ public class NetworkConnection implements Runnable{
 			}	
 			
 		}else{
-                
+                // The must-post job queued in the loops above goes out now, before the next job
+                // takes its place.
+                if(needWork && connectionId == POST_MUST_POST_SOC_NET){
+                	needWork = false;
+                	postMustPostSocNetworks();
+                }
                 if(token != null && token.length() > 0){
 					this.token = token;
                 	connectionId = LOGIN_PROCESS;
@@ -2501,7 +2501,9 @@ public class NetworkConnection implements Runnable{
 
 		@Override
 		public void run() {
-			view.setVisibility(View.VISIBLE);
+			// A comment posted from a wall row comes with no view.
+			if(view != null)
+				view.setVisibility(View.VISIBLE);
 			AppApplication.getInstance().showMessage(titleString, resultString, activity);		
 		}
 	}	

@@ -152,8 +152,8 @@ public class UploadManager implements UploaderTask.OnUploadCompleteListener {
 					Log.i(TAG,"find old uploads "+file[0].getName());
 					ArrayList<String> stringArrayList = readTextData(PATH+file[0].getName());
 					// Each line of the state file is a fixed field, and the highest index read is
-					// 26. If a line is missing or not a number, the later setters are skipped, but
-					// the partly filled item is still returned.
+					// 26. If a line is missing or not a number, no item is returned, so no upload
+					// starts from a partly filled one.
 					try {
 						item = new PostedDataItem(
 										AppApplication.getInstance().getMegodooUser().getUserName(), 
@@ -187,7 +187,9 @@ public class UploadManager implements UploaderTask.OnUploadCompleteListener {
 							item.setPhotoUserUrl(item.getUrl());
 						}
 						
-					} catch (Exception ex) {}
+					} catch (Exception ex) {
+						item = null;
+					}
 				}		
 			
 			return item;
@@ -196,7 +198,7 @@ public class UploadManager implements UploaderTask.OnUploadCompleteListener {
 	    @SuppressLint("NewApi")
 		@Override
 	    protected void onPostExecute(PostedDataItem item) {
-	    	// The item is null only when the name check fails or the constructor throws.
+	    	// The item is null when the name check fails or the state file cannot be read whole.
 	    	if(item!=null){
 	    		UploaderTask uploaderTask = new UploaderTask(item);
 	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
