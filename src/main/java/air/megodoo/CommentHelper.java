@@ -44,6 +44,7 @@ public class CommentHelper {
       }
     });
       
+    initText = "";
     if (edtText != null) { 
       initText = edtText;
       // The prefill gets a trailing space so typing continues after it. For example, "abc" becomes

@@ -267,6 +267,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 		// The listener is added only after wallItem is set, so it is removed under the same
 		// condition.
 		if (wallItem != null) WallItemCache.getCacheForType(stripType).removeListener(this);		
+		AppApplication.getInstance().getImageCache().removeProgressListener(this);
 		super.onDestroy();
 	}
 
@@ -873,7 +874,8 @@ public class DetailActivity extends Activity implements OnClickListener,
 							}							
 						  }
 						}
-						WallItemCache.getCacheForType(stripType).addListener(DetailActivity.this);
+						// A screen left before the reply does not listen any more.
+						if (!isFinishing()) WallItemCache.getCacheForType(stripType).addListener(DetailActivity.this);
 						// The item is refreshed in the cache, and inserted instead if the lookup
 						// does not find it.
 						WallItemCache.getCacheForType(stripType).refreshItem(wallItem);

@@ -131,6 +131,8 @@ public class PhotoViewerActivity extends Activity implements ViewTreeObserver.On
 		if (mImageView.getDrawable() != null && !mIsImageLoaded) {
 			mIsImageLoaded = true;
 			mProgressBar.setVisibility(View.INVISIBLE);
+			// An action bar built its menu at start, when it was still empty.
+			invalidateOptionsMenu();
 		}
 		return true;
 	}
@@ -138,20 +140,23 @@ public class PhotoViewerActivity extends Activity implements ViewTreeObserver.On
 	@Override
 	public void onImageProgress(String url, final int progress) {
 		// Posted to the progress bar so the update runs on the UI thread, whatever thread reports
-		// progress.
-		mProgressBar.post(new Runnable() {
+		// progress. Other images loading in the shared cache are not shown.
+		if (url.equals(mImageUrl)) {
+			mProgressBar.post(new Runnable() {
 
-			@Override
-			public void run() {
-				mProgressBar.setProgress(progress);
-			}
-		});
+				@Override
+				public void run() {
+					mProgressBar.setProgress(progress);
+				}
+			});
+		}
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Returning false shows no menu until the image has loaded and external storage is
-		// mounted. Once both hold, the next menu request inflates it.
+		// mounted. Once both hold, the next menu request inflates it; onPreDraw asks for one when
+		// the image arrives.
 		if (!mIsImageLoaded || !isExternalStorageAvaliable()) {
 			return false;
 		}

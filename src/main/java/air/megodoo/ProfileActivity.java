@@ -150,6 +150,11 @@ public class ProfileActivity extends SherlockFragmentActivity implements WallIte
 				        user.setUserId(userId);
 				        fillUserData();
 				        checkSubscribe();
+			        } else {
+				        Toast.makeText(getApplicationContext(), getResources().getString(R.string.can_not_load_user_profile),
+				                Toast.LENGTH_LONG).show();
+				        // As on the strip id path, a failed load closes the screen.
+				        finish();
 			        }
 		        }
 	        });

@@ -1,12 +1,14 @@
 package air.megodoo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import air.megodoo.data.WallItem;
 import air.megodoo.data.cache.WallItemCache;
+import air.megodoo.utils.BitmapCache;
 import air.megodoo.widget.WallItemView;
 
 import android.app.Activity;
@@ -25,6 +27,8 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -101,10 +106,16 @@ public class DetailTest {
 		assertEquals(PlayerActivity.class.getName(), AppDriver.nextStarted(2000).getComponent().getClassName());
 
 		Backend.Post photo = StubServer.addPost(me, "sea", png());
-		detail(wall, photo).findViewById(R.id.preview).performClick();
+		DetailActivity sea = detail(wall, photo);
+		// Looked at and closed once, so the viewer loads the picture anew.
+		sea.findViewById(R.id.preview).performClick();
+		Robolectric.buildActivity(PhotoViewerActivity.class, AppDriver.nextStarted(3000)).setup().pause().stop().destroy();
+		sea.findViewById(R.id.preview).performClick();
 		PhotoViewerActivity viewer = AppDriver.follow(PhotoViewerActivity.class, 3000);
 		ImageView image = (ImageView) viewer.findViewById(R.id.imageView);
 		until(() -> viewer.findViewById(R.id.progress).getVisibility() == View.INVISIBLE);
+		// The action bar offers save and send once the image is in.
+		until(() -> shadowOf(viewer).getOptionsMenu() != null && shadowOf(viewer).getOptionsMenu().size() == 2);
 		float fit = scale(image);
 		pinch(image);
 		assertEquals(8 * fit, scale(image), 0.01f); // at most 8 times
@@ -117,6 +128,13 @@ public class DetailTest {
 		Intent send = AppDriver.nextStarted(3000).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+		// Closed, a detail screen no longer listens to the shared image cache.
+		ActivityController<DetailActivity> closed = Robolectric.buildActivity(DetailActivity.class, v.getIntent()).setup();
+		until(() -> "clip".equals(text(closed.get(), R.id.text)));
+		closed.pause().stop().destroy();
+		Field listeners = BitmapCache.class.getDeclaredField("progressListeners");
+		listeners.setAccessible(true);
+		assertFalse(((List<?>) listeners.get(AppApplication.getInstance().getImageCache())).contains(closed.get()));
 	}
 
 	@Test
@@ -167,6 +185,10 @@ public class DetailTest {
 		// As from a notification, before the "my" tab has it.
 		DetailActivity d = open(wall, post);
 		until(() -> "bye".equals(text(d, R.id.text)));
+		// The "my" list takes it, and a refresh replaces it there.
+		post.likes.add(post.owner);
+		d.findViewById(R.id.refresh_button).performClick();
+		until(() -> WallItemCache.getCacheForType("ME").getItemByStripId("" + post.id).getLikes_count() == 1);
 		d.findViewById(R.id.subscribe).performClick();
 		ChangePostActivity s = AppDriver.follow(ChangePostActivity.class, 3000);
 		s.findViewById(R.id.delete_post_btn).performClick();
@@ -218,11 +240,11 @@ public class DetailTest {
 		return out.toByteArray();
 	}
 
-	/** Pulls the "my" tab, taps the post's preview; the detail it opens. */
+	/** Pulls the "my" tab, scrolls to the post and taps its preview; the detail it opens. */
 	static DetailActivity detail(TabbedWallActivity wall, Backend.Post post) {
 		WallItemCache.getCacheForType("ME").update(true);
 		WallItemView[] row = new WallItemView[1];
-		until(() -> (row[0] = find(wall.getSupportFragmentManager().findFragmentByTag("my").getView(), "" + post.id)) != null);
+		until(() -> (row[0] = WallTest.row(WallTest.tab(wall, "my"), post.title)) != null);
 		row[0].findViewById(R.id.preview).performClick();
 		return AppDriver.follow(DetailActivity.class, 3000);
 	}
@@ -230,15 +252,6 @@ public class DetailTest {
 	/** The detail opened with only a strip_id, as from a notification. */
 	static DetailActivity open(TabbedWallActivity wall, Backend.Post post) {
 		return AppDriver.open(new Intent(wall, DetailActivity.class).putExtra("strip_id", "" + post.id));
-	}
-
-	static WallItemView find(View v, String id) {
-		if (v instanceof WallItemView && id.equals(((WallItemView) v).getWallItem().getStrip_id()))
-			return (WallItemView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (find(((ViewGroup) v).getChildAt(i), id) != null)
-				return find(((ViewGroup) v).getChildAt(i), id);
-		return null;
 	}
 
 	static String text(Activity a, int id) {

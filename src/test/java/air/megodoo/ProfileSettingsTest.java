@@ -276,6 +276,9 @@ public class ProfileSettingsTest {
 		Intent in = new Intent(wall, ProfileActivity.class);
 		ProfileActivity own = AppDriver.open(new Intent(in).putExtra("user_id", StubServer.findUserByEmail("gone@example.org").id));
 		assertTrue(await(() -> own.findViewById(R.id.subscribe).getVisibility() == View.GONE, 5000));
+		ProfileActivity none = AppDriver.open(new Intent(in).putExtra("user_id", 99999));
+		assertTrue(await(none::isFinishing, 5000));
+		assertEquals(none.getString(R.string.can_not_load_user_profile), ShadowToast.getTextOfLatestToast());
 		ProfileActivity p = AppDriver.open(new Intent(in).putExtra("strip_id", "9999").putExtra("strip_type", "ME"));
 		assertTrue(await(p::isFinishing, 5000));
 		assertEquals(p.getString(R.string.can_not_load_user_profile), ShadowToast.getTextOfLatestToast());

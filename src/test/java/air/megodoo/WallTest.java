@@ -285,6 +285,10 @@ public class WallTest {
 		assertEquals("ME", detail.getStringExtra("strip_type"));
 		assertTrue(await(() -> row.getIcon().getDrawable() != null && row.getUserIcon().getDrawable() != null, 10000));
 		assertTrue(new File(AppApplication.getInstance().getImageCache().getSavePath(row.getWallItem().getImg_url())).exists());
+		// Each break after a mark joins the lines with a space.
+		StubServer.addPost(StubServer.findUserByEmail(email), "a.\n\nb.\n\nc", null);
+		andWait("ME", () -> pull(tab(wall, "my")));
+		assertEquals("a. b. c", text(row(tab(wall, "my"), "a.\n\nb.\n\nc"), R.id.bott_text));
 	}
 
 	@Test

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 /**
  * 
  *         ImageView extension, that able to make rounded corners of output
- *         image. The image is transformed once, on the first pre-draw after
- *         the view has been measured.
+ *         image. The image is transformed once per bitmap and attach, on the
+ *         first pre-draw after the view has been measured.
  * 
  */
 public class RoundedImageView extends ImageView implements
@@ -87,9 +87,10 @@ public class RoundedImageView extends ImageView implements
 
 	@Override
 	public void setImageBitmap(Bitmap bm) {
-		// Only stores the bitmap; it is drawn on the next qualifying pre-draw. After the first
-		// processing, calculatedDraw stays true and later calls are not redisplayed.
+		// Only stores the bitmap; it is processed and drawn on the next qualifying pre-draw.
 		sourceBitmap = bm;
+		calculatedDraw = false;
+		invalidate();
 	}
 
 	private void processImageBitmap(int layout_width, int layout_height) {
@@ -99,8 +100,10 @@ public class RoundedImageView extends ImageView implements
 		if(bmp != null){
 			viewedBitmap = BitmapCache.getRoundedCornerBitmap(bmp, mCornerRadius);
 			super.setImageBitmap(viewedBitmap);
-			// The square crop is no longer needed once the rounded copy exists.
-			bmp.recycle();
+			// The square crop is no longer needed once the rounded copy exists. An unscaled copy
+			// of an immutable bitmap may be the caller's own bitmap, which stays.
+			if (bmp != sourceBitmap)
+				bmp.recycle();
 		} else {
 			super.setImageBitmap(sourceBitmap);
 			viewedBitmap = sourceBitmap;
@@ -110,9 +113,13 @@ public class RoundedImageView extends ImageView implements
 	
 	@Override
 	protected void onDetachedFromWindow() {
-		// Only the displayed bitmap is recycled; sourceBitmap belongs to the caller.
+		// Only the displayed bitmap is recycled; sourceBitmap belongs to the caller. It is taken
+		// off the view, and an attach again processes the source anew.
 		if (viewedBitmap != null) {
+			setImageDrawable(null);
 			viewedBitmap.recycle();
+			viewedBitmap = null;
+			calculatedDraw = false;
 		}
 		// The observer is fetched again because the one saved at construction may no longer be
 		// alive.
@@ -121,13 +128,23 @@ public class RoundedImageView extends ImageView implements
 		super.onDetachedFromWindow();
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A detach removed the listener. Removing it first keeps it to one while the constructor's
+		// is still on.
+		vto = getViewTreeObserver();
+		vto.removeOnPreDrawListener(this);
+		vto.addOnPreDrawListener(this);
+	}
+
 	private ViewTreeObserver vto;
 	boolean calculatedDraw = false;
 
 	@Override
 	public boolean onPreDraw() {
-		// Processes only once, and only when a live source bitmap and a measured size are both
-		// present.
+		// Processes once per bitmap and attach, and only when a live source bitmap and a measured
+		// size are both present.
 		if (!calculatedDraw && sourceBitmap != null && !sourceBitmap.isRecycled() && this.getMeasuredWidth() > 0 && this.getMeasuredHeight() > 0) {
 			calculatedDraw = true;
 			processImageBitmap(this.getMeasuredWidth(), this.getMeasuredHeight());

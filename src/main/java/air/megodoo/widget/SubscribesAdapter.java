@@ -67,10 +67,12 @@ public class SubscribesAdapter extends  BaseAdapter {
 		SubscribeItem subItem = cache.get(position);
 		// check to see if the item is cached
 		View subscrView;
-		// A view stored on the item is returned as is. Each item is bound only once and keeps its
+		// A view stored on the item is returned again. Each item is bound only once and keeps its
 		// checkbox and icon state across scrolling.
 		if (subItem.getSubscribeItemView()!=null){
 			subscrView = subItem.getSubscribeItemView();
+			// A list may have passed this view to a hidden item as convertView, which set it GONE.
+			subscrView.setVisibility(View.VISIBLE);
 		}else{
 			// if not cached - create and wire up to the event as well
 			subscrView = new SubscribeItemView(parent.getContext());

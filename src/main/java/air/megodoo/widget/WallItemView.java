@@ -496,7 +496,8 @@ public class WallItemView extends LinearLayout implements UploaderTask.OnProgres
             linearLayout.addView(txt);
         }
         hsv.addView(linearLayout);
-        frameLayoutll.addView(hsv, 0);
+        if (frameLayoutll != null)
+            frameLayoutll.addView(hsv, 0);
         TextView name = (TextView) wallItemView.findViewById(R.id.user_name);
         name.setText(wallItem.actual().getUser_name());
 
@@ -563,6 +564,8 @@ public class WallItemView extends LinearLayout implements UploaderTask.OnProgres
                 Matcher matcher = pattern.matcher(with_dot);
                 while (matcher.find()) {
                     with_dot = with_dot.substring(0, matcher.start() + 1) + " " + with_dot.substring(matcher.end());
+                    // The offsets of the next match must come from the shortened string.
+                    matcher = pattern.matcher(with_dot);
                 }
                 (bott_txt).setText(with_dot.replaceAll("(\\s)*(\\n)+(\\s)*", ". "));
                 wallItemView.findViewById(R.id.bott_text_wrapper).setVisibility(View.VISIBLE);
@@ -880,8 +883,8 @@ public class WallItemView extends LinearLayout implements UploaderTask.OnProgres
         progressInt = progress;
     }
 
-    public Button getLikesButton() {
-        return (Button) findViewById(R.id.likes);
+    public FrameLayout getLikesButton() {
+        return (FrameLayout) findViewById(R.id.likes);
     }
 
     public Button getCommentsButton() {

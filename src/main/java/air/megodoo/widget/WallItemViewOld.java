@@ -346,6 +346,9 @@ public class WallItemViewOld extends LinearLayout implements UploaderTask.OnProg
 		if (wallItem.getStrip_id() == null) {
 			likes.setEnabled(false);
 			comment.setEnabled(false);
+		} else {
+			likes.setEnabled(true);
+			comment.setEnabled(true);
 		}
 
 		likes.setText(wallItem.getLikes_count() + "");

@@ -195,7 +195,7 @@ public class WallItemCache implements NetworkConnection.ResponseListener {
 		cache.remove(item);
 		
 		for (int i = 0; i < cache.size(); i++) {
-			if (cache.get(i).getStrip_id().equals(item.getStrip_id())) {
+			if (item.getStrip_id() != null && item.getStrip_id().equals(cache.get(i).getStrip_id())) {
 				cache.remove(i);
 				break;
 			}
@@ -431,7 +431,7 @@ public class WallItemCache implements NetworkConnection.ResponseListener {
 	@Override
 	public void onResponseError(NetworkConnection sender,
 			int connectionId, String msg) {
-		if (connectionId == 2) {
+		if (connectionId == 2 || connectionId == 19) {
 			Log.e("WallItemCache", "update error");
 			updateStarted = false;
 			sender.removeResponseListener(this);
