@@ -108,9 +108,11 @@ public class AddCommentActivity extends Activity {
 	     image.setTag(url);
 	     Bitmap bmp1 = ThumbnailUtils.createVideoThumbnail(url, MediaStore.Video.Thumbnails.MINI_KIND);
 	     // The mini video thumbnail is cropped to a 240 x 240 square; the source bitmap is
-	     // recycled straight after because only the cropped copy is shown.
+	     // recycled straight after because only the cropped copy is shown. A video with no
+	     // thumbnail gives null for both, and no preview is shown.
 	     Bitmap bmp = ThumbnailUtils.extractThumbnail(bmp1, 240, 240);
-	     bmp1.recycle();
+	     if (bmp1 != null)
+	      bmp1.recycle();
 	     image.setImageBitmap(bmp);
 	     rotates = intent.getIntExtra("ROTATES_COUNT", 0);
 	     // ROTATES_COUNT counts quarter turns, e.g. 3 gives an angle of 270 degrees. Only videos
@@ -212,7 +214,8 @@ public class AddCommentActivity extends Activity {
 	     @SuppressLint("NewApi")
 	     @Override
 	     public void onClick(View v) {
-	      
+	      // One tap starts one upload: cancelling the dialog does not stop the task.
+	      v.setEnabled(false);
 	      //create progress dialog for wait while whole large image file under uploading
 	      progressDialog = new ProgressDialog(activity);
 	      
@@ -599,12 +602,18 @@ public class AddCommentActivity extends Activity {
 			// The running upload is registered with the UploadManager after it has been started.
 			UploadManager.getInstance().addUpload(task);
 
-			// The preview bitmap is recycled once this screen is finished, and the common
-			// activity, cast to TabbedWallActivity, is told to open the "my" tab on resume.
+			// The preview bitmap, if any, is taken out of the view and recycled once this screen
+			// is finished, since the screen may still be drawn while it closes. A tabbed wall is
+			// told to open the "my" tab on resume.
 			activity.finish();
-			((BitmapDrawable) image.getDrawable()).getBitmap().recycle();
+			Bitmap shown = image.getDrawable() == null ? null : ((BitmapDrawable) image.getDrawable()).getBitmap();
+			image.setImageDrawable(null);
+			if (shown != null)
+				shown.recycle();
 			
-			((TabbedWallActivity)AppApplication.getInstance().getCommonActivity()).setNeedTabOnResume("my");
+			// The old wall (CommonActivity) sets itself as the common activity and has no tabs.
+			if (AppApplication.getInstance().getCommonActivity() instanceof TabbedWallActivity)
+				((TabbedWallActivity)AppApplication.getInstance().getCommonActivity()).setNeedTabOnResume("my");
 		}
 		
 	}

@@ -205,6 +205,7 @@ public class AppApplication extends Application {
         
         File dest = new File(PATH);
 		if(!dest.exists()){
+			dest.mkdirs();
 			File appDataDir = new File(Environment.getExternalStorageDirectory() + "/appData/");
 			if(!appDataDir.exists()){appDataDir.mkdir();}
 			File megodooDir = new File(Environment.getExternalStorageDirectory() + "/appData/Megodoo/");
@@ -689,6 +690,7 @@ public class AppApplication extends Application {
 		String filename = null;
 		InputStream is = null;
 		BufferedInputStream bis = null;
+		FileOutputStream out = null;
 
 		try {
 			// The file name is the current time in milliseconds, so two saves in the same
@@ -705,7 +707,7 @@ public class AppApplication extends Application {
             
             File dest1 = new File(PATH, filename);
 			
-			FileOutputStream out = new FileOutputStream(dest1);
+			out = new FileOutputStream(dest1);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			bmp.recycle();
 			System.gc();
@@ -723,6 +725,7 @@ public class AppApplication extends Application {
 			try{
 				if(is != null) is.close();
 				if(bis != null) bis.close();
+				if(out != null) out.close();
 			}catch(Exception ex){}
 		}
 		return PATH+filename;
@@ -1129,6 +1132,8 @@ public class AppApplication extends Application {
 					e1.printStackTrace();
 				} catch (Exception e) {
 				}
+				// Closes the connection this event opened.
+				httpclient.getConnectionManager().shutdown();
 			}
 		};
 		Thread itemThread = new Thread(invokeMethodThread);

@@ -204,8 +204,8 @@ public class ChangePostActivity extends Activity {
     
     imgFbGlow = (ImageView) findViewById(R.id.fc_icon_shad);
     imgFb = (ImageView) findViewById(R.id.fc_icon);
-    // Glows start hidden. onResume then sets them from the old state and the current
-    // authorization.
+    // Glows start hidden. onResume then sets them from the new*Checked flags (the saved state at
+    // first) and the current authorization.
     imgFbGlow.setVisibility(View.INVISIBLE);
     imgFb.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -354,9 +354,8 @@ public class ChangePostActivity extends Activity {
     super.onResume();
     
     // This also runs after returning from an authorization screen. Unauthorized icons are drawn at
-    // half alpha (127 of 255). The glow follows the saved state or an authorization completed
-    // since the last resume, so a toggle made before leaving is not shown again, though the
-    // new*Checked flag keeps its value.
+    // half alpha (127 of 255). A network authorized since the last resume is selected, and the glow
+    // shows the new*Checked flag, so what is lit is what save() sends.
     for (SocNetworkItem socItem:AppApplication.getInstance().getSocNetworkList()) {
       if (socItem.getNetId().equals("fc")) {
         if (!socItem.isAutorize()) {
@@ -364,7 +363,8 @@ public class ChangePostActivity extends Activity {
         } else {
           imgFb.getDrawable().setAlpha(255);
         }
-        if (oldFbChecked || ((!fbAuth) && (socItem.isAutorize()))) {
+        newFbChecked = newFbChecked || ((!fbAuth) && (socItem.isAutorize()));
+        if (newFbChecked) {
           imgFbGlow.setVisibility(View.VISIBLE);
         } else {
           imgFbGlow.setVisibility(View.INVISIBLE);
@@ -377,7 +377,8 @@ public class ChangePostActivity extends Activity {
         } else {
           imgVk.getDrawable().setAlpha(255);
         }
-        if (oldVkChecked || ((!vkAuth) && (socItem.isAutorize()))) {
+        newVkChecked = newVkChecked || ((!vkAuth) && (socItem.isAutorize()));
+        if (newVkChecked) {
           imgVkGlow.setVisibility(View.VISIBLE);
         } else {
           imgVkGlow.setVisibility(View.INVISIBLE);
@@ -390,7 +391,8 @@ public class ChangePostActivity extends Activity {
         } else {
           imgTw.getDrawable().setAlpha(255);
         }
-        if (oldTwChecked || ((!twAuth) && (socItem.isAutorize()))) {
+        newTwChecked = newTwChecked || ((!twAuth) && (socItem.isAutorize()));
+        if (newTwChecked) {
           imgTwGlow.setVisibility(View.VISIBLE);
         } else {
           imgTwGlow.setVisibility(View.INVISIBLE);
@@ -403,7 +405,8 @@ public class ChangePostActivity extends Activity {
         } else {
           imgLj.getDrawable().setAlpha(255);
         }
-        if (oldLjChecked || ((!ljAuth) && (socItem.isAutorize()))) {
+        newLjChecked = newLjChecked || ((!ljAuth) && (socItem.isAutorize()));
+        if (newLjChecked) {
           imgLjGlow.setVisibility(View.VISIBLE);
         } else {
           imgLjGlow.setVisibility(View.INVISIBLE);
@@ -416,7 +419,8 @@ public class ChangePostActivity extends Activity {
         } else {
           imgOd.getDrawable().setAlpha(255);
         }
-        if (oldOdChecked || ((!odAuth) && (socItem.isAutorize()))) {
+        newOdChecked = newOdChecked || ((!odAuth) && (socItem.isAutorize()));
+        if (newOdChecked) {
           imgOdGlow.setVisibility(View.VISIBLE);
         } else {
           imgOdGlow.setVisibility(View.INVISIBLE);
@@ -552,14 +556,24 @@ public class ChangePostActivity extends Activity {
     builder.setCancelable(false);
     builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
-            // The spinner covers the delete request and is dismissed in its callback before the
-            // activity finishes.
+            // The spinner covers the delete request and is dismissed in its callback, which
+            // finishes the activity once the post is deleted.
             progressDialog.show();
             Api.getApiClient().deleteEntry(wallItem.getStrip_id(), new MegodooApiClient.Callback<Void>(){
 
               @Override
               public void onCallbackRun(Void obj, air.megodoo.api.Error error) {
-                progressDialog.dismiss();
+                // The field is null when the user left the screen before the answer came.
+                if (progressDialog!=null) {
+                  progressDialog.dismiss();
+                }
+                // A failed delete leaves the post as it is and says why, while the screen is open.
+                if (error!=null) {
+                  if (!isFinishing()) {
+                    AppApplication.getInstance().showMessage(getString(R.string.error), error.getMessage(), ChangePostActivity.this);
+                  }
+                  return;
+                }
                 wallItem.setIsDeleted(true);
                 WallItemCache.getCacheForType("ME").removeItem(wallItem);
                 finish();

@@ -328,7 +328,8 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 		super.onResume();
 		Log.d(TAG, "onResume");
 
-		// A null layout means onCreate returned early, and the tab state is then left untouched.
+		// A null layout means onCreate returned early, and the tab state and the list are then
+		// left untouched.
 		if (photoTapLayout != null) {
 			photoTapLayout.setVisibility(View.INVISIBLE);
 			wallTapLayout.setVisibility(View.VISIBLE);
@@ -336,13 +337,13 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 			photoButton.setVisibility(View.VISIBLE);
 			wallButton.setVisibility(View.INVISIBLE);
 			videoButton.setVisibility(View.VISIBLE);
-		}
-		if (wallAdapter.getCount() > 0) {
-			firstImage.setVisibility(View.INVISIBLE);
-			listView.setVisibility(View.VISIBLE);
-		} else {
-			firstImage.setVisibility(View.VISIBLE);
-			listView.setVisibility(View.INVISIBLE);
+			if (wallAdapter.getCount() > 0) {
+				firstImage.setVisibility(View.INVISIBLE);
+				listView.setVisibility(View.VISIBLE);
+			} else {
+				firstImage.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.INVISIBLE);
+			}
 		}
 		if (cache != null) {
 			cache.startAutoupdate();
@@ -447,6 +448,12 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 				Log.d("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@", "@@@@@@@  " + path);
 				path = AppApplication.saveResizedBitmap(path);
 				Log.i(TAG, "LOADED IMAGE PATH :   " + path);
+				// A photo that cannot be resized gets the same toast as a gallery pick.
+				if (path == null) {
+					Toast.makeText(this, R.string.unable_to_open_file,
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Uri fileuri = Uri.parse(path);
 				Intent in = new Intent(this, FeatherActivity.class);
 				in.setData(fileuri);
@@ -556,7 +563,9 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 
-		return cursor.getString(column_index);
+		String path = cursor.getString(column_index);
+		cursor.close();
+		return path;
 	}
 	private void imageResourseSelector() {
 		final CharSequence[] items = { getString(R.string.camera),

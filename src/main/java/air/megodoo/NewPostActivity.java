@@ -154,9 +154,9 @@ private void locationFinded2(Location loc)
 			streetName  = addresses.get(0).getThoroughfare();
 			
 			int count = addresses.get(0).getMaxAddressLineIndex();
-			// Joins the address lines from count-1 down to 0 with ", ", then drops the trailing
-			// separator. Example: "X, Y, " becomes "X, Y".
-			for(int i = count-1; i >= 0; i--)
+			// Joins the address lines from count (the last index) down to 0 with ", ", then drops
+			// the trailing separator. Example: "X, Y, " becomes "X, Y".
+			for(int i = count; i >= 0; i--)
 			{
 				geo_fullname += addresses.get(0).getAddressLine(i) + ", ";
 			}
@@ -176,7 +176,7 @@ private void locationFinded2(Location loc)
  * Same fields as locationFinded2, plus UI updates. Call it only on the UI thread, since it sets
  * icons and may start RequestTask.
  */
-private void locationFinded(Location loc)
+private void locationFinded(final Location loc)
 {
 	this.lat = loc.getLatitude();
 	this.longi = loc.getLongitude();
@@ -186,46 +186,65 @@ private void locationFinded(Location loc)
 	streetName = "";
 	geo_fullname = "";
 	
-	Geocoder gcd = new Geocoder(AppApplication.getInstance().getBaseContext(), Locale.getDefault());
-	try
+	final Geocoder gcd = new Geocoder(AppApplication.getInstance().getBaseContext(), Locale.getDefault());
+	// The Geocoder blocks while it looks the address up, so it runs on a pool thread and the
+	// fields and icons are set on the UI thread when it returns.
+	new AsyncTask<Void, Void, List<Address>>()
 	{
-		List<Address> addresses = gcd.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-		if (addresses.size() > 0)
+		@Override
+		protected List<Address> doInBackground(Void... params)
 		{
-			cityName = addresses.get(0).getLocality();
-			streetName  = addresses.get(0).getThoroughfare();
-			
-			int count = addresses.get(0).getMaxAddressLineIndex();
-			for(int i = count-1; i >= 0; i--)
+			try
 			{
-				geo_fullname += addresses.get(0).getAddressLine(i) + ", ";
-			}
-			if (geo_fullname.length()>2)
+				return gcd.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
+			} catch (IOException e)
 			{
-				geo_fullname = geo_fullname.substring(0, geo_fullname.length()-2);
+				e.printStackTrace();
+				return null;
 			}
 		}
-		// If the Geocoder returned no address, the text is looked up over HTTP instead.
-		// RequestTask then sets geo_fullname and the icon.
-		if (geo_fullname.length() > 0)
+
+		@Override
+		protected void onPostExecute(List<Address> addresses)
 		{
-			if(isLocInserted==1)
+			if (addresses == null)
 			{
-				ico_loc_search.setImageResource(R.drawable.ic_location_location_off);
+				return;
+			}
+			if (addresses.size() > 0)
+			{
+				cityName = addresses.get(0).getLocality();
+				streetName  = addresses.get(0).getThoroughfare();
+			
+				int count = addresses.get(0).getMaxAddressLineIndex();
+				for(int i = count; i >= 0; i--)
+				{
+					geo_fullname += addresses.get(0).getAddressLine(i) + ", ";
+				}
+				if (geo_fullname.length()>2)
+				{
+					geo_fullname = geo_fullname.substring(0, geo_fullname.length()-2);
+				}
+			}
+			// If the Geocoder returned no address, the text is looked up over HTTP instead.
+			// RequestTask then sets geo_fullname and the icon.
+			if (geo_fullname.length() > 0)
+			{
+				if(isLocInserted==1)
+				{
+					ico_loc_search.setImageResource(R.drawable.ic_location_location_off);
+				}
+				else
+				{
+					ico_loc_search.setImageResource(R.drawable.ic_location_found);
+				}
 			}
 			else
 			{
-				ico_loc_search.setImageResource(R.drawable.ic_location_found);
+				new RequestTask().execute("null");
 			}
 		}
-		else
-		{
-			new RequestTask().execute("null");
-		}
-	} catch (IOException e)
-	{
-		e.printStackTrace();
-	}
+	}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 }
 	
@@ -969,11 +988,13 @@ private void locationFinded(Location loc)
 			
 			activity.finish();
     		   		
-    		// The bitmap is recycled only after finish(). The image view is not used again after
-    		// this point.
-    		if (!((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled())
+    		// The bitmap is recycled only after finish(), and taken out of the image view first,
+    		// since the screen may still be drawn while it closes.
+    		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+    		image.setImageDrawable(null);
+    		if (!shown.isRecycled())
     		{
-    			((BitmapDrawable) image.getDrawable()).getBitmap().recycle();
+    			shown.recycle();
     		}
 
     		// the wall should open the "my" tab when shown again
@@ -1213,9 +1234,9 @@ private void locationFinded(Location loc)
 	        String responseString = "";
 	        try
 	        {
-	        	// A request is sent only when both coordinates are positive. Any other point
-	        	// returns "", which onPostExecute shows as a failure.
-	        	if ((lat>0.0) && (longi>0.0))
+	        	// A request is sent only when a point is known (not 0, 0). Otherwise "" is
+	        	// returned, which onPostExecute shows as a failure.
+	        	if ((lat!=0.0) || (longi!=0.0))
 	        	{
 	        		response = httpclient.execute(new HttpGet("http://maps.googleapis.com/maps/api/geocode/json?latlng="+lat+","+longi+"&sensor=true&language=ru"));
 	        		

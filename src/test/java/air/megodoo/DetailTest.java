@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import air.megodoo.data.SocNetworkItem;
 import air.megodoo.data.WallItem;
 import air.megodoo.data.cache.WallItemCache;
 import air.megodoo.utils.BitmapCache;
@@ -13,9 +14,12 @@ import air.megodoo.widget.WallItemView;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -160,6 +164,14 @@ public class DetailTest {
 		assertEquals(127, ((ImageView) s.findViewById(R.id.tw_icon)).getDrawable().getAlpha());
 		s.findViewById(R.id.tw_icon).performClick();
 		assertEquals(AuthorizationTwitterActivity.class.getName(), AppDriver.nextStarted(1000).getComponent().getClassName());
+		// Authorized there: back here Twitter is lit, and so it is sent.
+		StubServer.linkNetwork(me, "tw", "dora4");
+		for (SocNetworkItem n : AppApplication.getInstance().getSocNetworkList())
+			if (n.getNetId().equals("tw"))
+				n.setAutorize(1);
+		new Instrumentation().callActivityOnPause(s);
+		new Instrumentation().callActivityOnResume(s);
+		assertEquals(View.VISIBLE, s.findViewById(R.id.tw_icon_shad).getVisibility());
 
 		s.findViewById(R.id.private_group).performClick();
 		s.findViewById(R.id.vk_icon).performClick();
@@ -172,7 +184,7 @@ public class DetailTest {
 			assertEquals(View.VISIBLE, d.findViewById(R.id.vk_active).getVisibility());
 			assertNull(d.findViewById(R.id.vk_active).getBackground());
 		}
-		until(() -> post.privacy == 1 && post.reposts.getOrDefault("vk", 0) == 1 && post.reposts.get("fc") == 0);
+		until(() -> post.privacy == 1 && post.reposts.getOrDefault("vk", 0) == 1 && post.reposts.get("fc") == 0 && post.reposts.getOrDefault("tw", 0) == 1);
 		until(() -> item.getStatusVk() == 1 && item.getStatusFc() == 0 && item.getPrivateStatus() == 1);
 		until(() -> d.findViewById(R.id.vk_active).getBackground() != null);
 		assertEquals(View.GONE, d.findViewById(R.id.fb_active).getVisibility());
@@ -191,11 +203,21 @@ public class DetailTest {
 		until(() -> WallItemCache.getCacheForType("ME").getItemByStripId("" + post.id).getLikes_count() == 1);
 		d.findViewById(R.id.subscribe).performClick();
 		ChangePostActivity s = AppDriver.follow(ChangePostActivity.class, 3000);
-		s.findViewById(R.id.delete_post_btn).performClick();
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Delete this post?", shadowOf(ask).getMessage().toString());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until(() -> s.isFinishing() && d.isFinishing());
+		// With the server away the delete fails: the post and the screens stay, and it says so.
+		StubServer.stop();
+		AlertDialog ask = confirmDelete(s);
+		until(() -> ShadowDialog.getLatestDialog() != ask && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertFalse(s.isFinishing() || d.isFinishing());
+		AppDriver.startServer();
+		// The spinner cancelled and the screen left before the answer comes.
+		synchronized (Backend.class) {
+			assertEquals("Delete this post?", shadowOf(confirmDelete(s)).getMessage().toString());
+			ShadowDialog.getLatestDialog().cancel();
+			s.finish();
+			new Instrumentation().callActivityOnDestroy(s);
+		}
+		until(d::isFinishing);
+		AppDriver.await(() -> false, 500);
 		assertNull(StubServer.findEntry(post.id));
 		assertNull(WallItemCache.getCacheForType("ME").getItemByStripId("" + post.id));
 
@@ -228,6 +250,15 @@ public class DetailTest {
 		send(d[0], "late");
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Entry not found".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+	}
+
+	/** Taps delete on the post settings and answers yes; the question asked. */
+	static AlertDialog confirmDelete(ChangePostActivity s) {
+		s.findViewById(R.id.delete_post_btn).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ask;
 	}
 
 	static void until(BooleanSupplier condition) {

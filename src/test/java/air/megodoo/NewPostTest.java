@@ -13,7 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.*;
 import android.graphics.*;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.*;
 import android.location.*;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -34,6 +34,7 @@ import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.*;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.*;
 
@@ -143,6 +144,36 @@ public class NewPostTest {
 		return open(nextStarted(3000));
 	}
 
+	/** The phone's geocoder asks a service and blocks the thread that calls it; here it finds nothing. */
+	@Implements(Geocoder.class)
+	public static class BlockingGeocoder {
+		static int calls, onMain;
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			calls++;
+			onMain += Looper.myLooper() == Looper.getMainLooper() ? 1 : 0;
+			return new ArrayList<>();
+		}
+	}
+
+	/** The camera wrote what it was given (no picture) to the file the app asked for; it answers OK. */
+	static void shot(Activity to, Intent camera) throws Exception {
+		File out = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertTrue(out.getParentFile().isDirectory());
+		Files.write(out.toPath(), "no picture".getBytes());
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		shadowOf(to).receiveResult(camera, Activity.RESULT_OK, null);
+		ShadowBitmapFactory.setAllowInvalidImageData(true);
+		assertEquals(to.getString(R.string.unable_to_open_file), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The screen that posted may still be drawn while it closes. */
+	static void drawsNoRecycledBitmap(Activity a) {
+		Drawable d = ((ImageView) a.findViewById(R.id.image)).getDrawable();
+		assertTrue(d == null || !((BitmapDrawable) d).getBitmap().isRecycled());
+	}
+
 	static int icon(Activity a) {
 		return shadowOf(((ImageView) a.findViewById(R.id.ico_loc_search)).getDrawable()).getCreatedFromResId();
 	}
@@ -163,6 +194,7 @@ public class NewPostTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(shadows = BlockingGeocoder.class)
 	public void galleryPhotoIsResizedAndPostedWithTextPrivacyNetworksPlace() throws Exception {
 		Backend.User u = addUser("np1@example.org", "pw", "photo");
 		linkNetwork(u, "vk", "vk-np");
@@ -199,6 +231,8 @@ public class NewPostTest {
 		np.findViewById(R.id.ok_action_btn).performClick();
 
 		Backend.Post p = posted(u);
+		drawsNoRecycledBitmap(np);
+		assertTrue(BlockingGeocoder.calls > 0 && BlockingGeocoder.onMain == 0);
 		assertEquals(text.getText().toString(), p.title);
 		assertEquals("1 [vk] 55.75 37.62000, 55.75000 20", p.privacy + " " + p.reposts.keySet() + " " + p.lat + " " + p.geoName + " " + p.geoPrecision);
 		Bitmap b = BitmapFactory.decodeStream(new URL(p.img).openStream());
@@ -294,12 +328,41 @@ public class NewPostTest {
 		TabbedWallActivity wall = onWallAs("np3@example.org", "pw");
 		View shoot = wall.findViewById(R.id.shoot_panel_open);
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, fling(wall, shoot, 150).getAction());
+		// A phone with no camera folder yet; a shot that can't be opened gets a toast.
+		File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+		dcim.renameTo(new File(sd, "Camera-" + System.nanoTime()));
+		shot(wall, fling(wall, shoot, -150));
 		NewPostActivity np = post(wall, fling(wall, shoot, -150), jpeg("shot.jpg", 2000, 1500, ExifInterface.ORIENTATION_ROTATE_90), 0);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && i.getData().getPath().startsWith(dcim.getPath())));
 		Bitmap shown = ((BitmapDrawable) ((ImageView) np.findViewById(R.id.image)).getDrawable()).getBitmap();
 		assertEquals("960x1280", shown.getWidth() + "x" + shown.getHeight());
 		// A small picture is never enlarged.
 		assertEquals(800, BitmapFactory.decodeFile(AppApplication.saveResizedBitmap(jpeg("s.jpg", 800, 600, 1).getPath())).getWidth());
 		assertTrue(await(() -> place(np).equals(np.getString(R.string.geo_fail)), 10000));
 		assertEquals(View.GONE, np.findViewById(R.id.ico_loc_search).getVisibility());
+	}
+
+	@Test
+	public void oldWallOpenedEarlyClosesItsFailedShotToastsACommentIsPosted() throws Exception {
+		CommonActivity early = open(new Intent(RuntimeEnvironment.getApplication(), CommonActivity.class));
+		assertTrue(early.isFinishing());
+		while (nextStarted(0) != null);
+		TabbedWallActivity wall = onWallAs("np4@example.org", "pw");
+		CommonActivity old = open(new Intent(wall, CommonActivity.class));
+		old.findViewById(R.id.photo_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shot(old, shadowOf(old).getNextStartedActivityForResult().intent);
+		// The comment screen opens for a clip no thumbnail can be made of; a photo is posted.
+		File clip = file("Movies/odd.mp4", new byte[5000]);
+		open(new Intent(old, AddCommentActivity.class).putExtra("IS_VIDEO", "true").putExtra("PATH", clip.getPath()))
+				.findViewById(R.id.cancel_button).performClick();
+		File photo = jpeg("Pictures/c.jpg", 400, 300, 1);
+		AddCommentActivity a = open(new Intent(old, AddCommentActivity.class).putExtra("IS_VIDEO", "false").putExtra("PATH", photo.getPath()));
+		((EditText) a.findViewById(R.id.text)).setText("Odd");
+		a.findViewById(R.id.apply_button).performClick();
+		assertTrue(await(a::isFinishing, 10000));
+		drawsNoRecycledBitmap(a);
+		assertEquals("Odd", posted(StubServer.findUserByEmail("np4@example.org")).title);
 	}
 }

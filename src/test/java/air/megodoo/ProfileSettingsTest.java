@@ -92,7 +92,10 @@ public class ProfileSettingsTest {
 		((EditText) s.findViewById(R.id.display_name)).setText(" ");
 		save(s);
 		assertEquals("Empty name", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		// Camera, then the editor, as ActionsHelper chains them.
+		// A shot that can't be opened gets a toast; then camera and editor, as ActionsHelper chains them.
+		s.findViewById(R.id.image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		NewPostTest.shot(s, shadowOf(s).getNextStartedActivityForResult().intent);
 		s.findViewById(R.id.image).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(s).getNextStartedActivityForResult().intent;

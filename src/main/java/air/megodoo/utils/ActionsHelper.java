@@ -128,6 +128,11 @@ public class ActionsHelper {
 				// output are the same path.
 				path = AppApplication.saveResizedBitmap(path);
 				Log.i(TAG,"LOADED IMAGE PATH :   "+path);
+				// A photo that cannot be resized gets the same toast as a gallery pick.
+				if (path == null) {
+					Toast.makeText(activity, R.string.unable_to_open_file, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Uri fileuri = Uri.parse(path);
 				Intent in = new Intent(activity, FeatherActivity.class);
 				in.setData(fileuri);
@@ -221,6 +226,7 @@ public class ActionsHelper {
 				&& cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME) != -1) {
 			filePath = uri.toString();
 		}
+		cursor.close();
 		return filePath;
 	}
 

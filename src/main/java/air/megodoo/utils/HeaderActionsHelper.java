@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -231,10 +230,15 @@ public class HeaderActionsHelper {
                 // to that file.
                 imagePath = AppApplication.saveResizedBitmap(imagePath);
                 Log.i(TAG, "LOADED IMAGE PATH :   "+imagePath);
+                // A photo that cannot be resized gets the same toast as a gallery pick.
+                if (imagePath == null) {
+                	Toast.makeText(activity, R.string.unable_to_open_file, Toast.LENGTH_SHORT).show();
+                	return;
+                }
                 Uri fileuri = Uri.parse(imagePath);
-                // Asks the media scanner to rescan DCIM/Camera so the new photo shows up in the
+                // Asks the media scanner to scan the new photo in DCIM/Camera so it shows up in the
                 // gallery.
-                activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED , Uri.parse("file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)+"/"+"Camera"+"/")));
+                activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE , Uri.fromFile(new File(AppApplication.getInstance().getCameraFilePath()))));
                 
                 // Opens the Aviary editor with the same URI as input and "output", so the edited
                 // JPEG (quality 100) overwrites the file. Its result comes back as AVAIRY_REQUEST.
@@ -377,6 +381,7 @@ public class HeaderActionsHelper {
             	// For Picasa items the content URI string is returned in place of a file path.
             	result = uri.toString();
             }
+            cursor.close();
             
             return result;
         }

@@ -63,10 +63,12 @@ public class QuickCameraAccessHelper implements GestureDetector.OnGestureListene
 			double hh = (double)headerView.getHeight()*1.5;
 			float direction = e2.getX() - e1.getX();
 			// Leftward fling opens the photo camera, rightward the video camera; a fling with no
-			// horizontal movement does nothing. The photo path refreshes location regardless of
-			// the geoloc-off setting.
+			// horizontal movement does nothing. Both refresh location unless the user turned
+			// geolocation off.
 			if( e1.getY() < hh && direction < 0  ) {
-				AppApplication.refreshLocation();
+				if (AppApplication.getInstance().getMegodooUser().getGeolocOff() != 1){
+		        	AppApplication.refreshLocation();
+		    	}
 				HeaderActionsHelper.getPhotoFromCamera(activity);
 			} else if( e1.getY() < hh && direction > 0  ) {
 				if (AppApplication.getInstance().getMegodooUser().getGeolocOff() != 1){
