@@ -289,8 +289,8 @@ public class NewPostTest {
 
 	@Test
 	public void aCutUploadStateIsNotResumedAWholeOneSendsEachOfItsChunksInPlace() throws Exception {
-		onWallAs("np4@example.org", "pw");
-		Backend.User u = findUserByEmail("np4@example.org");
+		onWallAs("np5@example.org", "pw");
+		Backend.User u = findUserByEmail("np5@example.org");
 		byte[] b = new byte[2100000]; // 21 chunks: "_1" also begins "_10" to "_19"
 		new Random(4).nextBytes(b);
 		PostedDataItem item = new PostedDataItem("long", "");
