@@ -33,6 +33,9 @@ public final class AppDriver {
 	/** The application of the test that freshProcess last ran for; each test gets a new one. */
 	private static Object lastProcess;
 
+	/** The windows of that test: Robolectric gives each test a new WindowManagerGlobal. */
+	private static WindowManagerGlobal lastWindows;
+
 	private AppDriver() {
 	}
 
@@ -60,7 +63,13 @@ public final class AppDriver {
 		stopSessionCheckers(lastProcess);
 		lastProcess = RuntimeEnvironment.getApplication();
 		// The windows of earlier tests' screens would otherwise still lay out on this test's looper.
+		// An earlier test's are stopped, which skips their layout: their looper queue is gone, so
+		// they cannot be removed.
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		if (lastWindows != null && lastWindows != windows) {
+			lastWindows.setStoppedState(null, true);
+		}
+		lastWindows = windows;
 		for (String name : windows.getViewRootNames()) {
 			windows.removeView(windows.getRootView(name), true);
 		}
