@@ -459,7 +459,7 @@ public class MediastreamerActivity extends Activity  implements NetworkConnectio
 		// The reply arrives in onResponseReceived or onResponseError under the same command
 		// number. This activity is listed once, however often Start is pressed, and the first
 		// reply takes it off the list.
-		con.startConnection(14, newWebcastingData);
+		con.startConnection(NetworkConnection.START_WEBCASTING, newWebcastingData);
 	}
 
 	// ==================================================
@@ -611,7 +611,7 @@ public class MediastreamerActivity extends Activity  implements NetworkConnectio
 			progressDialog.dismiss();
 		}
 
-		if (command == 14) {
+		if (command == NetworkConnection.START_WEBCASTING) {
 			sender.removeResponseListener(this);
 
 			// parse webcasting id
@@ -649,7 +649,7 @@ public class MediastreamerActivity extends Activity  implements NetworkConnectio
 			progressDialog.dismiss();
 		}
 
-		if (command == 14) {
+		if (command == NetworkConnection.START_WEBCASTING) {
 			sender.removeResponseListener(this);
 			Toast.makeText(getApplicationContext(), R.string.network_error_webcasting, Toast.LENGTH_LONG).show();
 		}
