@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -167,7 +168,7 @@ public class MediastreamerActivity extends Activity  implements NetworkConnectio
 		});
 		
 		// Before API 11, a camera preview surface must be of push-buffer type.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	        captureHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS); 
 	    }
 
@@ -379,7 +380,7 @@ public class MediastreamerActivity extends Activity  implements NetworkConnectio
 		args.add("Android" + cameraId);
 		args.add("--device-rotation");
 		// Rotation 0 is sent as "0" and every other display rotation as "90".
-		args.add(getWindowManager().getDefaultDisplay().getRotation() == 0 ? "0" : "90");
+		args.add(getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_0 ? "0" : "90");
 		args.add("--bitrate");
 		// bitrate is kept in kbit/s and sent in bit/s, so 200 becomes 200000.
 		args.add(bitrate * 1000 + "");
