@@ -86,7 +86,7 @@ public class PlayerActivity extends Activity implements
 		labTimeTotal = (TextView) findViewById(R.id.labTimeTotal);
 		labTimeLive = (TextView) findViewById(R.id.labTimeLive);
 		imageLive = (ImageView) findViewById(R.id.imageLive);
-		playerControls = (View) findViewById(R.id.viewControls);
+		playerControls = findViewById(R.id.viewControls);
 		streamName = this.getIntent().getStringExtra("converted_file_path");
 
 		// The item plays as VOD when the post type is "video" or a converted name exists. With no
