@@ -488,12 +488,12 @@ public class ChangePostActivity extends Activity {
     // is non-empty. No progress bar is passed.
     if (removeSn.length()>0) {
       NetworkConnection nc = new NetworkConnection();
-      nc.startConnection(10, act, prg, removeSn, wallItem, content);
+      nc.startConnection(NetworkConnection.DELETE_SN_ENTRY, act, prg, removeSn, wallItem, content);
     }
     
     if (addSn.length()>0) {
       NetworkConnection nc = new NetworkConnection();
-      nc.startConnection(9, act, prg, addSn, wallItem, content);      
+      nc.startConnection(NetworkConnection.ADD_SN_ENTRY, act, prg, addSn, wallItem, content);      
     }
     
     // Every changed network is marked 3 locally. Because onCreate treats any value other than 1 as
