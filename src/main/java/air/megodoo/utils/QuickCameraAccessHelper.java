@@ -60,7 +60,7 @@ public class QuickCameraAccessHelper implements GestureDetector.OnGestureListene
 			
 			// The gesture must start within 1.5 header heights. For example, a 80 px header gives
 			// y < 120.
-			double hh = (double)headerView.getHeight()*1.5;
+			double hh = headerView.getHeight()*1.5;
 			float direction = e2.getX() - e1.getX();
 			// Leftward fling opens the photo camera, rightward the video camera; a fling with no
 			// horizontal movement does nothing. Both refresh location unless the user turned
