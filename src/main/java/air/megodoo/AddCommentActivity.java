@@ -230,7 +230,7 @@ public class AddCommentActivity extends Activity {
 	       
 	       // From API 11 the task runs on the thread pool explicitly; below that execute() is
 	       // used.
-	       if (Build.VERSION.SDK_INT >= 11){
+	       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	    	   
 	      task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	       }
@@ -593,7 +593,7 @@ public class AddCommentActivity extends Activity {
 			}
 			UploaderTask task = new UploaderTask(postedDataItem);
 			
-			  if (Build.VERSION.SDK_INT >= 11){
+			  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, postedDataItem);
 			  }
 			  else

@@ -391,7 +391,7 @@ private void locationFinded(final Location loc)
 				
 				// From API 11 plain execute() runs tasks one at a time on a shared thread. The
 				// thread pool lets this upload preparation run alongside the location tasks.
-				if (android.os.Build.VERSION.SDK_INT >= 11){
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 					ait.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				else
@@ -964,7 +964,7 @@ private void locationFinded(final Location loc)
 			UploaderTask task = new UploaderTask(postedDataItem);
 			// Same executor choice as for AddItemTask, so the upload is not queued behind other
 			// serial tasks.
-			if (android.os.Build.VERSION.SDK_INT >= 11){
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, postedDataItem);
 			}
 			else
