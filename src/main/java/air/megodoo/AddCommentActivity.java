@@ -82,10 +82,10 @@ public class AddCommentActivity extends Activity {
 	 * true keeps a network selected; false, for an authorized network that posts by default, puts
 	 * its id in canceledSn.
 	 */
-	private boolean isSelectedCancelFc = true;
-	private boolean isSelectedCancelVk = true;
-	private boolean isSelectedCancelTw = true;
-	private boolean isSelectedCancelLj = true;
+	private boolean isSelectedFc = true;
+	private boolean isSelectedVk = true;
+	private boolean isSelectedTw = true;
+	private boolean isSelectedLj = true;
 	
 	@Override
 	   public void onCreate(Bundle savedInstanceState) {
@@ -136,10 +136,10 @@ public class AddCommentActivity extends Activity {
 	     image.setImageURI(Uri.parse(url));
 	     contentType = "image_chunk";
 	    }
-	    isSelectedCancelFc = true;
-		isSelectedCancelVk = true;
-		isSelectedCancelTw = true;
-		isSelectedCancelLj = true;
+	    isSelectedFc = true;
+		isSelectedVk = true;
+		isSelectedTw = true;
+		isSelectedLj = true;
 	    commentText = (EditText) findViewById(R.id.text);
 	    charsLeft	= (TextView) findViewById(R.id.charsLeft);
 	    commentText.addTextChangedListener(new TextWatcher(){
@@ -276,9 +276,9 @@ public class AddCommentActivity extends Activity {
 		    	}
 		        // The flag mirrors isMastPost whether or not the network is authorized.
 		        if(item.isMastPost()){
-		        	isSelectedCancelFc = true;
+		        	isSelectedFc = true;
 		        } else {
-		        	isSelectedCancelFc = false;
+		        	isSelectedFc = false;
 		        }
 		    	
 			    fbSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -292,7 +292,7 @@ public class AddCommentActivity extends Activity {
 			       // When the network is not yet authorized, turning the switch on only opens the
 			       // authorization screen and leaves the flag unchanged.
 			       if (item.isAutorize()){
-			    	   isSelectedCancelFc = true;
+			    	   isSelectedFc = true;
 			       } else {
 			    	   Intent in = new Intent(activity,
 				    	       AuthorizationFacebookActivity.class);
@@ -300,7 +300,7 @@ public class AddCommentActivity extends Activity {
 			       }
 			      }else{
 			       fbIcon.setImageResource(R.drawable.facebook_icon_disabled);
-			       isSelectedCancelFc = false;
+			       isSelectedFc = false;
 			      }
 
 			     }
@@ -322,9 +322,9 @@ public class AddCommentActivity extends Activity {
 	    		vkIcon.setImageResource(R.drawable.vk_icon_disabled);
 	    	}
 	    	if(item.isMastPost()){
-	        	isSelectedCancelVk = true;
+	        	isSelectedVk = true;
 	        } else {
-	        	isSelectedCancelVk = false;
+	        	isSelectedVk = false;
 	        }
 	    	
 			    vkSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -337,7 +337,7 @@ public class AddCommentActivity extends Activity {
 			      if(isChecked){
 			       vkIcon.setImageResource(R.drawable.vk_icon);
 			       if (item.isAutorize()){
-			    	   isSelectedCancelVk = true;
+			    	   isSelectedVk = true;
 			       } else {
 			    	   Intent in = new Intent(activity,
 				    	       AuthorizationVkontakteActivity.class);
@@ -345,7 +345,7 @@ public class AddCommentActivity extends Activity {
 			       }
 			      }else{
 			       vkIcon.setImageResource(R.drawable.vk_icon_disabled);
-			       isSelectedCancelVk = false;
+			       isSelectedVk = false;
 			      }
 			      
 			     }
@@ -368,9 +368,9 @@ public class AddCommentActivity extends Activity {
 		    		twIcon.setImageResource(R.drawable.twitter_icon_disabled);
 		    	}
 		    	if(item.isMastPost()){
-		        	isSelectedCancelTw = true;
+		        	isSelectedTw = true;
 		        } else {
-		        	isSelectedCancelTw = false;
+		        	isSelectedTw = false;
 		        }
 		    	
 				    twSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -383,7 +383,7 @@ public class AddCommentActivity extends Activity {
 				      if(isChecked){
 				       twIcon.setImageResource(R.drawable.twitter_icon);
 				       if (item.isAutorize()){
-				    	   isSelectedCancelTw = true;
+				    	   isSelectedTw = true;
 				       } else {
 				    	   Intent in = new Intent(activity,
 					    	       AuthorizationTwitterActivity.class);
@@ -391,7 +391,7 @@ public class AddCommentActivity extends Activity {
 				       }
 				      }else{
 				       twIcon.setImageResource(R.drawable.twitter_icon_disabled);
-				       isSelectedCancelTw = false;
+				       isSelectedTw = false;
 				      }
 
 				     }
@@ -422,9 +422,9 @@ public class AddCommentActivity extends Activity {
 					ljTextWrap.setVisibility(View.GONE);
 				}
 				if(item.isMastPost()){
-		        	isSelectedCancelLj = true;
+		        	isSelectedLj = true;
 		        } else {
-		        	isSelectedCancelLj = false;
+		        	isSelectedLj = false;
 		        }
 				
 				
@@ -440,7 +440,7 @@ public class AddCommentActivity extends Activity {
 					   ljText.setVisibility(View.VISIBLE);
 					   ljTextWrap.setVisibility(View.VISIBLE);
 					   if (item.isAutorize()){
-						   isSelectedCancelLj = true;
+						   isSelectedLj = true;
 					   } else {
 						   Intent in = new Intent(activity,
 							   AuthorizationLJournalActivity.class);
@@ -450,7 +450,7 @@ public class AddCommentActivity extends Activity {
 					   ljIcon.setImageResource(R.drawable.ljournal_icon_disabled);
 					   ljText.setVisibility(View.GONE);
 					   ljTextWrap.setVisibility(View.GONE);
-					   isSelectedCancelLj = false;
+					   isSelectedLj = false;
 					  }
 					  
 					 }
@@ -552,16 +552,16 @@ public class AddCommentActivity extends Activity {
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()){
 				// A network counts as cancelled only when it is authorized, posts by default
 				// (isMastPost), and its flag was cleared by turning its switch off.
-				if(item.getNetId().equals("fc") && item.isAutorize() && item.isMastPost() && !isSelectedCancelFc){
+				if(item.getNetId().equals("fc") && item.isAutorize() && item.isMastPost() && !isSelectedFc){
 					canceledSn = canceledSn + "fc" + ",";
 				}
-				if(item.getNetId().equals("vk") && item.isAutorize() && item.isMastPost() && !isSelectedCancelVk){
+				if(item.getNetId().equals("vk") && item.isAutorize() && item.isMastPost() && !isSelectedVk){
 					canceledSn = canceledSn + "vk" + ",";
 				}
-				if(item.getNetId().equals("tw") && item.isAutorize() && item.isMastPost() && !isSelectedCancelTw){
+				if(item.getNetId().equals("tw") && item.isAutorize() && item.isMastPost() && !isSelectedTw){
 					canceledSn = canceledSn + "tw" + ",";
 				}
-				if(item.getNetId().equals("lj") && item.isAutorize() && item.isMastPost() && !isSelectedCancelLj){
+				if(item.getNetId().equals("lj") && item.isAutorize() && item.isMastPost() && !isSelectedLj){
 					canceledSn = canceledSn + "lj" + ",";
 				}
 			}

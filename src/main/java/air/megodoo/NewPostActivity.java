@@ -76,10 +76,10 @@ public class NewPostActivity extends Activity implements OnEditorActionListener
 	private RotatableImageView image;
 	private int rotates = 0;
 	/**
-	 * Despite the names, true means the network stays selected for this post and false means it is
+	 * True means the network stays selected for this post and false means it is
 	 * cancelled. onResume resets each one from the item's isMastPost.
 	 */
-	private boolean isSelectedCancelFc = true, isSelectedCancelVk = true, isSelectedCancelTw = true, isSelectedCancelLj = true, isSelectedCancelOd = true;
+	private boolean isSelectedFc = true, isSelectedVk = true, isSelectedTw = true, isSelectedLj = true, isSelectedOd = true;
 	private ImageView ico_loc_search;
 	private TextView loc_name;
 	/**
@@ -348,11 +348,11 @@ private void locationFinded(final Location loc)
 			contentType = "image_chunk";
 		}
 
-		isSelectedCancelFc = true;
-		isSelectedCancelVk = true;
-		isSelectedCancelTw = true;
-		isSelectedCancelLj = true;
-		isSelectedCancelOd = true;
+		isSelectedFc = true;
+		isSelectedVk = true;
+		isSelectedTw = true;
+		isSelectedLj = true;
+		isSelectedOd = true;
 
 		FrameLayout cancel = (FrameLayout) findViewById(R.id.go_back_action_btn);
 		FrameLayout apply = (FrameLayout) findViewById(R.id.ok_action_btn);
@@ -530,11 +530,11 @@ private void locationFinded(final Location loc)
 	
 				if (item.isMastPost() == true)
 				{
-					isSelectedCancelFc = true;
+					isSelectedFc = true;
 				}
 				else
 				{
-					isSelectedCancelFc = false;
+					isSelectedFc = false;
 				}
 	
 				fbIcon.setOnClickListener(new OnClickListener()
@@ -542,7 +542,7 @@ private void locationFinded(final Location loc)
 					@Override
 					public void onClick(View v)
 					{
-						if (isSelectedCancelFc == false)
+						if (isSelectedFc == false)
 						{
 							fbIconShad.setVisibility(View.VISIBLE);
 	
@@ -551,7 +551,7 @@ private void locationFinded(final Location loc)
 							// re-reads the state.
 							if (item.isAutorize() == true)
 							{
-								isSelectedCancelFc = true;
+								isSelectedFc = true;
 							}
 							else
 							{
@@ -562,7 +562,7 @@ private void locationFinded(final Location loc)
 						else
 						{
 							fbIconShad.setVisibility(View.INVISIBLE);
-							isSelectedCancelFc = false;
+							isSelectedFc = false;
 						}
 					}
 				});
@@ -586,11 +586,11 @@ private void locationFinded(final Location loc)
 	
 				if (item.isMastPost() == true)
 				{
-					isSelectedCancelVk = true;
+					isSelectedVk = true;
 				}
 				else
 				{
-					isSelectedCancelVk = false;
+					isSelectedVk = false;
 				}
 	
 				vkIcon.setOnClickListener(new OnClickListener()
@@ -598,13 +598,13 @@ private void locationFinded(final Location loc)
 					@Override
 					public void onClick(View v)
 					{
-						if (isSelectedCancelVk == false)
+						if (isSelectedVk == false)
 						{
 							vkIconShad.setVisibility(View.VISIBLE);
 	
 							if (item.isAutorize() == true)
 							{
-								isSelectedCancelVk = true;
+								isSelectedVk = true;
 							}
 							else
 							{
@@ -615,7 +615,7 @@ private void locationFinded(final Location loc)
 						else
 						{
 							vkIconShad.setVisibility(View.INVISIBLE);
-							isSelectedCancelVk = false;
+							isSelectedVk = false;
 						}
 					}
 				});
@@ -640,11 +640,11 @@ private void locationFinded(final Location loc)
 	
 				if (item.isMastPost() == true)
 				{
-					isSelectedCancelTw = true;
+					isSelectedTw = true;
 				}
 				else
 				{
-					isSelectedCancelTw = false;
+					isSelectedTw = false;
 				}
 	
 				twIcon.setOnClickListener(new OnClickListener()
@@ -652,13 +652,13 @@ private void locationFinded(final Location loc)
 					@Override
 					public void onClick(View v)
 					{
-						if (isSelectedCancelTw == false)
+						if (isSelectedTw == false)
 						{
 							twIconShad.setVisibility(View.VISIBLE);
 	
 							if (item.isAutorize() == true)
 							{
-								isSelectedCancelTw = true;
+								isSelectedTw = true;
 							}
 							else
 							{
@@ -669,7 +669,7 @@ private void locationFinded(final Location loc)
 						else
 						{
 							twIconShad.setVisibility(View.INVISIBLE);
-							isSelectedCancelTw = false;
+							isSelectedTw = false;
 						}
 					}
 				});
@@ -694,11 +694,11 @@ private void locationFinded(final Location loc)
 	
 				if (item.isMastPost() == true)
 				{
-					isSelectedCancelLj = true;
+					isSelectedLj = true;
 				}
 				else
 				{
-					isSelectedCancelLj = false;
+					isSelectedLj = false;
 				}
 	
 				ljIcon.setOnClickListener(new OnClickListener()
@@ -706,13 +706,13 @@ private void locationFinded(final Location loc)
 					@Override
 					public void onClick(View v)
 					{
-						if (isSelectedCancelLj == false)
+						if (isSelectedLj == false)
 						{
 							ljIconShad.setVisibility(View.VISIBLE);
 	
 							if (item.isAutorize() == true)
 							{
-								isSelectedCancelLj = true;
+								isSelectedLj = true;
 							}
 							else
 							{
@@ -723,7 +723,7 @@ private void locationFinded(final Location loc)
 						else
 						{
 							ljIconShad.setVisibility(View.INVISIBLE);
-							isSelectedCancelLj = false;
+							isSelectedLj = false;
 						}
 					}
 				});
@@ -748,11 +748,11 @@ private void locationFinded(final Location loc)
 	
 				if (item.isMastPost() == true)
 				{
-					isSelectedCancelOd = true;
+					isSelectedOd = true;
 				}
 				else
 				{
-					isSelectedCancelOd = false;
+					isSelectedOd = false;
 				}
 	
 				odIcon.setOnClickListener(new OnClickListener()
@@ -760,13 +760,13 @@ private void locationFinded(final Location loc)
 					@Override
 					public void onClick(View v)
 					{
-						if (isSelectedCancelOd == false)
+						if (isSelectedOd == false)
 						{
 							odIconShad.setVisibility(View.VISIBLE);
 	
 							if (item.isAutorize() == true)
 							{
-								isSelectedCancelOd = true;
+								isSelectedOd = true;
 							}
 							else
 							{
@@ -777,7 +777,7 @@ private void locationFinded(final Location loc)
 						else
 						{
 							odIconShad.setVisibility(View.INVISIBLE);
-							isSelectedCancelOd = false;
+							isSelectedOd = false;
 						}
 					}
 				});
@@ -934,11 +934,11 @@ private void locationFinded(final Location loc)
 				// A network lands in the cancel list only if it is authorized, marked for posting,
 				// and its icon was toggled off on this screen. Example: fc and vk deselected gives
 				// "fc,vk," trimmed to "fc,vk".
-				if (item.getNetId().equals("fc") && item.isAutorize() && item.isMastPost() && isSelectedCancelFc == false) canceledSn += "fc,";
-				if (item.getNetId().equals("vk") && item.isAutorize() && item.isMastPost() && isSelectedCancelVk == false) canceledSn += "vk,";
-				if (item.getNetId().equals("tw") && item.isAutorize() && item.isMastPost() && isSelectedCancelTw == false) canceledSn += "tw,";
-				if (item.getNetId().equals("lj") && item.isAutorize() && item.isMastPost() && isSelectedCancelLj == false) canceledSn += "lj,";
-				if (item.getNetId().equals("od") && item.isAutorize() && item.isMastPost() && isSelectedCancelOd == false) canceledSn += "od,";
+				if (item.getNetId().equals("fc") && item.isAutorize() && item.isMastPost() && isSelectedFc == false) canceledSn += "fc,";
+				if (item.getNetId().equals("vk") && item.isAutorize() && item.isMastPost() && isSelectedVk == false) canceledSn += "vk,";
+				if (item.getNetId().equals("tw") && item.isAutorize() && item.isMastPost() && isSelectedTw == false) canceledSn += "tw,";
+				if (item.getNetId().equals("lj") && item.isAutorize() && item.isMastPost() && isSelectedLj == false) canceledSn += "lj,";
+				if (item.getNetId().equals("od") && item.isAutorize() && item.isMastPost() && isSelectedOd == false) canceledSn += "od,";
 			}
 
 			if (canceledSn.length() > 0) canceledSn = canceledSn.substring(0, canceledSn.length() - 1);
