@@ -134,7 +134,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 	return super.onKeyDown(keyCode, event);
 }
 
-private void locationFinded2(Location loc)
+private void locationFindedInBackground(Location loc)
 {
 	this.lat = loc.getLatitude();
 	this.longi = loc.getLongitude();
@@ -173,7 +173,7 @@ private void locationFinded2(Location loc)
 }
 
 /**
- * Same fields as locationFinded2, plus UI updates. Call it only on the UI thread, since it sets
+ * Same fields as locationFindedInBackground, plus UI updates. Call it only on the UI thread, since it sets
  * icons and may start RequestTask.
  */
 private void locationFinded(final Location loc)
@@ -1054,7 +1054,7 @@ private void locationFinded(final Location loc)
 						// Uses the variant without UI calls because this runs on the background
 						// thread. It overwrites lat, longi and precision, and those values are
 						// then compared below.
-						locationFinded2(AppApplication.getLocation());
+						locationFindedInBackground(AppApplication.getLocation());
 						
 						if (old_prec > precision)
 						{
