@@ -83,7 +83,7 @@ public class NetworkConnection implements Runnable{
 	public static final int GET_WALL_PROCESS_APPEND = 19;
 	public static final int GET_ENTRY_DETAILS = 20;
 	
-	private int connectionId = -1;
+	private int connectionId = NON_PROCESS;
 	private Activity activity;
 	private TabbedWallActivity tabbedWallActivity; 
 	private CommonActivity commonActivity;
@@ -452,31 +452,31 @@ public class NetworkConnection implements Runnable{
 				needWork = false;
 				switch(connectionId){
 				case LOGIN_PROCESS:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					login();
 					break;
 				case REGISTRATION_PROCESS:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					registration();
 					break;
 				case GET_WALL_PROCESS:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					loadWallData();
 					break;
 				case POST_SOCIAL_PROCESS:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					SNAuthorization();
 					break;
 				case CHEK_AUTHORIZATION_PROCESS:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					checkAuthorization();
 					break;
 				case POST_DELETE_SOC_NET:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					postToCancelSocNetworks();
 					break;
 				case POST_MUST_POST_SOC_NET:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					Log.i("NetworkConnection", "postMustPostSocNetworks   from run");
 					postMustPostSocNetworks();
 					break;
@@ -484,43 +484,43 @@ public class NetworkConnection implements Runnable{
 					fullLogout(AppApplication.getInstance().getCookie());
 					break;
 				case ADD_SN_ENTRY:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					addSNEntry();
 					break;
 				case DELETE_SN_ENTRY:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					deleteSNEntry();
 					break;
 				case DELETE_ENTRY:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					deleteEntry();
 					break;
 				case LIKE_ACTION:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					likeAction();
 					break;
 				case DISLIKE_ACTION:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					dislikeAction();
 					break;
 				case START_WEBCASTING:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					startWebcasting();
 					break;
 				case TRACK_EVENT: 
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					trackEvent();
 					break;
 				case GET_COMMENTS_DETAILS:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					getCommentsDetailsAction();
 					break;
 				case POST_COMMENT:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					postCommentAction();
 					break;
 				case GET_ENTRY_DETAILS:
-					connectionId = -1;
+					connectionId = NON_PROCESS;
 					getEntryDetailsAction();
 					break;
 				case NetworkConnection.CHANGE_SETTINGS: 
@@ -931,7 +931,7 @@ public class NetworkConnection implements Runnable{
 				
 				if(errorCode == 5){
 					AuthCheckerTask task  = new AuthCheckerTask();
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 					} else {
 					    task.execute(new Void[0]);
@@ -1412,7 +1412,7 @@ public class NetworkConnection implements Runnable{
 				
 				if(errorCode == 5){
 					AuthCheckerTask task  = new AuthCheckerTask();
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 					} else {
 					    task.execute(new Void[0]);
