@@ -244,7 +244,7 @@ public class AppApplication extends Application {
 		DeleteOldFiles deleteFilesTask = new DeleteOldFiles();
 		// From API 11, AsyncTask.execute runs tasks serially. The thread pool executor keeps this
 		// cleanup from delaying other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			deleteFilesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR );
 		else
             deleteFilesTask.execute();
@@ -891,7 +891,7 @@ public class AppApplication extends Application {
 		
 		int max = maxSize;
 		// Devices below API 11 use the 1024 limit instead of 1280.
-		if (Build.VERSION.SDK_INT < 11){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			max = maxSizeLow;
 		}
         
@@ -997,7 +997,7 @@ public class AppApplication extends Application {
 	 */
 	public static String saveResizedBitmap(String actURI){
 
-		final ImageManager imageManager = new ImageManager(getInstance(), 1280, 1280);
+		final ImageManager imageManager = new ImageManager(getInstance(), maxSize, maxSize);
 
 		Bitmap bm = null;
 
