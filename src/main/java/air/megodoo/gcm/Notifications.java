@@ -90,9 +90,6 @@ public class Notifications {
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(ns);
 		Notification notification = new Notification(icon, tickerText, when);
-		Context ctx = context;
-		CharSequence contentTitle2 = contentTitle;
-		CharSequence contentText2 = contentText;
 		Intent notificationIntent = new Intent(context, PlayerActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		notificationIntent.putExtra("url", webcastingId);
@@ -101,7 +98,7 @@ public class Notifications {
 		notificationIntent.putExtra("from_notification", true);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, id,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(ctx, contentTitle2, contentText2,
+		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
@@ -130,9 +127,6 @@ public class Notifications {
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(ns);
 		Notification notification = new Notification(icon, tickerText, when);
-		Context ctx = context;
-		CharSequence contentTitle2 = contentTitle;
-		CharSequence contentText2 = contentText;
 		Intent notificationIntent = new Intent(context, TabbedWallActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		notificationIntent.putExtra("stripId", stripId);
@@ -141,7 +135,7 @@ public class Notifications {
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, id,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(ctx, contentTitle2, contentText2,
+		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
 		notification.defaults |= Notification.DEFAULT_SOUND;
 
