@@ -54,9 +54,8 @@ public class InstallReceiver extends BroadcastReceiver {
 
 				HttpResponse response = null;
 
-				int count = 9;
 				// The initial capacity of 9 matches the nine fields added below.
-				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(count);
+				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(9);
 
 				nameValuePairs.add(new BasicNameValuePair("device_id", AppMetaData.getDeviceId()));
 				nameValuePairs.add(new BasicNameValuePair("os_id", AppMetaData.getAndroidId()));
