@@ -28,7 +28,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class MegodooAsyncRequest extends AsyncTask<HttpEntity, Integer, HttpResponse> {
 	public static interface ResponseListener {
-		void onResponseReceived(MegodooAsyncRequest request, HttpResponse responce, String method, String response);
+		void onResponseReceived(MegodooAsyncRequest request, HttpResponse response, String method, String result);
 
 		void onError(MegodooAsyncRequest request, String method, int errorType, String error);
 	}
