@@ -435,9 +435,9 @@ public class NetworkConnection implements Runnable{
 	    needWork = true;
 	}
 
-    public void startConnection(int loadWallProcessAppend, int startStripId,
+    public void startConnection(int id, int startStripId,
             int count, String stripType, String userId) {
-        connectionId = loadWallProcessAppend;
+        connectionId = id;
         this.startStripId = startStripId;
         this.count = count;
         this.stripType = stripType;
