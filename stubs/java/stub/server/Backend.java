@@ -1,4 +1,4 @@
-// A stand-in for the app's backend: the /api2/* endpoints (shared/api.md), the media it serves back
+// A stand-in for the app's backend: the /api2/* endpoints, the media it serves back
 // and a plain stand-in for Google's reverse geocoder. All state lives here while the JVM runs; every
 // answer is computed from it. Callers hold the Backend.class lock (StubServer does).
 package stub.server;
@@ -579,7 +579,7 @@ public final class Backend {
 		return ok(errors());
 	}
 
-	// --- uploads (api.md 5.2) ---
+	// --- uploads ---
 
 	static final List<String> UPLOAD_META = List.of("comment", "lj_text", "app_locale", "soc_nets", "soc_nets_cancel", "rotates",
 			"private_status", "lat", "long", "city", "street", "house", "geo_fullname", "geo_precision");
@@ -833,7 +833,7 @@ public final class Backend {
 		return obj("errors", List.of(e));
 	}
 
-	/** Starts a session for u: one Set-Cookie with a lowercase expires attribute (api.md 0.5). */
+	/** Starts a session for u: one Set-Cookie with a lowercase expires attribute. */
 	static Res login(Res r, User u) {
 		String sid = hex(16);
 		sessions.put(sid, u.id);
