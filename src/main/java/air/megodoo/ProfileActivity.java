@@ -172,13 +172,13 @@ public class ProfileActivity extends SherlockFragmentActivity implements WallIte
         if(user.getIsMyProfile().equals("true")) {
             FrameLayout btnSubscribe = (FrameLayout) findViewById(R.id.subscribe);
             FrameLayout btnNotify = (FrameLayout) findViewById(R.id.notify);
-            btnSubscribe.setVisibility(8);
-            btnNotify.setVisibility(8);
+            btnSubscribe.setVisibility(View.GONE);
+            btnNotify.setVisibility(View.GONE);
 
             FrameLayout btnSubscribefull = (FrameLayout) findViewById(R.id.subscribe_full);
             FrameLayout btnNotifyfull = (FrameLayout) findViewById(R.id.notify_full);
-            btnSubscribefull.setVisibility(8);
-            btnNotifyfull.setVisibility(8);
+            btnSubscribefull.setVisibility(View.GONE);
+            btnNotifyfull.setVisibility(View.GONE);
         }
     }
 
