@@ -149,8 +149,7 @@ public abstract class BaseWallFragment extends SherlockFragment implements
 				CommentHelper.comment(v.getContext(), getRootView(), "", new CommentHelper.OnCommentAddedListener() {
 					
 					@Override
-					public void commentAdded(final String neew_text) {
-						String new_text=neew_text;
+					public void commentAdded(final String text) {
 						// The cache is updated locally before the server request: marked as
 						// commented, count plus one, and the comment appended with placeholder
 						// commentId 0 and time 1. If the stored comments string is not a JSON
@@ -174,7 +173,7 @@ public abstract class BaseWallFragment extends SherlockFragment implements
 										user_name = AppApplication.getInstance().getStringValue("user_login_common");
 									it.put("user_name", user_name);
 									it.put("comment_time_count", 1);
-									it.put("text", new_text);
+									it.put("text", text);
 									String photo_url = AppApplication.getInstance().getMegodooUser().getIconUrl();
 									
 									String soc_net = "md";
@@ -195,7 +194,7 @@ public abstract class BaseWallFragment extends SherlockFragment implements
 						
 						NetworkConnection nc = new NetworkConnection();
 						// Request 17 sends the strip id and the text as entered.
-						nc.startConnection(17, TabbedWallActivity.getInstance(), strip_id, neew_text,  "0", null);
+						nc.startConnection(17, TabbedWallActivity.getInstance(), strip_id, text,  "0", null);
 					}
 				});
 			}
