@@ -783,7 +783,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 
 			@Override
 			public WallItem modifiedItem(WallItem item) {
-				Button likeButton = (Button) v;
+				Button likeButton = v;
 				if (item.getLiked_by_me() == 1) {
 					item.setLiked_by_me(0);
 					// The count never drops below 0.

@@ -131,7 +131,7 @@ public class WallAdapter extends BaseAdapter {
 	 * otherwise, including for null.
 	 */
 	private long getWallItemId(int position) {
-		return (long)Long.valueOf(((WallItem)cache.getCachedItems().get(getWallItemPos(position))).getStrip_id());
+		return Long.valueOf(cache.getCachedItems().get(getWallItemPos(position)).getStrip_id());
 	}
 	
 	@Override

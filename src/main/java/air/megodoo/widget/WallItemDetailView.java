@@ -5,7 +5,6 @@ import air.megodoo.data.WallItem;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.LinearLayout;
 
 /**
  * Wall item view for the detail screen that hides the recycle control, the like/comment bar and
@@ -31,8 +30,7 @@ public class WallItemDetailView extends WallItemView {
  		// The base binding runs first so these hides are applied after it on every bind.
  		super.bindDataToView();
  		findViewById(R.id.recycle).setVisibility(View.GONE);
- 		LinearLayout likes_comments_wrapper = ((LinearLayout)findViewById(R.id.likes_comments_wrapper));
- 		likes_comments_wrapper.setVisibility(View.GONE);
+ 		findViewById(R.id.likes_comments_wrapper).setVisibility(View.GONE);
  		findViewById(R.id.comments_enum).setVisibility(View.GONE);
  	}
 
