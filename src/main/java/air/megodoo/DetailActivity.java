@@ -296,7 +296,6 @@ public class DetailActivity extends Activity implements OnClickListener,
 	    // Marks this as a refresh, so a load error keeps the activity open. Requires wallItem to
 	    // be set.
 	    isRefresh = true;
-	    LinearLayout layout = (LinearLayout) findViewById(R.id.comments_wrapper);
 		Log.e(TAG, "Refresh details start");
         
         reloadDetails(wallItem.getStrip_id());
@@ -711,7 +710,6 @@ public class DetailActivity extends Activity implements OnClickListener,
 			for (WallItem item : list) {
 				if (strip_id.trim().equals(item.getStrip_id().trim())) {
 					wallItem = item;
-					final LinearLayout layout = (LinearLayout) findViewById(R.id.content_wrapper);
 					hasWallItem = true;
 					WallItemCache.getCacheForType(stripType).addListener(this);
 					refreshData();
