@@ -22,10 +22,10 @@ public class BitmapMap {
         cache.add(bm);
     }
 
-    public int containsKey(String en){
+    public int indexOf(String key){
         int i;
         for(i=0;i<cacheKeys.size();i++){
-            if(cacheKeys.get(i).equals(en)){
+            if(cacheKeys.get(i).equals(key)){
                 return i;
             }
         }
@@ -33,7 +33,7 @@ public class BitmapMap {
     }
 
     public Bitmap get(String key){
-        int index = containsKey(key);
+        int index = indexOf(key);
         if(index >= 0){
             return cache.get(index);
         }else{
@@ -42,7 +42,7 @@ public class BitmapMap {
     }
 
     public void remove(String key){
-        int index = containsKey(key);
+        int index = indexOf(key);
         if(index >= 0){
             cache.get(index).recycle();
             cache.remove(index);
@@ -50,10 +50,10 @@ public class BitmapMap {
         }
     }
 
-    public void removeElement(String en){
+    public void removeElement(String key){
         int num = 0;
         if(cache.size() > 0){
-           int r = containsKey(en);
+           int r = indexOf(key);
            // Evicts index 0, or the middle entry when the key sits among the first ten; for
            // example, with size 8 it evicts index 4.
            if(r >= 0 && r < 10){
