@@ -424,13 +424,13 @@ public class WallItemView extends LinearLayout implements UploaderTask.OnProgres
 
         TextView text = (TextView) wallItemView.findViewById(R.id.text);
         text.setText(wallItem.actual().getEntry_title());
-        FrameLayout frameLayoutll = (FrameLayout) wallItemView.findViewById(R.id.tags_wrapper);
-        if (frameLayoutll != null) {
+        FrameLayout tagsWrapper = (FrameLayout) wallItemView.findViewById(R.id.tags_wrapper);
+        if (tagsWrapper != null) {
             // This method runs on every rebind and adds a new scroll row each time. Old rows are
             // removed first so they do not stack.
-            if (frameLayoutll.getChildCount() > 0)
+            if (tagsWrapper.getChildCount() > 0)
                 try {
-                    frameLayoutll.removeViews(0, frameLayoutll.getChildCount());
+                    tagsWrapper.removeViews(0, tagsWrapper.getChildCount());
 
                 } catch (Exception e) {
                     Log.e("ERROR", "can't clear LinearLayout with id = tags_wrapper");
@@ -468,12 +468,12 @@ public class WallItemView extends LinearLayout implements UploaderTask.OnProgres
         catch (Exception e) {
             Log.e("HASH TAGS", "fail " + e.getMessage());
         }
-        if (frameLayoutll != null) {
+        if (tagsWrapper != null) {
             // The tag wrapper stays hidden unless at least one tag was parsed.
-            frameLayoutll.setVisibility(GONE);
+            tagsWrapper.setVisibility(GONE);
             if (hash_tags != null && hash_tags.length > 0) {
                 Log.e("HASH TAGS", "count " + hash_tags.length + hash_tags[0]);
-                frameLayoutll.setVisibility(VISIBLE);
+                tagsWrapper.setVisibility(VISIBLE);
             }
         }
         LinearLayout.LayoutParams txtParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -496,8 +496,8 @@ public class WallItemView extends LinearLayout implements UploaderTask.OnProgres
             linearLayout.addView(txt);
         }
         hsv.addView(linearLayout);
-        if (frameLayoutll != null)
-            frameLayoutll.addView(hsv, 0);
+        if (tagsWrapper != null)
+            tagsWrapper.addView(hsv, 0);
         TextView name = (TextView) wallItemView.findViewById(R.id.user_name);
         name.setText(wallItem.actual().getUser_name());
 
