@@ -909,9 +909,9 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.layout);
 		// A row is added only for networks whose id matches and which are authorized. Rows appear
 		// in the order of the application's network list.
-		for (SocNetworkItem socIem : AppApplication.getInstance()
+		for (SocNetworkItem socItem : AppApplication.getInstance()
 				.getSocNetworkList()) {
-			if (socIem.getNetId().equals("fc") && socIem.isAutorize()) {
+			if (socItem.getNetId().equals("fc") && socItem.isAutorize()) {
 				View view = factory.inflate(R.layout.repost_sn_item, null);
 				TextView tw;
 				final ImageView snIconView;
@@ -960,7 +960,7 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 				});
 				layout.addView(view);
 			}
-			if (socIem.getNetId().equals("vk") && socIem.isAutorize()) {
+			if (socItem.getNetId().equals("vk") && socItem.isAutorize()) {
 				View view = factory.inflate(R.layout.repost_sn_item, null);
 				TextView tw;
 				final ImageView snIconView;
@@ -999,7 +999,7 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 				});
 				layout.addView(view);
 			}
-			if (socIem.getNetId().equals("tw") && socIem.isAutorize()) {
+			if (socItem.getNetId().equals("tw") && socItem.isAutorize()) {
 				View view = factory.inflate(R.layout.repost_sn_item, null);
 				TextView tw;
 				final ImageView snIconView;
@@ -1038,7 +1038,7 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 				});
 				layout.addView(view);
 			}
-			if (socIem.getNetId().equals("lj") && socIem.isAutorize()) {
+			if (socItem.getNetId().equals("lj") && socItem.isAutorize()) {
 				View view = factory.inflate(R.layout.repost_sn_item, null);
 				TextView tw;
 				final ImageView snIconView;
