@@ -43,7 +43,7 @@ public class WallItemViewOld extends LinearLayout implements UploaderTask.OnProg
 	private ProgressBar p_lj;
 	private ProgressBar progressBar;
 	private LinearLayout upload;
-	private TextView presents;
+	private TextView percentsView;
 	private LinearLayout tapLayout;
 	private boolean progress;
 	UploaderTask task;
@@ -89,7 +89,7 @@ public class WallItemViewOld extends LinearLayout implements UploaderTask.OnProg
 
 		tapLayout = (LinearLayout) findViewById(R.id.tap_layout);
 
-		presents = (TextView) findViewById(R.id.persents);
+		percentsView = (TextView) findViewById(R.id.persents);
 	}
 
 	/**
@@ -545,8 +545,8 @@ public class WallItemViewOld extends LinearLayout implements UploaderTask.OnProg
 		return upload;
 	}
 
-	public TextView getPersentsView() {
-		return presents;
+	public TextView getPercentsView() {
+		return percentsView;
 	}
 
 	/**
@@ -574,19 +574,19 @@ public class WallItemViewOld extends LinearLayout implements UploaderTask.OnProg
 		// Updates the percent text and the upload progress bar. The per-network bars are not
 		// touched.
 		setProgress(progress);
-		getPersentsView().setText(progress + " %");
+		getPercentsView().setText(progress + " %");
 		getProgress().setProgress(progress);
 	}
 
 	@Override
 	public void onProgressMessage(String msg) {
-		getPersentsView().setText(msg);
+		getPercentsView().setText(msg);
 	}
 
 	@Override
 	public void onProgressMessage(int resMsg) {
 		// resMsg is used as a string resource id.
-		getPersentsView().setText(resMsg);
+		getPercentsView().setText(resMsg);
 	}
 
 }
