@@ -283,12 +283,12 @@ public class WallItemCache implements NetworkConnection.ResponseListener {
 			if(cache.size() > 0 && firstLoadFromNet)
 				{
 					if (type.equals(WallItem.STRIP_TYPE_CHANNELS))
-						connection.startConnection2(2, cache.size(), type, userId);
+						connection.startConnection2(NetworkConnection.GET_WALL_PROCESS, cache.size(), type, userId);
 					else 
-						connection.startConnection2(2, Integer.parseInt(cache.get(cache.size() - 1).getStrip_id()), type, userId);
+						connection.startConnection2(NetworkConnection.GET_WALL_PROCESS, Integer.parseInt(cache.get(cache.size() - 1).getStrip_id()), type, userId);
 					}
 			else{
-					connection.startConnection2(2, type, userId);
+					connection.startConnection2(NetworkConnection.GET_WALL_PROCESS, type, userId);
 				}
 		}	
 	}
@@ -301,10 +301,10 @@ public class WallItemCache implements NetworkConnection.ResponseListener {
 			
 			connection.addResponseListener(this);
 			if(!type.equals(WallItem.STRIP_TYPE_CHANNELS)){	
-				connection.startConnection(2, Integer.valueOf(cache.get(cache.size() - 1).getStrip_id()),LOAD_COUNT, type, userId);
+				connection.startConnection(NetworkConnection.GET_WALL_PROCESS, Integer.valueOf(cache.get(cache.size() - 1).getStrip_id()),LOAD_COUNT, type, userId);
 			}
 			else{
-				connection.startConnection(2, cache.size(), LOAD_COUNT, type, userId);
+				connection.startConnection(NetworkConnection.GET_WALL_PROCESS, cache.size(), LOAD_COUNT, type, userId);
 			}
 		}
 	}
@@ -344,7 +344,7 @@ public class WallItemCache implements NetworkConnection.ResponseListener {
     	// Any response, including an append, makes the next update() incremental.
     	firstLoadFromNet = true;
     	Log.e("WallItemCache", "update result @@@@@@@@@@@@@@@@" + connectionId);
-    	if (connectionId  == 2) {
+    	if (connectionId  == NetworkConnection.GET_WALL_PROCESS) {
     		
     			Log.e("WallItemCache", "update result");
     			sender.checkForNewNotificationSettings();
@@ -393,7 +393,7 @@ public class WallItemCache implements NetworkConnection.ResponseListener {
     			
     		
     	}
-    	if (connectionId  == 19) {
+    	if (connectionId  == NetworkConnection.GET_WALL_PROCESS_APPEND) {
     		Log.e("WallItemCache", "update result");
 
 			updateStarted = false;
@@ -431,7 +431,7 @@ public class WallItemCache implements NetworkConnection.ResponseListener {
 	@Override
 	public void onResponseError(NetworkConnection sender,
 			int connectionId, String msg) {
-		if (connectionId == 2 || connectionId == 19) {
+		if (connectionId == NetworkConnection.GET_WALL_PROCESS || connectionId == NetworkConnection.GET_WALL_PROCESS_APPEND) {
 			Log.e("WallItemCache", "update error");
 			updateStarted = false;
 			sender.removeResponseListener(this);
