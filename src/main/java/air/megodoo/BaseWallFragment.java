@@ -194,7 +194,7 @@ public abstract class BaseWallFragment extends SherlockFragment implements
 						
 						NetworkConnection nc = new NetworkConnection();
 						// Request 17 sends the strip id and the text as entered.
-						nc.startConnection(17, TabbedWallActivity.getInstance(), strip_id, text,  "0", null);
+						nc.startConnection(NetworkConnection.POST_COMMENT, TabbedWallActivity.getInstance(), strip_id, text,  "0", null);
 					}
 				});
 			}

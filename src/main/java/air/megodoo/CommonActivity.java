@@ -758,13 +758,13 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 	public void toggleLike(WallItem item) {
 		if (item.getLiked_by_me() == 1) {
 			AppApplication.getInstance().getNetworkConnection()
-					.startConnection(13, activity, prg, addSn, item, tmpView);
+					.startConnection(NetworkConnection.DISLIKE_ACTION, activity, prg, addSn, item, tmpView);
 			item.setLiked_by_me(0);
 			if (item.getLikes_count() > 0)
 				item.setLikes_count(item.getLikes_count() - 1);
 		} else {
 			AppApplication.getInstance().getNetworkConnection()
-					.startConnection(12, activity, prg, addSn, item, tmpView);
+					.startConnection(NetworkConnection.LIKE_ACTION, activity, prg, addSn, item, tmpView);
 			item.setLiked_by_me(1);
 			item.setLikes_count(item.getLikes_count() + 1);
 		}
@@ -839,7 +839,7 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 						AppApplication
 								.getInstance()
 								.getNetworkConnection()
-								.startConnection(11, activity, progressDialog,
+								.startConnection(NetworkConnection.DELETE_ENTRY, activity, progressDialog,
 										addSn, item, v);
 					}
 				});
@@ -1138,12 +1138,12 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 				// NetworkConnection rather than the application's shared one.
 				if (removeSn.length() > 0) {
 					NetworkConnection nc = new NetworkConnection();
-					nc.startConnection(10, activity, prg, removeSn, item, tmpView);
+					nc.startConnection(NetworkConnection.DELETE_SN_ENTRY, activity, prg, removeSn, item, tmpView);
 				}
 
 				if (addSn.length() > 0) {
 					NetworkConnection nc = new NetworkConnection();
-					nc.startConnection(9, activity, prg, addSn, item, tmpView);
+					nc.startConnection(NetworkConnection.ADD_SN_ENTRY, activity, prg, addSn, item, tmpView);
 				}
 
 				// Every network named in either list is set to status 3 before the requests

@@ -367,7 +367,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 			String strip_id = getIntent().getStringExtra("strip_id");
 			// Operation 17 posts the comment. Parent id "0" marks a top-level comment;
 			// sendReplyComment passes the real comment id instead.
-			nc.startConnection(17,this,strip_id,text,"0",findViewById(R.id.content_wrapper));								
+			nc.startConnection(NetworkConnection.POST_COMMENT,this,strip_id,text,"0",findViewById(R.id.content_wrapper));								
 		}
 	}
 	
@@ -416,7 +416,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 			drawComment(text, user_name, photo_url, soc_net, comment_time ,0);
 			NetworkConnection nc = new NetworkConnection();
 			String strip_id = getIntent().getStringExtra("strip_id");
-			nc.startConnection(17,this,strip_id,text,commentId+"",findViewById(R.id.content_wrapper));								
+			nc.startConnection(NetworkConnection.POST_COMMENT,this,strip_id,text,commentId+"",findViewById(R.id.content_wrapper));								
 		}
 	}
 
@@ -955,7 +955,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 		protected Void doInBackground(Void... item) {
 			NetworkConnection nc = AppApplication.getInstance()
 					.getNetworkConnection();
-			nc.startConnection(20, act, stripId, v);
+			nc.startConnection(NetworkConnection.GET_ENTRY_DETAILS, act, stripId, v);
 			return null;
 		}
 
@@ -979,7 +979,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 		protected Void doInBackground(Void... item) {
 			NetworkConnection nc = AppApplication.getInstance()
 					.getNetworkConnection();
-			nc.startConnection(16, act, stripId, v);
+			nc.startConnection(NetworkConnection.GET_COMMENTS_DETAILS, act, stripId, v);
 			return null;
 		}
 

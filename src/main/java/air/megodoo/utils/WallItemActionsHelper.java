@@ -76,10 +76,10 @@ public class WallItemActionsHelper {
 		
 		if(needDislike) {
 			NetworkConnection nc = new NetworkConnection();
-			nc.startConnection(13, (TabbedWallActivity)null, (ProgressBar)null, (String)null, wallItem, (View)null);		
+			nc.startConnection(NetworkConnection.DISLIKE_ACTION, (TabbedWallActivity)null, (ProgressBar)null, (String)null, wallItem, (View)null);		
 		} else {
 			NetworkConnection nc = new NetworkConnection();
-			nc.startConnection(12, (TabbedWallActivity)null, (ProgressBar)null, (String)null, wallItem, (View)null);			
+			nc.startConnection(NetworkConnection.LIKE_ACTION, (TabbedWallActivity)null, (ProgressBar)null, (String)null, wallItem, (View)null);			
 		}
 		
 		if(needDislike) {
