@@ -215,7 +215,7 @@ public class PhotoViewerActivity extends Activity implements ViewTreeObserver.On
 		}
 		try {
 			OutputStream outStream = new FileOutputStream(file);
-			bmp.compress(Config.IMAGE_COMPRESS_FORMAT, 100, outStream);
+			bmp.compress(Config.IMAGE_COMPRESS_FORMAT, Config.IMAGE_COMPRESS_RATIO, outStream);
 			outStream.flush();
 			outStream.close();
 		} catch (Exception e) {
