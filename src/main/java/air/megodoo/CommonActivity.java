@@ -1175,7 +1175,7 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 					Api.c()
 							.changeEntrySettings(
 									item.getStrip_id(),
-									privateStatus.isChecked() ? 1 : 2,
+									privateStatus.isChecked() ? WallItem.PRIVATE_STATUS_FRIENDS : WallItem.PRIVATE_STATUS_ALL,
 									new MegodooApiClient.Callback<Void>() {
 										@Override
 										public void onCallbackRun(Void obj,
@@ -1185,7 +1185,7 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 														.getItemByStripId(item
 																.getStrip_id());
 												itm.setPrivateStatus(privateStatus
-														.isChecked() ? 1 : 2);
+														.isChecked() ? WallItem.PRIVATE_STATUS_FRIENDS : WallItem.PRIVATE_STATUS_ALL);
 												cache.saveModifiedItem(itm);
 											} else {
 												Log.d(TAG, "onCallbackRun "
