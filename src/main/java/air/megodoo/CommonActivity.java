@@ -1172,7 +1172,7 @@ public class CommonActivity extends Activity implements View.OnClickListener,
 					// Only sent when the switch differs from the item's current setting. A checked
 					// switch is sent as 1 and an unchecked one as 2. The cached copy is looked up
 					// again by strip id and updated only after the server reports no error.
-					Api.c()
+					Api.client()
 							.changeEntrySettings(
 									item.getStrip_id(),
 									privateStatus.isChecked() ? WallItem.PRIVATE_STATUS_FRIENDS : WallItem.PRIVATE_STATUS_ALL,
