@@ -1,6 +1,7 @@
 package air.megodoo;
 
 import air.megodoo.data.SocNetworkItem;
+import air.megodoo.utils.NetworkConnection;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -142,7 +143,7 @@ public class AuthorizationFacebookActivity extends Activity {
 
 							AppApplication.getInstance()
 									.getNetworkConnection()
-									.startConnection(3, activity,
+									.startConnection(NetworkConnection.POST_SOCIAL_PROCESS, activity,
 											progressDialog, web, mass, intent,
 											login);
 						}
@@ -264,7 +265,7 @@ public class AuthorizationFacebookActivity extends Activity {
 
 						AppApplication.getInstance()
 								.getNetworkConnection()
-								.startConnection(3, activity, progressDialog,
+								.startConnection(NetworkConnection.POST_SOCIAL_PROCESS, activity, progressDialog,
 										web, mass, intent, login);
 					}
 

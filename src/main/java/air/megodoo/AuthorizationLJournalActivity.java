@@ -1,5 +1,7 @@
 package air.megodoo;
 
+import air.megodoo.utils.NetworkConnection;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -111,7 +113,7 @@ public class AuthorizationLJournalActivity extends Activity {
 
 		AppApplication.getInstance()
 				.getNetworkConnection()
-				.startConnection(3, activity, progressDialog, loginButton,
+				.startConnection(NetworkConnection.POST_SOCIAL_PROCESS, activity, progressDialog, loginButton,
 						mass, intent, forLogin);
 	}
 

@@ -1,6 +1,7 @@
 package air.megodoo;
 
 import air.megodoo.data.SocNetworkItem;
+import air.megodoo.utils.NetworkConnection;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -123,7 +124,7 @@ public class AuthorizationOdnoklassnikiActivity extends Activity {
 
 								AppApplication.getInstance()
 										.getNetworkConnection()
-										.startConnection(3, activity,
+										.startConnection(NetworkConnection.POST_SOCIAL_PROCESS, activity,
 												progressDialog, web, mass,
 												intent, login);
 

@@ -1,6 +1,7 @@
 package air.megodoo;
 
 import air.megodoo.data.SocNetworkItem;
+import air.megodoo.utils.NetworkConnection;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -130,7 +131,7 @@ public class AuthorizationTwitterActivity extends Activity {
 						}
 						
 	                	Log.i(TAG, "Intent  = "+ intent + "   try start network");
-	                	AppApplication.getInstance().getNetworkConnection().startConnection(3, activity, progressDialog, web, mass, intent);
+	                	AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_SOCIAL_PROCESS, activity, progressDialog, web, mass, intent);
 					}	
 	            }
 	        });

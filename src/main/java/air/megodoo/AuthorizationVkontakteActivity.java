@@ -1,6 +1,7 @@
 package air.megodoo;
 
 import air.megodoo.data.SocNetworkItem;
+import air.megodoo.utils.NetworkConnection;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -109,7 +110,7 @@ public class AuthorizationVkontakteActivity extends Activity {
 	                	Log.i(TAG, "Intent  = "+ intent + "   try start network");
 	                	
 	                	
-	                	AppApplication.getInstance().getNetworkConnection().startConnection(3, AuthorizationVkontakteActivity.activity , progressDialog, web, mass, intent, login);
+	                	AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_SOCIAL_PROCESS, AuthorizationVkontakteActivity.activity , progressDialog, web, mass, intent, login);
 	                	
 	                	
 					}

@@ -1,5 +1,7 @@
 package air.megodoo;
 
+import air.megodoo.utils.NetworkConnection;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -130,7 +132,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				// the existing connection. Otherwise, unless login has already completed, a new
 				// connection starts with the stored credentials.
 				if (AppApplication.getInstance().getNetworkConnection()
-						.getConnectionProcess() == 0) {
+						.getConnectionProcess() == NetworkConnection.LOGIN_PROCESS) {
 					AppApplication.getInstance().getNetworkConnection()
 							.setActivity(activity);
 					AppApplication.getInstance().getNetworkConnection()
@@ -142,7 +144,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					changeActivity.putExtra("DATA_PRESENT", true);
 					AppApplication.getInstance().getNetworkConnection()
 							.startConnection(
-									0,
+									NetworkConnection.LOGIN_PROCESS,
 									activity,
 									progressDialog,
 									passwordText,
@@ -213,7 +215,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					AppApplication
 							.getInstance()
 							.getNetworkConnection()
-							.startConnection(0, this, progressDialog,
+							.startConnection(NetworkConnection.LOGIN_PROCESS, this, progressDialog,
 									passwordText, email, password);
 				} else {
 					AppApplication.getInstance().showMessage(

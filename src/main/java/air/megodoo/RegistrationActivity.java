@@ -2,6 +2,7 @@ package air.megodoo;
 
 import air.megodoo.utils.ActionsHelper;
 import air.megodoo.utils.BitmapHelper;
+import air.megodoo.utils.NetworkConnection;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -188,7 +189,7 @@ public class RegistrationActivity extends Activity implements ActionsHelper.Acti
 
                         Log.i(TAG, "try start network frm activity.");
                         AppApplication.getInstance().getNetworkConnection()
-                                .startConnection(1, this, progressDialog, passwordText, email, password, soc_nets);
+                                .startConnection(NetworkConnection.REGISTRATION_PROCESS, this, progressDialog, passwordText, email, password, soc_nets);
 
                     }
 

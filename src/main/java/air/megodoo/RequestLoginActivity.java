@@ -1,5 +1,7 @@
 package air.megodoo;
 
+import air.megodoo.utils.NetworkConnection;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -86,7 +88,7 @@ public class RequestLoginActivity extends Activity {
 			
 			Log.i(TAG, "try start network frm activity.");
 			
-			AppApplication.getInstance().getNetworkConnection().startConnection(4, activity, progressDialog, layout);
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.CHEK_AUTHORIZATION_PROCESS, activity, progressDialog, layout);
 
 		}
 

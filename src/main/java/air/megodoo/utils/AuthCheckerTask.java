@@ -68,7 +68,7 @@ public class AuthCheckerTask extends AsyncTask<Void, Void, Void> implements
 	public void onResponseReceived(NetworkConnection sender,
 			int connectionId, Object response) {
 		Log.i("AuthCheckerTask", "success");
-		if (connectionId == 4) {
+		if (connectionId == NetworkConnection.CHEK_AUTHORIZATION_PROCESS) {
 			started = false;
 			in_progress = false;
 		}
@@ -81,7 +81,7 @@ public class AuthCheckerTask extends AsyncTask<Void, Void, Void> implements
 		// Error "5" on connection 4 triggers a silent re-login, by stored token when one is
 		// non-empty and otherwise by stored login and password. Success stores the cookie and
 		// checks again; error code 5 logs out.
-		if(connectionId==4 && msg.trim().equals("5")){
+		if(connectionId==NetworkConnection.CHEK_AUTHORIZATION_PROCESS && msg.trim().equals("5")){
 				if(AppApplication.getInstance().getStringValue(
 						 "token")!=null && !AppApplication.getInstance().getStringValue(
 								 "token").equals("")){
