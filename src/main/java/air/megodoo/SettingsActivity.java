@@ -476,10 +476,10 @@ public class SettingsActivity extends Activity implements
 			}
 			
 			//inActivate Posting of vkontakte
-			AppApplication.getInstance().getNetworkConnection().startConnection(6, "vk", 0);
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "vk", 0);
 			
 			//deauthorizating vkontakte
-			AppApplication.getInstance().getNetworkConnection().startConnection(5, activity, progressDialog, vk_out, "vk");
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_DELETE_SOC_NET, activity, progressDialog, vk_out, "vk");
 			
 			break;
 		// Tapping the "enabled" icon turns posting off (6 with 0), and tapping the "disabled" icon
@@ -487,8 +487,7 @@ public class SettingsActivity extends Activity implements
 		// immediately.
 		case R.id.vk_enabled:
 			Log.i(TAG, "onClick vk_enabled 1");
-			NetworkConnection nc_vk1 = new NetworkConnection();
-			nc_vk1.startConnection(6, "vk", 0);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "vk", 0);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()){
 				if (item.getNetId().equals("vk")){
 					item.setMastPost(0);
@@ -499,8 +498,7 @@ public class SettingsActivity extends Activity implements
 			break;
 		case R.id.vk_disabled:
 			Log.i(TAG, "onClick vk_disabled 1");
-			NetworkConnection nc_vk2 = new NetworkConnection();
-			nc_vk2.startConnection(6, "vk", 1);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "vk", 1);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()){
 				if (item.getNetId().equals("vk")){
 					item.setMastPost(1);
@@ -524,15 +522,14 @@ public class SettingsActivity extends Activity implements
 				}
 			}
 			//inActivate Posting of facebook
-			AppApplication.getInstance().getNetworkConnection().startConnection(6, "fc", 0);
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "fc", 0);
 			
 			//deauthorizating facebook
-			AppApplication.getInstance().getNetworkConnection().startConnection(5, activity, progressDialog, fc_out, "fc");
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_DELETE_SOC_NET, activity, progressDialog, fc_out, "fc");
 			
 			break;
 		case R.id.fc_enabled:
-			NetworkConnection nc_fc1 = new NetworkConnection();
-			nc_fc1.startConnection(6, "fc", 0);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "fc", 0);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()){
 				if (item.getNetId().equals("fc")){
 					item.setMastPost(0);
@@ -541,8 +538,7 @@ public class SettingsActivity extends Activity implements
 			setVisiblityOfElements();
 			break;
 		case R.id.fc_disabled:
-			NetworkConnection nc_fc2 = new NetworkConnection();
-			nc_fc2.startConnection(6, "fc", 1);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "fc", 1);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()){
 				if (item.getNetId().equals("fc")){
 					item.setMastPost(1);
@@ -566,13 +562,13 @@ public class SettingsActivity extends Activity implements
 				}
 			}
 			//inActivate Posting of twitter
-			AppApplication.getInstance().getNetworkConnection().startConnection(6, "tw", 0);
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "tw", 0);
 			
 			//deauthorizating twitter
-			AppApplication.getInstance().getNetworkConnection().startConnection(5, activity, progressDialog, back, "tw");		
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_DELETE_SOC_NET, activity, progressDialog, back, "tw");		
 			break;
 		case R.id.tw_enabled:
-			new NetworkConnection().startConnection(6, "tw", 0);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "tw", 0);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()){
 				if (item.getNetId().equals("tw")){
 					item.setMastPost(0);
@@ -581,7 +577,7 @@ public class SettingsActivity extends Activity implements
 			setVisiblityOfElements();
 			break;
 		case R.id.tw_disabled:
-			new NetworkConnection().startConnection(6, "tw", 1);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "tw", 1);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()){
 				if (item.getNetId().equals("tw")){
 					item.setMastPost(1);
@@ -606,14 +602,14 @@ public class SettingsActivity extends Activity implements
 			}
 			
 			//inActivate Posting of live journal
-			AppApplication.getInstance().getNetworkConnection().startConnection(6, "lj", 0);
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "lj", 0);
 			
 			//deauthorizating live journal
-			AppApplication.getInstance().getNetworkConnection().startConnection(5, activity, progressDialog, back, "lj");	
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_DELETE_SOC_NET, activity, progressDialog, back, "lj");	
 			
 			break;
 		case R.id.lj_enabled:
-			new NetworkConnection().startConnection(6, "lj", 0);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "lj", 0);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()){
 				if (item.getNetId().equals("lj")){
 					item.setMastPost(0);
@@ -622,7 +618,7 @@ public class SettingsActivity extends Activity implements
 			setVisiblityOfElements();
 			break;
 		case R.id.lj_disabled:
-			new NetworkConnection().startConnection(6, "lj", 1);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "lj", 1);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()){
 				if (item.getNetId().equals("lj")){
 					item.setMastPost(1);
@@ -659,9 +655,9 @@ public class SettingsActivity extends Activity implements
 		    	AppApplication.getInstance().putValue("user_login_common", "");
 				AppApplication.getInstance().putValue("user_name_common", "");
 				AppApplication.getInstance().putValue("password_common", "");
-				AppApplication.getInstance().getNetworkConnection().startConnection(6, "vk,fc,tw,lj", 0);
-				AppApplication.getInstance().getNetworkConnection().startConnection(5, activity, null, null, "vk,fc,tw,lj");
-				AppApplication.getInstance().getNetworkConnection().startConnection(7, activity, progressDialog, vk_out, "vk,fc,tw,lj");
+				AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "vk,fc,tw,lj", 0);
+				AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_DELETE_SOC_NET, activity, null, null, "vk,fc,tw,lj");
+				AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.FULL_LOGOUT, activity, progressDialog, vk_out, "vk,fc,tw,lj");
 				AppApplication.getInstance().setAppStarted(false);
 				Notifications.unregister(getApplicationContext());
 				// createInstance is called before the CookieManager is used. All WebView cookies
