@@ -827,16 +827,15 @@ public void onClick(View v) {
 					item.setMastPost(0);
 				}
 			}
-			AppApplication.getInstance().getNetworkConnection().startConnection(6,"vk",0);
-			AppApplication.getInstance().getNetworkConnection().startConnection(5,activity,progressDialog,vk_out,"vk");
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET,"vk",0);
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_DELETE_SOC_NET,activity,progressDialog,vk_out,"vk");
 			break;
 			}
 		// Tapping the "enabled" icon sends flag 0 and clears the local posting flag. The redraw
 		// then shows the "disabled" icon.
 		case R.id.vk_enabled:{
 			Log.i(TAG, "onClick vk_enabled 1");
-			NetworkConnection nc_vk1 = new NetworkConnection();
-			nc_vk1.startConnection(6,"vk",0);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET,"vk",0);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()) {
 				if (item.getNetId().equals("vk")) {
 					item.setMastPost(0);
@@ -850,8 +849,7 @@ public void onClick(View v) {
 		// shows the "enabled" icon.
 		case R.id.vk_disabled:{
 			Log.i(TAG, "onClick vk_disabled 1");
-			NetworkConnection nc_vk1 = new NetworkConnection();
-			nc_vk1.startConnection(6,"vk",1);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET,"vk",1);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()) {
 				if (item.getNetId().equals("vk")) {
 					item.setMastPost(1);
@@ -873,13 +871,12 @@ public void onClick(View v) {
 					item.setMastPost(0);
 				}
 			}
-			AppApplication.getInstance().getNetworkConnection().startConnection(6,"fc",0);
-			AppApplication.getInstance().getNetworkConnection().startConnection(5,activity,progressDialog,fc_out,"fc");
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET,"fc",0);
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_DELETE_SOC_NET,activity,progressDialog,fc_out,"fc");
 			break;
 			}
 		case R.id.fc_enabled:{
-			NetworkConnection fc = new NetworkConnection();
-			fc.startConnection(6,"fc",0);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET,"fc",0);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()) {
 				if (item.getNetId().equals("fc")) {
 					item.setMastPost(0);
@@ -889,8 +886,7 @@ public void onClick(View v) {
 			break;
 			}
 		case R.id.fc_disabled:{
-			NetworkConnection fc = new NetworkConnection();
-			fc.startConnection(6,"fc",1);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET,"fc",1);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()) {
 				if (item.getNetId().equals("fc")) {
 					item.setMastPost(1);
@@ -911,13 +907,12 @@ public void onClick(View v) {
 					item.setMastPost(0);
 				}
 			}
-			AppApplication.getInstance().getNetworkConnection().startConnection(6,"tw",0);
-			AppApplication.getInstance().getNetworkConnection().startConnection(5,activity,progressDialog,tw_out,"tw");
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET,"tw",0);
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_DELETE_SOC_NET,activity,progressDialog,tw_out,"tw");
 			break;
 			}
 		case R.id.tw_enabled:{
-			NetworkConnection nc_tw = new NetworkConnection();
-			nc_tw.startConnection(6,"tw",0);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET,"tw",0);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()) {
 				if (item.getNetId().equals("tw")) {
 					item.setMastPost(0);
@@ -927,8 +922,7 @@ public void onClick(View v) {
 			break;
 			}
 		case R.id.tw_disabled:{
-			NetworkConnection nc_tw = new NetworkConnection();
-			nc_tw.startConnection(6,"tw",1);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET,"tw",1);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()) {
 				if (item.getNetId().equals("tw")) {
 					item.setMastPost(1);
@@ -949,13 +943,12 @@ public void onClick(View v) {
 					item.setMastPost(0);
 				}
 			}
-			AppApplication.getInstance().getNetworkConnection().startConnection(6, "lj", 0);
-			AppApplication.getInstance().getNetworkConnection().startConnection(5, activity, progressDialog, lj_out,"lj");
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET, "lj", 0);
+			AppApplication.getInstance().getNetworkConnection().startConnection(NetworkConnection.POST_DELETE_SOC_NET, activity, progressDialog, lj_out,"lj");
 			break;
 			}
 		case R.id.lj_enabled:{
-			NetworkConnection nc_lj = new NetworkConnection();
-			nc_lj.startConnection(6,"lj",0);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET,"lj",0);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()) {
 				if (item.getNetId().equals("lj")) {
 					item.setMastPost(0);
@@ -965,8 +958,7 @@ public void onClick(View v) {
 			break;
 			}
 		case R.id.lj_disabled:{
-			NetworkConnection nc_lj = new NetworkConnection();
-			nc_lj.startConnection(6,"lj",1);
+			new NetworkConnection().startConnection(NetworkConnection.POST_MUST_POST_SOC_NET,"lj",1);
 			for (SocNetworkItem item : AppApplication.getInstance().getSocNetworkList()) {
 				if (item.getNetId().equals("lj")) {
 					item.setMastPost(1);
