@@ -146,14 +146,14 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
 
             // requestWindowFeature must be called before setContentView. Below API 11 there is no
             // action bar, so the title bar is dropped instead.
-            if (android.os.Build.VERSION.SDK_INT<11){
+            if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB){
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
             }
             setContentView(R.layout.tabbed_settings);
 
             // getActionBar exists only from API 11. The up arrow is handled as android.R.id.home
             // in onOptionsItemSelected.
-            if (android.os.Build.VERSION.SDK_INT>=11){
+            if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
                 getActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
@@ -213,7 +213,7 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
         }
 
         private void init(View v) {
-        	TabbedSettingsActivity settings = (TabbedSettingsActivity)getInstance();
+        	TabbedSettingsActivity settings = getInstance();
             settings.notifyPosts = (Switch) v.findViewById(R.id.notify_new_posts);
             settings.notifyLikes = (Switch) v.findViewById(R.id.notify_likes);
             settings.notifyComments = (Switch) v.findViewById(R.id.notify_comments);
@@ -238,7 +238,7 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
         }
 
         private void init(final View v) {
-        	final TabbedSettingsActivity settings = (TabbedSettingsActivity)getInstance();
+        	final TabbedSettingsActivity settings = getInstance();
             settings.logout = (Button) v.findViewById(R.id.logout_button);
             settings.userImage = (ImageView) v.findViewById(R.id.image);
             settings.userName = (EditText) v.findViewById(R.id.display_name);
@@ -277,7 +277,7 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
         }
 
         private void init(View v) {
-        	final TabbedSettingsActivity settings = (TabbedSettingsActivity)getInstance();
+        	final TabbedSettingsActivity settings = getInstance();
             settings.vk_in = (Button) v.findViewById(R.id.vk_login_button);
             settings.fc_in = (Button) v.findViewById(R.id.facebook_login_button);
             settings.tw_in = (Button) v.findViewById(R.id.twitter_login_button);
@@ -419,7 +419,7 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The menu with save exists only from API 11. Older devices use the back and save buttons
 		// that initLayout looks up.
-		if (android.os.Build.VERSION.SDK_INT>=11){
+		if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
 			getMenuInflater().inflate(R.menu.settings_menu, menu);
 			return true;
 		}
