@@ -133,7 +133,7 @@ public class TabbedSettingsActivity extends  TabCompatActivity implements OnClic
     /**
      * The subscriptions tab, whose caption rows filter its list by network.
      */
-    public SubscribtionsFragment subscrActivity;
+    public SubscribtionsFragment subscriptionsFragment;
 
     public static TabbedSettingsActivity getInstance(){
         return (TabbedSettingsActivity)activity;
@@ -1100,7 +1100,7 @@ public void onClick(View v) {
         public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final ScrollView view = (ScrollView) inflater.inflate(R.layout.settings_channel, null);
             final TabbedSettingsActivity settings = TabbedSettingsActivity.getInstance();
-            settings.subscrActivity = this;
+            settings.subscriptionsFragment = this;
             subscribes = (LinearLayout) view.findViewById(R.id.subscribes);
             settings.progressDialog.show();
             Api.getApiClient().getUserSubscribes(new MegodooApiClient.Callback<List<User>>() {

@@ -103,12 +103,12 @@ public class SubscribeItemView extends FrameLayout {
 					public void onClick(View v) {
 						// Tapping the open network's caption clears current_sn, and tapping any
 						// other caption selects it. The list is rebuilt either way.
-						if (activity.subscrActivity.current_sn.equals(subscribeItem.getSocNet())) {
-							activity.subscrActivity.current_sn = "";
+						if (activity.subscriptionsFragment.current_sn.equals(subscribeItem.getSocNet())) {
+							activity.subscriptionsFragment.current_sn = "";
 						} else {
-							activity.subscrActivity.current_sn = subscribeItem.getSocNet();
+							activity.subscriptionsFragment.current_sn = subscribeItem.getSocNet();
 						}
-						activity.subscrActivity.refreshSubscribesList();
+						activity.subscriptionsFragment.refreshSubscribesList();
 					}
 				});
 			    
