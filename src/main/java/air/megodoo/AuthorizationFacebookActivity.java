@@ -1,6 +1,5 @@
 package air.megodoo;
 
-import air.megodoo.data.SocNetworkItem;
 import air.megodoo.utils.NetworkConnection;
 
 import android.app.Activity;
@@ -124,12 +123,12 @@ public class AuthorizationFacebookActivity extends Activity {
 										.size()) {
 									intent = new Intent(
 											activity,
-											((SocNetworkItem) AppApplication
+											AppApplication
 													.getInstance()
 													.getSocNetworkList()
 													.get(AppApplication
 															.getInstance()
-															.getCurrentSocialNetwork()))
+															.getCurrentSocialNetwork())
 													.getCurrClass());
 								} else {
 									intent = new Intent(
@@ -248,12 +247,12 @@ public class AuthorizationFacebookActivity extends Activity {
 									.getCurrentSocialNetwork() < AppApplication
 									.getInstance().getSocNetworkList().size()) {
 								intent = new Intent(activity,
-										((SocNetworkItem) AppApplication
+										AppApplication
 												.getInstance()
 												.getSocNetworkList()
 												.get(AppApplication
 														.getInstance()
-														.getCurrentSocialNetwork()))
+														.getCurrentSocialNetwork())
 												.getCurrClass());
 							} else {
 								intent = new Intent(activity, TabbedWallActivity.class);

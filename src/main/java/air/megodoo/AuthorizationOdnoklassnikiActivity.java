@@ -1,6 +1,5 @@
 package air.megodoo;
 
-import air.megodoo.data.SocNetworkItem;
 import air.megodoo.utils.NetworkConnection;
 
 import android.app.Activity;
@@ -109,9 +108,9 @@ public class AuthorizationOdnoklassnikiActivity extends Activity {
 											.size()) {
 										intent = new Intent(
 												activity,
-												((SocNetworkItem) AppApplication.getInstance()
+												AppApplication.getInstance()
 														.getSocNetworkList().get(AppApplication.getInstance()
-																.getCurrentSocialNetwork())).getCurrClass());
+																.getCurrentSocialNetwork()).getCurrClass());
 									} else {
 										intent = new Intent(activity,
 												TabbedWallActivity.class);

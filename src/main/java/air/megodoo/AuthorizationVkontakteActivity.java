@@ -1,6 +1,5 @@
 package air.megodoo;
 
-import air.megodoo.data.SocNetworkItem;
 import air.megodoo.utils.NetworkConnection;
 
 import android.app.Activity;
@@ -100,7 +99,7 @@ public class AuthorizationVkontakteActivity extends Activity {
 						AppApplication.getInstance().setCurrentSocialNetwork(AppApplication.getInstance().getCurrentSocialNetwork() + 1);	
 						if(!AppApplication.getInstance().isAppStarted()){
 							if(AppApplication.getInstance().getCurrentSocialNetwork() < AppApplication.getInstance().getSocNetworkList().size()){
-								intent = new Intent(activity, ((SocNetworkItem) AppApplication.getInstance().getSocNetworkList().get(AppApplication.getInstance().getCurrentSocialNetwork())).getCurrClass());
+								intent = new Intent(activity, AppApplication.getInstance().getSocNetworkList().get(AppApplication.getInstance().getCurrentSocialNetwork()).getCurrClass());
 							} else {
 								intent = new Intent(activity, TabbedWallActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
