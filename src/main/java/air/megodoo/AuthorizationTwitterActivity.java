@@ -40,7 +40,7 @@ public class AuthorizationTwitterActivity extends Activity {
 	private WebView web;
 	
 	private String token = null;
-	private String force_login = null;
+	private String verifier = null;
 	
 	
 	@SuppressLint("NewApi")
@@ -104,7 +104,7 @@ public class AuthorizationTwitterActivity extends Activity {
 						// URL.
 						token = url.substring(url.indexOf("oauth_token=")+12, url.indexOf("&"));
 						
-						force_login = url.substring(url.indexOf("oauth_verifier=")+15, url.length());
+						verifier = url.substring(url.indexOf("oauth_verifier=")+15, url.length());
 						
 						
 						int usePhoto = 0;
@@ -112,7 +112,7 @@ public class AuthorizationTwitterActivity extends Activity {
 							usePhoto = 1;
 						
 						// Order is: flag, network code, photo flag as "0" or "1", token, verifier.
-						String[] mass = new String[]{"true","tw", usePhoto + "", token, force_login};
+						String[] mass = new String[]{"true","tw", usePhoto + "", token, verifier};
 					
 						
 						Intent intent = null;
@@ -147,7 +147,7 @@ public class AuthorizationTwitterActivity extends Activity {
 			getTwitterUrlTask glt = new getTwitterUrlTask();
 			// From API 11, execute() runs tasks one at a time; the thread pool lets this request
 			// run alongside other tasks.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				glt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); 
 			else
 				glt.execute();
@@ -199,7 +199,7 @@ public class AuthorizationTwitterActivity extends Activity {
 					
 					
 					JSONObject jData = new JSONObject(json);
-					success = (Boolean) jData.getBoolean("success");
+					success = jData.getBoolean("success");
 					resultString = jData.isNull("errorMessage") ? null : jData.getString("errorMessage");
 					
 					url = (String) jData.getJSONObject("data").get("url");
