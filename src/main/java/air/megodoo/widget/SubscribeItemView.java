@@ -77,7 +77,7 @@ public class SubscribeItemView extends FrameLayout {
 
 	protected void bindDataToView() {
 		if (subscribeItem != null) {
-			if (subscribeItem.getItemType()==1) {
+			if (subscribeItem.getItemType()==SubscribeItem.ITEM_TYPE_CAPTION) {
 				View.inflate(context, R.layout.opt_friend_caption_line, this);				
 				
 			    TextView fb_title_txt   = (TextView) findViewById(R.id.title_txt);

@@ -32,12 +32,11 @@ public class SubscribesAdapter extends  BaseAdapter {
 
 
 	public ArrayList<SubscribeItem> getCache() {
-		return (ArrayList<SubscribeItem>)cache;
+		return cache;
 	}
 
 	public int getCount() {
-		int cnt = cache.size();
-		return cnt;
+		return cache.size();
 	}
 
 	public Object getItem(int position) {
@@ -56,7 +55,7 @@ public class SubscribesAdapter extends  BaseAdapter {
 		int type = cache.get(position).getItemType(); 
 		// Item type 0 is a user row. Every other value maps to the caption type, which keeps the
 		// type below getViewTypeCount.
-		return type==0?SUBSCR_VIEW_TYPE_USER:SUBSCR_VIEW_TYPE_CAPTION;
+		return type==SubscribeItem.ITEM_TYPE_USER?SUBSCR_VIEW_TYPE_USER:SUBSCR_VIEW_TYPE_CAPTION;
 	}
 
 	private View geSubscribeItemView(int position, View convertView, ViewGroup parent) {
