@@ -58,8 +58,7 @@ public class MegodooUser {
 	public String getUserName() {
 		SharedPreferences preference = application.getSharedPreferences(
 				PREFS_NAME, Activity.MODE_PRIVATE);
-		String userName = preference.getString(USER_NAME, "");
-		return userName;
+		return preference.getString(USER_NAME, "");
 	}
 
 	public void setUserName(String userName) {
@@ -82,8 +81,7 @@ public class MegodooUser {
 	public String getIconUrl() {
 		SharedPreferences preference = application.getSharedPreferences(
 				PREFS_NAME, Activity.MODE_PRIVATE);
-		String userName = preference.getString(USER_ICON, "");
-		return userName;
+		return preference.getString(USER_ICON, "");
 	}
 
 	public void setIconUrl(String iconUrl) {
