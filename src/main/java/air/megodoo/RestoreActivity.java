@@ -23,8 +23,6 @@ public class RestoreActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_restore);
-		// Kept so the callback can finish this activity.
-		final RestoreActivity aActivity = this;
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle(getString(R.string.please_wait));
         progressDialog.setIndeterminate(true);
@@ -55,7 +53,7 @@ public class RestoreActivity extends Activity {
 						// On error the screen stays open for another try. It finishes only on
 						// success.
 						if (error == null)
-							aActivity.finish();
+							RestoreActivity.this.finish();
 					}
 				});
 			}
