@@ -80,20 +80,20 @@ public class SubscribeItemView extends FrameLayout {
 			if (subscribeItem.getItemType()==SubscribeItem.ITEM_TYPE_CAPTION) {
 				View.inflate(context, R.layout.opt_friend_caption_line, this);				
 				
-			    TextView fb_title_txt   = (TextView) findViewById(R.id.title_txt);
+			    TextView title_txt   = (TextView) findViewById(R.id.title_txt);
 			    // Network codes other than these six keep the layout's default title.
-			    if(subscribeItem.getSocNet().equals("md")) { fb_title_txt.setText(R.string.md_title_txt); }
-			    if(subscribeItem.getSocNet().equals("fc")) { fb_title_txt.setText(R.string.fb_title_txt); }
-			    if(subscribeItem.getSocNet().equals("vk")) { fb_title_txt.setText(R.string.vk_title_txt); }
-			    if(subscribeItem.getSocNet().equals("tw")) { fb_title_txt.setText(R.string.tw_title_txt); }
-			    if(subscribeItem.getSocNet().equals("lj")) { fb_title_txt.setText(R.string.lj_title_txt); }
-			    if(subscribeItem.getSocNet().equals("od")) { fb_title_txt.setText(R.string.od_title_txt); }
-			    TextView fb_count_txt   = (TextView) findViewById(R.id.count_txt);
+			    if(subscribeItem.getSocNet().equals("md")) { title_txt.setText(R.string.md_title_txt); }
+			    if(subscribeItem.getSocNet().equals("fc")) { title_txt.setText(R.string.fb_title_txt); }
+			    if(subscribeItem.getSocNet().equals("vk")) { title_txt.setText(R.string.vk_title_txt); }
+			    if(subscribeItem.getSocNet().equals("tw")) { title_txt.setText(R.string.tw_title_txt); }
+			    if(subscribeItem.getSocNet().equals("lj")) { title_txt.setText(R.string.lj_title_txt); }
+			    if(subscribeItem.getSocNet().equals("od")) { title_txt.setText(R.string.od_title_txt); }
+			    TextView count_txt   = (TextView) findViewById(R.id.count_txt);
 			    // The count is turned into a string so setText does not read it as a resource id.
-			    fb_count_txt.setText(subscribeItem.getFriendsCount() + "");
+			    count_txt.setText(subscribeItem.getFriendsCount() + "");
 
-			    TextView fb_username   = (TextView) findViewById(R.id.user_name_txt);
-			    TextView fb_notauth_txt   = (TextView) findViewById(R.id.not_auth_txt);
+			    TextView username   = (TextView) findViewById(R.id.user_name_txt);
+			    TextView notauth_txt   = (TextView) findViewById(R.id.not_auth_txt);
 			    
 			    final MegodooUser megodooUser = AppApplication.getInstance().getMegodooUser();
 
@@ -117,51 +117,51 @@ public class SubscribeItemView extends FrameLayout {
 			    // views keep the layout's visibility.
 			    if(subscribeItem.getSocNet().equals("md")) {
 			    	// md
-			    	fb_username.setVisibility(View.VISIBLE);	
-			    	fb_notauth_txt.setVisibility(View.INVISIBLE);
-			    	fb_username.setText(" / " + megodooUser.getUserName());
+			    	username.setVisibility(View.VISIBLE);	
+			    	notauth_txt.setVisibility(View.INVISIBLE);
+			    	username.setText(" / " + megodooUser.getUserName());
 			    }
 
 			    for (SocNetworkItem snItem: AppApplication.getInstance().getSocNetworkList()) {
 			    	if( snItem.getNetId().equals("fc") && !(snItem.getName()).equals("") ){
 			    		if(subscribeItem.getSocNet().equals("fc")) {
 				    		// fc
-					    	fb_username.setVisibility(View.VISIBLE);	
-					    	fb_notauth_txt.setVisibility(View.INVISIBLE);
-					    	fb_username.setText("/ " + snItem.getName());
+					    	username.setVisibility(View.VISIBLE);	
+					    	notauth_txt.setVisibility(View.INVISIBLE);
+					    	username.setText("/ " + snItem.getName());
 					    	
 			    		}
 			    	}
 			    	if( snItem.getNetId().equals("vk") && !(snItem.getName()).equals("") ){
 			    		if(subscribeItem.getSocNet().equals("vk")) {
 				    		// vk
-					    	fb_username.setVisibility(View.VISIBLE);	
-					    	fb_notauth_txt.setVisibility(View.INVISIBLE);
-					    	fb_username.setText("/ " + snItem.getName());
+					    	username.setVisibility(View.VISIBLE);	
+					    	notauth_txt.setVisibility(View.INVISIBLE);
+					    	username.setText("/ " + snItem.getName());
 			    		}
 			    	}
 			    	if( snItem.getNetId().equals("tw") && !(snItem.getName()).equals("") ){
 			    		if(subscribeItem.getSocNet().equals("tw")) {
 				    		// tw
-					    	fb_username.setVisibility(View.VISIBLE);	
-					    	fb_notauth_txt.setVisibility(View.INVISIBLE);
-					    	fb_username.setText("/ " + snItem.getName());
+					    	username.setVisibility(View.VISIBLE);	
+					    	notauth_txt.setVisibility(View.INVISIBLE);
+					    	username.setText("/ " + snItem.getName());
 			    		}
 			    	}
 			    	if( snItem.getNetId().equals("lj") && !(snItem.getName()).equals("") ){
 			    		if(subscribeItem.getSocNet().equals("lj")) {
 				    		// lj
-					    	fb_username.setVisibility(View.VISIBLE);	
-					    	fb_notauth_txt.setVisibility(View.INVISIBLE);
-					    	fb_username.setText("/ " + snItem.getName());
+					    	username.setVisibility(View.VISIBLE);	
+					    	notauth_txt.setVisibility(View.INVISIBLE);
+					    	username.setText("/ " + snItem.getName());
 			    		}
 			    	}
 			    	if( snItem.getNetId().equals("od") && !(snItem.getName()).equals("") ){
 			    		if(subscribeItem.getSocNet().equals("od")) {
 				    		// od
-					    	fb_username.setVisibility(View.VISIBLE);	
-					    	fb_notauth_txt.setVisibility(View.INVISIBLE);	
-					    	fb_username.setText("/ " + snItem.getName());
+					    	username.setVisibility(View.VISIBLE);	
+					    	notauth_txt.setVisibility(View.INVISIBLE);	
+					    	username.setText("/ " + snItem.getName());
 			    		}
 			    	}
 			    	
